@@ -1,0 +1,24 @@
+package sbgc.utils;
+
+import java.awt.Component;
+
+import javax.swing.JFileChooser;
+
+public class BGCJFileLoader extends BGCJFileChooser{
+    
+    public BGCJFileLoader(Component parent, String fileExt, String fileDesc, String SETTINGS_NAME) {
+        super(parent, fileExt, fileDesc, SETTINGS_NAME);
+    }
+    
+    @Override
+    public String getFilePath(String filePath) {
+        // The argument is not used. Returns null on cancel, and the directory is remembered only
+        // after approval.
+        if (showOpenDialog(parent) != JFileChooser.APPROVE_OPTION) return null;
+        
+        Settings.set(SETTINGS_NAME, getCurrentDirectory().getPath());
+        Settings.save();
+
+        return getSelectedFile().getAbsolutePath();
+    }
+}
