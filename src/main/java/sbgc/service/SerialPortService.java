@@ -47,7 +47,7 @@ public class SerialPortService {
 		if(portIdentifier.isCurrentlyOwned())
 			throw new Exception(CallaLinApp.getResourceMap().getString("error.port_occupied", portName));
 		// Waits up to 2000 ms for the port to become available.
-		RXTXPort port = portIdentifier.open(SerialPortListener.class.getName(), 2000);
+		RXTXPort port = portIdentifier.open(SerialCommandProcessor.SerialReader.class.getName(), 2000);
 		if ( port instanceof SerialPort ) {
 			SerialPortService.serialPort = (SerialPort) port;
 			// Baud rate and parity are applied before the port is reported as opened.

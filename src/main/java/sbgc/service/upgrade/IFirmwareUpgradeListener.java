@@ -1,0 +1,8 @@
+package sbgc.service.upgrade;
+
+public interface IFirmwareUpgradeListener extends IProgressListener {
+	/**
+	 * @param e the error that ended the upgrade, or null on success
+	 */
+	void onFirmwareUpgradeEnd(Exception e);
+}

@@ -1,0 +1,5 @@
+package sbgc.service.upgrade;
+
+public interface IFirmwareUpgrader {
+	void start();
+}
