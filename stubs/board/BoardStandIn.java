@@ -1,0 +1,528 @@
+/*
+ * STAND-IN for the gimbal controller board. This is not the board's firmware: it is a plain
+ * program that answers the GUI's framed serial protocol from state it keeps (an EEPROM image with
+ * the parameters of each profile, a simulated IMU orientation, motors, files, ...), so that the
+ * GUI's own code can be run end to end without the device. It reuses the GUI's SerialCommand for
+ * framing and BoardParams for the parameter layouts.
+ *
+ * Usage: java -cp target/callalin.jar:target/board BoardStandIn PORT [--old] [--firmware N] [--no-usb]
+ * Standard input takes plain commands; "help" lists them.
+ */
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.security.MessageDigest;
+import java.util.Arrays;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.varia.NullAppender;
+
+import sbgc.object.BoardInfo;
+import sbgc.object.BoardParams;
+import sbgc.service.SerialCommand;
+
+public class BoardStandIn {
+    static final int EEPROM_SIZE = 4096, PROFILE_REGION = 640, EXT_OFFSET = 320,
+            ADJ_VARS_ADDR = 3328, NAMES_ADDR = 3584;
+    static final String[] DEBUG_VARS = {"RMS_ERR_R", "FREQ_R", "RMS_ERR_P", "FREQ_P", "RMS_ERR_Y", "FREQ_Y", "CPU_LOAD"};
+
+    final int boardVer, frwVer, connectionFlags, features;
+    final byte[] eeprom = new byte[EEPROM_SIZE];
+    final byte[] deviceId = new byte[9];
+    final long startTime = System.currentTimeMillis();
+    volatile boolean motorsOn = false;
+    volatile int activeProfile = 0;
+    /** The simulated IMU orientation in degrees: roll, pitch, yaw. */
+    final float[] orientation = new float[3];
+    /** RC inputs: ROLL, PITCH, YAW, CMD, FC_ROLL, FC_PITCH; -8500 means no signal. */
+    final int[] rcInputs = {-8500, -8500, -8500, -8500, -8500, -8500};
+    int badFrames = 0;
+    long rebootUntil = 0;
+
+    private final InputStream in;
+    private final OutputStream out;
+
+    BoardStandIn(String port, boolean old, int frwVer, boolean usb) throws Exception {
+        this.boardVer = old ? 22 : 30;
+        this.frwVer = frwVer;
+        this.connectionFlags = usb ? BoardInfo.CONNECTION_FLAG_USB : 0;
+        this.features = old ? BoardInfo.BOARD_FEATURE_3AXIS | BoardInfo.BOARD_FEATURE_BAT_MONITORING
+                : BoardInfo.BOARD_FEATURE_3AXIS | BoardInfo.BOARD_FEATURE_BAT_MONITORING | BoardInfo.BOARD_FEATURE_ENCODERS
+                        | BoardInfo.BOARD_FEATURE_BODE_TEST | BoardInfo.BOARD_FEATURE_SCRIPTING;
+        byte[] id = MessageDigest.getInstance("SHA-256").digest(port.getBytes("UTF-8"));
+        System.arraycopy(id, 0, deviceId, 0, deviceId.length);
+        // BoardParams picks its layout (short or long) from the current board info
+        BoardInfo.parse(boardInfoCmd());
+        for (int p = 0; p < BoardInfo.getNumProfiles(); p++)
+            storeProfile(defaults(p), p);
+        in = new FileInputStream(port);
+        out = new FileOutputStream(port);
+    }
+
+    // ------------------------------------------------------------------ parameters in EEPROM
+
+    /** Factory defaults of a profile; profiles differ a little so they can be told apart. */
+    static BoardParams defaults(int profile) {
+        BoardParams p = new BoardParams();
+        p.curProfile = profile;
+        p.axisTop = 3;
+        p.axisRight = 1;
+        p.frameAxisTop = 3;
+        p.frameAxisRight = 1;
+        p.profiles[profile].outputMap = new int[] {1, 2, 3};
+        for (int axis = 0; axis < 3; axis++) {
+            p.profiles[profile].P[axis] = 10 + profile;
+            p.profiles[profile].I[axis] = 20 + profile;
+            p.profiles[profile].D[axis] = 30 + profile;
+            p.profiles[profile].power[axis] = 120;
+            p.profiles[profile].poles[axis] = 14;
+        }
+        return p;
+    }
+
+    boolean extended() {
+        return BoardInfo.hasExtendedParams();
+    }
+
+    void storeProfile(BoardParams params, int profile) throws IOException {
+        store(params.formatWriteCommand(profile, false), profile * PROFILE_REGION);
+        if (extended())
+            store(params.formatWriteCommand(profile, true), profile * PROFILE_REGION + EXT_OFFSET);
+    }
+
+    /** Keeps a write command's payload (after its profile byte) at addr. */
+    void store(SerialCommand cmd, int addr) {
+        System.arraycopy(cmd.data, 1, eeprom, addr, cmd.len - 1);
+    }
+
+    int mainLen() throws IOException {
+        return new BoardParams().formatWriteCommand(0, false).len - 1;
+    }
+
+    int extLen() throws IOException {
+        return new BoardParams().formatWriteCommand(0, true).len - 1;
+    }
+
+    /** The read answer for a profile, from the EEPROM image. */
+    SerialCommand readCmd(int id, int profile, boolean ext) throws IOException {
+        SerialCommand cmd = new SerialCommand(id);
+        cmd.writeByte(profile);
+        cmd.write(eeprom, profile * PROFILE_REGION + (ext ? EXT_OFFSET : 0), ext ? extLen() : mainLen());
+        // the main layout ends with the board's active profile
+        if (!ext) cmd.data[cmd.len - 1] = (byte)activeProfile;
+        return cmd;
+    }
+
+    BoardParams loadProfile(int profile) throws IOException {
+        BoardParams p = new BoardParams();
+        SerialCommand cmd = readCmd(boardVer >= 30 ? 21 : 82, profile, false);
+        cmd.startReading();
+        p.parse(cmd, cmd.readByte());
+        if (extended()) {
+            cmd = readCmd(33, profile, true);
+            cmd.startReading();
+            p.parse(cmd, cmd.readByte());
+        }
+        p.curProfile = profile;
+        return p;
+    }
+
+    // ------------------------------------------------------------------ protocol
+
+    synchronized void send(SerialCommand cmd) throws IOException {
+        out.write(cmd.getBytes());
+        out.flush();
+    }
+
+    void confirm(int id, long... extra) throws IOException {
+        SerialCommand cmd = new SerialCommand(SerialCommand.CMD_CONFIRM);
+        cmd.writeByte(id);
+        for (long e : extra)
+            cmd.writeDWord(e);
+        send(cmd);
+    }
+
+    SerialCommand boardInfoCmd() throws IOException {
+        SerialCommand cmd = new SerialCommand(SerialCommand.CMD_BOARD_INFO);
+        cmd.writeByte(boardVer);
+        cmd.writeWord(frwVer);
+        cmd.writeByte(0);
+        cmd.writeWord(features);
+        cmd.writeByte(connectionFlags);
+        cmd.writeEmptyArr(11);
+        return cmd;
+    }
+
+    void run() throws Exception {
+        while (true) {
+            int c = in.read();
+            if (c < 0) return;
+            if (c != '>') continue;
+            int id = in.read(), len = in.read(), hcs = in.read();
+            if (((id + len) & 0xFF) != hcs) {
+                badFrames++;
+                continue;
+            }
+            SerialCommand cmd = new SerialCommand(id, len);
+            for (int i = 0; i < len; i++)
+                cmd.writeByte(in.read());
+            if (cmd.getChecksum() != in.read()) {
+                badFrames++;
+                continue;
+            }
+            if (System.currentTimeMillis() < rebootUntil)
+                continue;
+            cmd.startReading();
+            try {
+                handle(cmd);
+            } catch (Exception e) {
+                System.err.println("Command " + id + ": " + e);
+            }
+        }
+    }
+
+    void handle(SerialCommand cmd) throws Exception {
+        switch (cmd.id) {
+        case SerialCommand.CMD_BOARD_INFO:
+            send(boardInfoCmd());
+            break;
+        case SerialCommand.CMD_BOARD_INFO_3: {
+            SerialCommand r = new SerialCommand(SerialCommand.CMD_BOARD_INFO_3);
+            r.write(deviceId);
+            r.writeEmptyArr(12);
+            r.writeDWord(EEPROM_SIZE);
+            r.writeWordArr(new int[] {1024, 512, 512, 256, 256});
+            r.writeEmptyArr(34);
+            send(r);
+            break;
+        }
+        case SerialCommand.CMD_READ_PROFILE_NAMES: {
+            SerialCommand r = new SerialCommand(SerialCommand.CMD_READ_PROFILE_NAMES);
+            r.write(eeprom, NAMES_ADDR, BoardInfo.getNumProfiles() * BoardInfo.PROFILE_NAME_SIZE);
+            send(r);
+            break;
+        }
+        case SerialCommand.CMD_WRITE_PROFILE_NAMES:
+            System.arraycopy(cmd.data, 0, eeprom, NAMES_ADDR, Math.min(cmd.len, BoardInfo.getNumProfiles() * BoardInfo.PROFILE_NAME_SIZE));
+            confirm(cmd.id);
+            break;
+        case 82: { // read params (v3 boards answer with the long layout, 21)
+            int profile = cmd.readByte();
+            send(readCmd(boardVer >= 30 ? SerialCommand.CMD_READ_PARAMS_3 : 82, profile, false));
+            break;
+        }
+        case SerialCommand.CMD_READ_PARAMS_3:
+            send(readCmd(SerialCommand.CMD_READ_PARAMS_3, cmd.readByte(), false));
+            break;
+        case SerialCommand.CMD_READ_PARAMS_EXT:
+            send(readCmd(SerialCommand.CMD_READ_PARAMS_EXT, cmd.readByte(), true));
+            break;
+        case 87:
+        case SerialCommand.CMD_WRITE_PARAMS_3:
+        case SerialCommand.CMD_WRITE_PARAMS_EXT: {
+            int profile = cmd.readByte();
+            boolean ext = cmd.id == SerialCommand.CMD_WRITE_PARAMS_EXT;
+            if (cmd.len - 1 != (ext ? extLen() : mainLen()) || profile >= BoardInfo.getNumProfiles())
+                throw new IOException("wrong params size " + cmd.len);
+            System.arraycopy(cmd.data, 1, eeprom, profile * PROFILE_REGION + (ext ? EXT_OFFSET : 0), cmd.len - 1);
+            if (!ext) activeProfile = cmd.data[cmd.len - 1];
+            confirm(cmd.id);
+            break;
+        }
+        case SerialCommand.CMD_READ_ADJ_VARS_CFG: {
+            SerialCommand r = new SerialCommand(SerialCommand.CMD_READ_ADJ_VARS_CFG);
+            r.write(eeprom, ADJ_VARS_ADDR, 120);
+            send(r);
+            break;
+        }
+        case SerialCommand.CMD_WRITE_ADJ_VARS_CFG:
+            System.arraycopy(cmd.data, 0, eeprom, ADJ_VARS_ADDR, Math.min(cmd.len, 128));
+            confirm(cmd.id);
+            break;
+        case SerialCommand.CMD_REALTIME_DATA:
+        case SerialCommand.CMD_REALTIME_DATA_3:
+        case SerialCommand.CMD_REALTIME_DATA_4:
+            send(realtime(cmd.id));
+            break;
+        case SerialCommand.CMD_MOTORS_ON:
+        case SerialCommand.CMD_MOTORS_OFF:
+            motorsOn = cmd.id == SerialCommand.CMD_MOTORS_ON;
+            confirm(cmd.id);
+            break;
+        case SerialCommand.CMD_RESET:
+            reset();
+            break;
+        case SerialCommand.CMD_USE_DEFAULTS: {
+            int profile = cmd.getBytesAvailable() > 0 ? cmd.readByte() : activeProfile;
+            confirm(cmd.id);
+            storeProfile(defaults(profile), profile);
+            reset();
+            break;
+        }
+        case SerialCommand.CMD_CALIB_POLES:
+            calibrate(p -> p.getCurProfile().poles = new int[] {14, 14, 14}, cmd.id);
+            break;
+        case SerialCommand.CMD_CALIB_EXT_GAIN:
+            calibrate(p -> p.getCurProfile().extFCGain = new int[] {Math.round(orientation[0]), Math.round(orientation[1])}, cmd.id);
+            break;
+        case SerialCommand.CMD_ENCODERS_CALIB_OFFSET_4:
+            calibrate(p -> { for (int i = 0; i < 3; i++) p.encoder_offset[i] = angle14(orientation[i]); }, cmd.id);
+            break;
+        case SerialCommand.CMD_ENCODERS_CALIB_FLD_OFFSET_4:
+            calibrate(p -> { for (int i = 0; i < 3; i++) p.encoder_fld_offset[i] = angle14(orientation[i]) / 2; }, cmd.id);
+            break;
+        case SerialCommand.CMD_EEPROM_READ: {
+            int addr = (int)cmd.readDWordUnsigned(), size = cmd.readWordUnsigned();
+            SerialCommand r = new SerialCommand(SerialCommand.CMD_EEPROM_READ);
+            r.writeDWord(addr);
+            r.write(eeprom, addr, Math.max(0, Math.min(size, EEPROM_SIZE - addr)));
+            send(r);
+            break;
+        }
+        case SerialCommand.CMD_EEPROM_WRITE: {
+            int addr = (int)cmd.readDWordUnsigned();
+            cmd.read(eeprom, addr, cmd.getBytesAvailable());
+            confirm(cmd.id, addr);
+            break;
+        }
+        case SerialCommand.CMD_SYSTEM_STATE:
+            send(systemState());
+            break;
+        case SerialCommand.CMD_DEBUG_VARS_INFO_3: {
+            SerialCommand r = new SerialCommand(SerialCommand.CMD_DEBUG_VARS_INFO_3);
+            r.writeByte(DEBUG_VARS.length);
+            for (int i = 0; i < DEBUG_VARS.length; i++) {
+                r.writeByte(DEBUG_VARS[i].length());
+                r.write(DEBUG_VARS[i].getBytes("ISO-8859-1"));
+                r.writeByte(i < 6 ? (4 | ((i / 2 + 1) << 4)) : 3); // int16 per axis, or uint16
+                r.writeWord(0);
+            }
+            send(r);
+            break;
+        }
+        case SerialCommand.CMD_DEBUG_VARS_3: {
+            SerialCommand r = new SerialCommand(SerialCommand.CMD_DEBUG_VARS_3);
+            for (int v : debugVarValues())
+                r.writeWord(v);
+            send(r);
+            break;
+        }
+        case SerialCommand.CMD_ADJ_VARS_STATE:
+            send(adjVarsState(cmd.readByte(), cmd.readByte()));
+            break;
+        case SerialCommand.CMD_SIGN_MESSAGE: {
+            int type = cmd.readByte();
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
+            md.update(deviceId);
+            md.update(cmd.readBytes(cmd.getBytesAvailable()));
+            SerialCommand r = new SerialCommand(SerialCommand.CMD_SIGN_MESSAGE);
+            r.writeByte(type);
+            r.write(md.digest());
+            send(r);
+            break;
+        }
+        default:
+            // unknown or empty commands (the GUI sends id 0 while it scans baud rates)
+            break;
+        }
+    }
+
+    interface ParamsChange {
+        void apply(BoardParams p);
+    }
+
+    /** Changes the active profile's params as a calibration would, then confirms. */
+    void calibrate(ParamsChange change, int cmdId) throws IOException {
+        BoardParams p = loadProfile(activeProfile);
+        change.apply(p);
+        storeProfile(p, activeProfile);
+        confirm(cmdId);
+    }
+
+    static int angle14(float degrees) {
+        return Math.round(degrees / 0.021972656F);
+    }
+
+    /** The board restarts: it says so, then ignores commands for a second. */
+    void reset() throws IOException {
+        send(new SerialCommand(SerialCommand.CMD_RESET));
+        motorsOn = false;
+        rebootUntil = System.currentTimeMillis() + 1000;
+    }
+
+    // ------------------------------------------------------------------ simulation
+
+    float seconds() {
+        return (System.currentTimeMillis() - startTime) / 1000f;
+    }
+
+    /** Camera angle: the orientation plus a small wobble, which is smaller with motors on. */
+    float angle(int axis, float t) {
+        float amplitude = motorsOn ? 0.1f : 0.8f;
+        return orientation[axis] + amplitude * (float)Math.sin(2 * Math.PI * 0.5 * t + axis);
+    }
+
+    int[] acc(float t) {
+        double r = Math.toRadians(angle(0, t)), p = Math.toRadians(angle(1, t));
+        return new int[] {(int)Math.round(-512 * Math.sin(p)), (int)Math.round(512 * Math.sin(r) * Math.cos(p)),
+                (int)Math.round(512 * Math.cos(r) * Math.cos(p))};
+    }
+
+    int gyro(int axis, float t) {
+        return Math.round((angle(axis, t + 0.01f) - angle(axis, t)) / 0.01f / 0.06103f);
+    }
+
+    int[] debugVarValues() {
+        float t = seconds();
+        int[] v = new int[DEBUG_VARS.length];
+        for (int axis = 0; axis < 3; axis++) {
+            v[2 * axis] = Math.round(Math.abs(angle(axis, t) - orientation[axis]) * 100);
+            v[2 * axis + 1] = motorsOn ? 40 + 5 * axis : 0;
+        }
+        v[6] = motorsOn ? 62 : 35;
+        return v;
+    }
+
+    SerialCommand realtime(int id) throws IOException {
+        float t = seconds();
+        BoardParams p = loadProfile(activeProfile);
+        SerialCommand cmd = new SerialCommand(id);
+        int[] acc = acc(t);
+        for (int i = 0; i < 3; i++) {
+            cmd.writeWord(acc[i]);
+            cmd.writeWord(gyro(i, t));
+        }
+        cmd.writeWord(badFrames);
+        cmd.writeWord(0);
+        cmd.writeEmptyArr(4);
+        cmd.writeWordArr(rcInputs);
+        for (int i = 0; i < 3; i++)
+            cmd.writeWord(angle14(angle(i, t)));
+        if (id != SerialCommand.CMD_REALTIME_DATA)
+            for (int i = 0; i < 3; i++)
+                cmd.writeWord(angle14(orientation[i]));
+        for (int i = 0; i < 3; i++)
+            cmd.writeWord(angle14(orientation[i]));
+        cmd.writeWord(800 + Math.round(20 * (float)Math.sin(t)));
+        cmd.writeWord(0);
+        cmd.writeByte(0);
+        cmd.writeWord(1260 - Math.round(t / 60));
+        cmd.writeByte(motorsOn ? 1 : 0);
+        if (id != SerialCommand.CMD_REALTIME_DATA)
+            cmd.writeByte(1);
+        cmd.writeByte(activeProfile);
+        for (int i = 0; i < 3; i++)
+            cmd.writeByte(motorsOn ? p.getCurProfile().power[i] : 0);
+        if (id == SerialCommand.CMD_REALTIME_DATA_4) {
+            for (int i = 0; i < 3; i++)
+                cmd.writeWord(angle14(orientation[i]));
+            cmd.writeByte(0);
+            for (int i = 0; i < 3; i++)
+                cmd.writeWord(Math.round((angle(i, t) - orientation[i]) * 100));
+            cmd.writeWord(motorsOn ? 450 : 80);
+            cmd.writeWordArr(new int[] {200, 0, 400});
+            cmd.writeEmptyArr(40);
+        }
+        return cmd;
+    }
+
+    /** RC level 0..4 of a channel value -500..500 (no signal counts as the middle). */
+    static int level(int value) {
+        return value == -8500 ? 2 : Math.max(0, Math.min(4, (value + 500) * 5 / 1001));
+    }
+
+    int rcValue(int srcCh) {
+        return srcCh >= 1 && srcCh <= 6 ? rcInputs[srcCh - 1] : -8500;
+    }
+
+    SerialCommand adjVarsState(int triggerSlot, int analogSlot) throws IOException {
+        int t = ADJ_VARS_ADDR + 6 * Math.min(triggerSlot, 9);
+        int signal = rcValue(eeprom[t] & 0xFF);
+        int a = ADJ_VARS_ADDR + 60 + 4 * Math.min(analogSlot, 14);
+        int analog = rcValue(eeprom[a] & 0xFF);
+        int min = eeprom[a + 2] & 0xFF, max = eeprom[a + 3] & 0xFF;
+        int value = analog == -8500 ? min : min + (max - min) * (analog + 500) / 1000;
+        SerialCommand r = new SerialCommand(SerialCommand.CMD_ADJ_VARS_STATE);
+        r.writeWord(signal == -8500 ? 0 : signal);
+        r.writeByte(eeprom[t + 1 + level(signal)] & 0xFF);
+        r.writeWord(analog == -8500 ? 0 : analog);
+        r.writeDWord(value);
+        return r;
+    }
+
+    SerialCommand systemState() throws IOException {
+        BoardParams p = loadProfile(activeProfile);
+        SerialCommand r = new SerialCommand(SerialCommand.CMD_SYSTEM_STATE);
+        r.writeWord(0);
+        r.writeWord(0);
+        r.writeEmptyArr(32);
+        r.writeWord(badFrames);
+        for (int axis = 0; axis < 3; axis++) {
+            int type = p.encoder_types[axis] & BoardParams.ENCODER_TYPE_MASK;
+            r.writeByte(type);
+            if (type == 4) r.writeByteArr(new int[] {p.encoder_offset[axis] >> 8 & 0xFF, p.encoder_offset[axis] & 0xFF, 0, 0});
+            else r.writeByteArr(new int[] {type == 0 ? 0 : 100, 0, type == 0 ? 0 : 50, 0});
+            r.writeWord(0);
+        }
+        r.writeByte(0);
+        return r;
+    }
+
+    // ------------------------------------------------------------------ console
+
+    void console() throws IOException {
+        BufferedReader r = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = r.readLine()) != null) {
+            String[] w = line.trim().split("\\s+");
+            try {
+                switch (w[0]) {
+                case "orient":
+                    for (int i = 0; i < 3; i++) orientation[i] = Float.parseFloat(w[i + 1]);
+                    break;
+                case "rc":
+                    rcInputs[Integer.parseInt(w[1]) - 1] = Integer.parseInt(w[2]);
+                    break;
+                case "state":
+                    System.out.println("motors " + (motorsOn ? "on" : "off") + ", profile " + (activeProfile + 1)
+                            + ", orientation " + Arrays.toString(orientation) + ", rc " + Arrays.toString(rcInputs)
+                            + ", bad frames " + badFrames);
+                    break;
+                case "":
+                    break;
+                default:
+                    System.out.println("orient ROLL PITCH YAW  set the IMU orientation in degrees\n"
+                            + "rc CHANNEL VALUE        set an RC input (1..6, -500..500, -8500 = no signal)\n"
+                            + "state                   show the simulated state");
+                }
+            } catch (Exception e) {
+                System.out.println("? " + e);
+            }
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("log4j.defaultInitOverride", "true");
+        Logger.getRootLogger().addAppender(new NullAppender());
+        boolean old = false, usb = true;
+        int frw = 2605;
+        for (int i = 1; i < args.length; i++) {
+            if (args[i].equals("--old")) old = true;
+            else if (args[i].equals("--no-usb")) usb = false;
+            else if (args[i].equals("--firmware")) frw = Integer.parseInt(args[++i]);
+        }
+        final BoardStandIn board = new BoardStandIn(args[0], old, frw, usb);
+        Thread console = new Thread(() -> {
+            try { board.console(); } catch (IOException ignore) { }
+        });
+        console.setDaemon(true);
+        console.start();
+        System.out.println("Board stand-in (board " + board.boardVer + ", firmware " + frw + ") on " + args[0]);
+        board.run();
+    }
+}
