@@ -29,6 +29,8 @@ import sbgc.service.SerialCommand;
 public class BoardStandIn {
     static final int EEPROM_SIZE = 4096, PROFILE_REGION = 640, EXT_OFFSET = 320,
             ADJ_VARS_ADDR = 3328, NAMES_ADDR = 3584;
+    /** An EEPROM access takes the board a few milliseconds before it answers. */
+    static final int EEPROM_ACCESS_MS = 5;
     static final String[] DEBUG_VARS = {"RMS_ERR_R", "FREQ_R", "RMS_ERR_P", "FREQ_P", "RMS_ERR_Y", "FREQ_Y", "CPU_LOAD"};
 
     final int boardVer, frwVer, connectionFlags, features;
@@ -277,6 +279,7 @@ public class BoardStandIn {
             calibrate(p -> { for (int i = 0; i < 3; i++) p.encoder_fld_offset[i] = angle14(orientation[i]) / 2; }, cmd.id);
             break;
         case SerialCommand.CMD_EEPROM_READ: {
+            Thread.sleep(EEPROM_ACCESS_MS);
             int addr = (int)cmd.readDWordUnsigned(), size = cmd.readWordUnsigned();
             SerialCommand r = new SerialCommand(SerialCommand.CMD_EEPROM_READ);
             r.writeDWord(addr);
@@ -285,6 +288,7 @@ public class BoardStandIn {
             break;
         }
         case SerialCommand.CMD_EEPROM_WRITE: {
+            Thread.sleep(EEPROM_ACCESS_MS);
             int addr = (int)cmd.readDWordUnsigned();
             cmd.read(eeprom, addr, cmd.getBytesAvailable());
             confirm(cmd.id, addr);

@@ -31,28 +31,17 @@ public class BoardConnectionTest {
         TestApp.stopBoard();
     }
 
-    static void connect() throws Exception {
-        SwingUtilities.invokeAndWait(() -> view.connect(TestApp.PORT, true));
-        TestApp.waitFor(() -> view.isConnected(), 15000);
-    }
-
-    /** Waits until all params are read and the progress is over. */
-    static void waitForParams() throws Exception {
-        Thread.sleep(300);
-        TestApp.waitFor(() -> !SerialCommandProcessor.isReadParamsThreadActive(), 15000);
-    }
-
     @Test
     public void connectReadsBoardInfoAllProfilesAndRealtimeData() throws Exception {
         TestApp.startBoard();
         TestApp.boardConsole("orient 10 -20 0");
         BoardParams.setCurParams(new BoardParams());
-        connect();
+        TestApp.connect();
         BoardInfo info = BoardInfo.getBoardInfo();
         assertEquals(30, info.boardVer);
         assertEquals(2605, info.frwVer);
         TestApp.waitFor(() -> BoardInfo.getBoardInfo().deviceId != null, 5000);
-        waitForParams();
+        TestApp.waitForParams();
         BoardParams params = BoardParams.getCurParams();
         // the stand-in's factory defaults: P = 10 + profile
         for(int profile = 0; profile < 5; profile++)
@@ -78,8 +67,8 @@ public class BoardConnectionTest {
     @Test
     public void reconnectsAfterBoardReset() throws Exception {
         TestApp.startBoard();
-        connect();
-        waitForParams();
+        TestApp.connect();
+        TestApp.waitForParams();
         SerialCommandProcessor.sendCommand(new SerialCommand(SerialCommand.CMD_RESET));
         TestApp.waitFor(() -> !view.isConnected(), 5000);
         TestApp.waitFor(() -> view.isConnected(), 15000);
@@ -90,10 +79,10 @@ public class BoardConnectionTest {
     public void oldBoardUsesShortLayoutAndThreeProfiles() throws Exception {
         TestApp.startBoard("--old");
         BoardParams.setCurParams(new BoardParams());
-        connect();
+        TestApp.connect();
         assertEquals(22, BoardInfo.getBoardInfo().boardVer);
         assertEquals(3, BoardInfo.getNumProfiles());
-        waitForParams();
+        TestApp.waitForParams();
         assertEquals(22, BoardParams.getCurParams().profiles[2].I[0]);
         long before = RealtimeData.getRealtimeData().regDate.getTime();
         TestApp.waitFor(() -> RealtimeData.getRealtimeData().regDate.getTime() > before + 200, 5000);
@@ -102,7 +91,7 @@ public class BoardConnectionTest {
     @Test
     public void versionMismatchIsWarned() throws Exception {
         TestApp.startBoard("--firmware", "2549");
-        connect();
+        TestApp.connect();
         String message = TestApp.takeMessageDialog(10000);
         assertTrue(message, message.contains("2.54") && message.contains("2.60 b5"));
     }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.tools.ToolProvider;
 
@@ -28,6 +29,18 @@ public class TestApp {
         return CallaLinApp.mainView;
     }
 
+    /** Connects to the stand-in as the Connect button does and waits for the board info. */
+    public static void connect() throws Exception {
+        javax.swing.SwingUtilities.invokeAndWait(() -> CallaLinApp.mainView.connect(PORT, true));
+        waitFor(() -> CallaLinApp.mainView.isConnected(), 15000);
+    }
+
+    /** Waits until the params read after connecting are in. */
+    public static void waitForParams() throws Exception {
+        Thread.sleep(300);
+        waitFor(() -> !sbgc.service.SerialCommandProcessor.isReadParamsThreadActive(), 15000);
+    }
+
     /** Starts the board stand-in with the given options; a running one is stopped first. */
     public static void startBoard(String... options) throws Exception {
         stopBoard();
@@ -39,13 +52,14 @@ public class TestApp {
                 new File(base, "stubs/board/BoardStandIn.java").getPath()) != 0)
             throw new Exception("The board stand-in does not compile");
         new File(PORT).delete();
-        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORT, "pty,raw,echo=0,link=" + PORT + "_BOARD").inheritIO().start();
+        File log = new File(base, "target/board.log");
+        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORT, "pty,raw,echo=0,link=" + PORT + "_BOARD")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
         waitFor(() -> new File(PORT + "_BOARD").exists(), 5000);
         List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-cp", cp + File.pathSeparator + classes.getPath(),
                 "BoardStandIn", PORT + "_BOARD"));
         cmd.addAll(Arrays.asList(options));
-        board = new ProcessBuilder(cmd).redirectOutput(ProcessBuilder.Redirect.INHERIT)
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        board = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
         Thread.sleep(1500);
     }
 
@@ -76,30 +90,50 @@ public class TestApp {
 
     /** Waits for a message dialog, closes it and returns its text. */
     public static String takeMessageDialog(long timeoutMs) throws Exception {
-        final String[] text = new String[1];
-        waitFor(() -> {
-            for(Window w: Window.getWindows())
-                if(w instanceof JDialog && w.isShowing()) {
-                    JOptionPane pane = find((JDialog)w);
-                    if(pane != null) {
-                        text[0] = String.valueOf(pane.getMessage());
-                        javax.swing.SwingUtilities.invokeLater(() -> w.dispose());
-                        return true;
-                    }
-                }
-            return false;
-        }, timeoutMs);
-        return text[0];
+        return answerDialog(JOptionPane.OK_OPTION, timeoutMs);
     }
 
-    private static JOptionPane find(java.awt.Container c) {
+    /** Waits for an option pane dialog, answers it and returns its text. */
+    public static String answerDialog(final int answer, long timeoutMs) throws Exception {
+        final JOptionPane pane = waitForComponent(JOptionPane.class, timeoutMs);
+        javax.swing.SwingUtilities.invokeAndWait(() -> pane.setValue(answer));
+        return String.valueOf(pane.getMessage());
+    }
+
+    /** Waits for the file dialog and chooses the file in it. */
+    public static void chooseFile(final File file) throws Exception {
+        final JFileChooser chooser = waitForComponent(JFileChooser.class, 10000);
+        javax.swing.SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
+    }
+
+    static <T> T waitForComponent(final Class<T> type, long timeoutMs) throws Exception {
+        final List<T> found = new ArrayList<T>();
+        waitFor(() -> {
+            for(Window w: Window.getWindows())
+                if(w instanceof JDialog && w.isShowing() && find((JDialog)w, type, found))
+                    return true;
+            return false;
+        }, timeoutMs);
+        return found.get(0);
+    }
+
+    static <T> boolean find(java.awt.Container c, Class<T> type, List<T> found) {
         for(java.awt.Component child: c.getComponents()) {
-            if(child instanceof JOptionPane) return (JOptionPane)child;
-            if(child instanceof java.awt.Container) {
-                JOptionPane p = find((java.awt.Container)child);
-                if(p != null) return p;
+            if(type.isInstance(child)) {
+                found.add(type.cast(child));
+                return true;
             }
+            if(child instanceof java.awt.Container && find((java.awt.Container)child, type, found)) return true;
         }
-        return null;
+        return false;
+    }
+
+    /** Runs one of the main window's actions, as its button or menu item does. */
+    public static void action(String name) throws Exception {
+        javax.swing.SwingUtilities.invokeLater(() -> CallaLinApp.mainView.getContext().getActionMap(CallaLinApp.mainView).get(name)
+                .actionPerformed(new java.awt.event.ActionEvent(CallaLinApp.mainView.getFrame(), 0, name)));
     }
 }

@@ -1,0 +1,178 @@
+package callalin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JOptionPane;
+import javax.swing.JSpinner;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import sbgc.object.BoardInfo;
+import sbgc.object.BoardParams;
+import sbgc.service.SerialCommandProcessor;
+
+/** Parameters through the main window against the board stand-in (jobs J3 to J8). */
+public class ParamsJobsTest {
+    static CallaLinView view;
+    static final File dir = new File(System.getProperty("basedir", ".."), "target/test-files");
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        view = TestApp.start();
+        dir.mkdirs();
+    }
+
+    @Before
+    public void connect() throws Exception {
+        TestApp.startBoard();
+        BoardParams.setCurParams(new BoardParams());
+        TestApp.connect();
+        TestApp.waitForParams();
+    }
+
+    @After
+    public void stopBoard() throws Exception {
+        TestApp.stopBoard();
+    }
+
+    static void writeAndWait() throws Exception {
+        TestApp.action("writeParams");
+        Thread.sleep(300);
+        TestApp.waitFor(() -> !SerialCommandProcessor.isWriteParamsThreadActive(), 15000);
+    }
+
+    static void readAgain() throws Exception {
+        BoardParams.setCurParams(new BoardParams());
+        TestApp.action("readParams");
+        TestApp.waitForParams();
+    }
+
+    static <T> List<T> components(Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        collect(view.getFrame().getContentPane(), type, found);
+        return found;
+    }
+
+    static <T> void collect(java.awt.Container c, Class<T> type, List<T> found) {
+        for(java.awt.Component child: c.getComponents()) {
+            if(type.isInstance(child)) found.add(type.cast(child));
+            if(child instanceof java.awt.Container) collect((java.awt.Container)child, type, found);
+        }
+    }
+
+    @Test
+    public void editedParamsAreWrittenAndReadBack() throws Exception {
+        // the first spinner of the params view is P of ROLL
+        final JSpinner pRoll = components(JSpinner.class).get(0);
+        SwingUtilities.invokeAndWait(() -> pRoll.setValue(77));
+        assertEquals(77, BoardParams.getCurParams().getCurProfile().P[0]);
+        BoardParams.getCurParams().adj_vars_analog[3].varId = 12;
+        BoardParams.getCurParams().encoder_types[1] = BoardParams.ENC_TYPE_AS5048B;
+        writeAndWait();
+
+        readAgain();
+        BoardParams read = BoardParams.getCurParams();
+        assertEquals(77, read.profiles[0].P[0]);
+        assertEquals(11, read.profiles[1].P[0]);
+        assertEquals(12, read.adj_vars_analog[3].varId);
+        assertEquals(BoardParams.ENC_TYPE_AS5048B, read.encoder_types[1]);
+        assertEquals(77, ((Number)pRoll.getValue()).intValue());
+    }
+
+    @Test
+    public void profileIsRenamedAndNamesSavedToBoard() throws Exception {
+        TestApp.waitFor(() -> BoardInfo.getBoardInfo().canSaveProfileNames(), 5000);
+        BoardParams.getCurParams().curProfile = 1;
+        SwingUtilities.invokeAndWait(() -> view.updateBoardParams());
+        TestApp.action("renameProfile");
+        final JOptionPane input = TestApp.waitForComponent(JOptionPane.class, 5000);
+        SwingUtilities.invokeAndWait(() -> {
+            input.setInputValue("Outdoor");
+            input.setValue(JOptionPane.OK_OPTION);
+        });
+        TestApp.waitFor(() -> "Outdoor".equals(CallaLinView.getProfileName(1)), 5000);
+        TestApp.action("saveProfileNames");
+        Thread.sleep(500);
+
+        SwingUtilities.invokeAndWait(() -> view.disconnect());
+        BoardInfo.setBoardInfo(null);
+        TestApp.connect();
+        TestApp.waitFor(() -> BoardInfo.getBoardInfo().profileNames != null, 5000);
+        assertEquals("Outdoor", CallaLinView.getProfileName(1));
+        assertEquals("Profile 3", CallaLinView.getProfileName(2));
+    }
+
+    @Test
+    public void profilesAreSavedToFileAndLoadedBack() throws Exception {
+        File all = new File(dir, "all.xml");
+        all.delete();
+        TestApp.action("saveAllProfilesToFile");
+        TestApp.chooseFile(all);
+        TestApp.waitFor(() -> all.length() > 0, 5000);
+        assertTrue(new String(Files.readAllBytes(all.toPath())).contains("<saved-configuration>"));
+
+        BoardParams.getCurParams().profiles[3].D[2] = 99;
+        TestApp.action("loadProfilesFromFile");
+        TestApp.chooseFile(all);
+        String question = TestApp.answerDialog(JOptionPane.YES_OPTION, 5000);
+        assertEquals("Write the loaded parameters to the board?", question);
+        assertEquals(33, BoardParams.getCurParams().profiles[3].D[2]);
+        Thread.sleep(300);
+        TestApp.waitFor(() -> !SerialCommandProcessor.isWriteParamsThreadActive(), 15000);
+
+        // a file that holds no parameters is refused
+        File other = new File(dir, "other.xml");
+        Files.write(other.toPath(), "<list><string>x</string></list>".getBytes());
+        TestApp.action("loadProfilesFromFile");
+        TestApp.chooseFile(other);
+        assertTrue(TestApp.takeMessageDialog(5000).startsWith("Error loading file"));
+        assertEquals(33, BoardParams.getCurParams().profiles[3].D[2]);
+    }
+
+    @Test
+    public void profileIsResetToDefaults() throws Exception {
+        BoardParams.getCurParams().profiles[0].I[1] = 5;
+        writeAndWait();
+        TestApp.action("useDefaults");
+        TestApp.answerDialog(JOptionPane.YES_OPTION, 5000);
+        TestApp.waitFor(() -> BoardParams.getCurParams().profiles[0].I[1] == 20, 20000);
+    }
+
+    @Test
+    public void eepromIsBackedUpAndRestored() throws Exception {
+        File backup = new File(dir, "eeprom.bin");
+        backup.delete();
+        TestApp.action("backupEEPROM");
+        TestApp.chooseFile(backup);
+        TestApp.waitFor(() -> backup.length() == 50 + 4096, 15000);
+
+        BoardParams.getCurParams().profiles[0].P[2] = 66;
+        writeAndWait();
+        readAgain();
+        assertEquals(66, BoardParams.getCurParams().profiles[0].P[2]);
+
+        // a damaged backup is refused
+        File bad = new File(dir, "bad.bin");
+        byte[] data = Files.readAllBytes(backup.toPath());
+        data[100] ^= 1;
+        Files.write(bad.toPath(), data);
+        TestApp.action("restoreEEPROM");
+        TestApp.chooseFile(bad);
+        assertEquals("Data is corrupted or wrong file is selected", TestApp.takeMessageDialog(5000));
+
+        TestApp.action("restoreEEPROM");
+        TestApp.chooseFile(backup);
+        // the board is reset after the restore, and the program reconnects and reads the params
+        TestApp.waitFor(() -> BoardParams.getCurParams().profiles[0].P[2] == 10, 30000);
+    }
+}
