@@ -118,8 +118,7 @@ public class ParamsJobsTest {
         all.delete();
         TestApp.action("saveAllProfilesToFile");
         TestApp.chooseFile(all);
-        TestApp.waitFor(() -> all.length() > 0, 5000);
-        assertTrue(new String(Files.readAllBytes(all.toPath())).contains("<saved-configuration>"));
+        TestApp.waitFor(() -> all.exists() && new String(Files.readAllBytes(all.toPath())).trim().endsWith("</saved-configuration>"), 5000);
 
         BoardParams.getCurParams().profiles[3].D[2] = 99;
         TestApp.action("loadProfilesFromFile");
