@@ -141,6 +141,7 @@ public class CallaLinView extends FrameView implements IProgressListener {
         tabs.setPreferredSize(new Dimension(1150, 680));
         initComponents();
         refreshPorts();
+        RealtimeDataThread.pause(Settings.is(Settings.REALTIME_DATA_PAUSED));
         updateBoardInfo();
         updateBoardParams();
         updateStatus(res("status.disconnected"));

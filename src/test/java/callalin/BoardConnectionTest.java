@@ -14,7 +14,6 @@ import org.junit.Test;
 import sbgc.object.BoardInfo;
 import sbgc.object.BoardParams;
 import sbgc.object.RealtimeData;
-import sbgc.service.SerialCommand;
 import sbgc.service.SerialCommandProcessor;
 
 /** Connecting to the board stand-in through the main window (jobs J2, J3, J9). */
@@ -69,7 +68,7 @@ public class BoardConnectionTest {
         TestApp.startBoard();
         TestApp.connect();
         TestApp.waitForParams();
-        SerialCommandProcessor.sendCommand(new SerialCommand(SerialCommand.CMD_RESET));
+        TestApp.action("resetBoard");
         TestApp.waitFor(() -> !view.isConnected(), 5000);
         TestApp.waitFor(() -> view.isConnected(), 15000);
         assertTrue(view.isSerialCommunicationActive());

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
@@ -45,40 +43,21 @@ public class ParamsJobsTest {
         TestApp.stopBoard();
     }
 
-    static void writeAndWait() throws Exception {
-        TestApp.action("writeParams");
-        Thread.sleep(300);
-        TestApp.waitFor(() -> !SerialCommandProcessor.isWriteParamsThreadActive(), 15000);
-    }
-
     static void readAgain() throws Exception {
         BoardParams.setCurParams(new BoardParams());
         TestApp.action("readParams");
         TestApp.waitForParams();
     }
 
-    static <T> List<T> components(Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        collect(view.getFrame().getContentPane(), type, found);
-        return found;
-    }
-
-    static <T> void collect(java.awt.Container c, Class<T> type, List<T> found) {
-        for(java.awt.Component child: c.getComponents()) {
-            if(type.isInstance(child)) found.add(type.cast(child));
-            if(child instanceof java.awt.Container) collect((java.awt.Container)child, type, found);
-        }
-    }
-
     @Test
     public void editedParamsAreWrittenAndReadBack() throws Exception {
         // the first spinner of the params view is P of ROLL
-        final JSpinner pRoll = components(JSpinner.class).get(0);
+        final JSpinner pRoll = TestApp.components(JSpinner.class).get(0);
         SwingUtilities.invokeAndWait(() -> pRoll.setValue(77));
         assertEquals(77, BoardParams.getCurParams().getCurProfile().P[0]);
         BoardParams.getCurParams().adj_vars_analog[3].varId = 12;
         BoardParams.getCurParams().encoder_types[1] = BoardParams.ENC_TYPE_AS5048B;
-        writeAndWait();
+        TestApp.writeAndWait();
 
         readAgain();
         BoardParams read = BoardParams.getCurParams();
@@ -141,7 +120,7 @@ public class ParamsJobsTest {
     @Test
     public void profileIsResetToDefaults() throws Exception {
         BoardParams.getCurParams().profiles[0].I[1] = 5;
-        writeAndWait();
+        TestApp.writeAndWait();
         TestApp.action("useDefaults");
         TestApp.answerDialog(JOptionPane.YES_OPTION, 5000);
         TestApp.waitFor(() -> BoardParams.getCurParams().profiles[0].I[1] == 20, 20000);
@@ -156,7 +135,7 @@ public class ParamsJobsTest {
         TestApp.waitFor(() -> backup.length() == 50 + 4096, 15000);
 
         BoardParams.getCurParams().profiles[0].P[2] = 66;
-        writeAndWait();
+        TestApp.writeAndWait();
         readAgain();
         assertEquals(66, BoardParams.getCurParams().profiles[0].P[2]);
 

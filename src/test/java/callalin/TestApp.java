@@ -131,6 +131,27 @@ public class TestApp {
         return false;
     }
 
+    /** Writes the current params as the Write button does and waits for the end. */
+    public static void writeAndWait() throws Exception {
+        action("writeParams");
+        Thread.sleep(300);
+        waitFor(() -> !sbgc.service.SerialCommandProcessor.isWriteParamsThreadActive(), 15000);
+    }
+
+    /** The main window's components of a type, in layout order. */
+    public static <T> List<T> components(Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        collect(CallaLinApp.mainView.getFrame().getContentPane(), type, found);
+        return found;
+    }
+
+    static <T> void collect(java.awt.Container c, Class<T> type, List<T> found) {
+        for(java.awt.Component child: c.getComponents()) {
+            if(type.isInstance(child)) found.add(type.cast(child));
+            if(child instanceof java.awt.Container) collect((java.awt.Container)child, type, found);
+        }
+    }
+
     /** Runs one of the main window's actions, as its button or menu item does. */
     public static void action(String name) throws Exception {
         javax.swing.SwingUtilities.invokeLater(() -> CallaLinApp.mainView.getContext().getActionMap(CallaLinApp.mainView).get(name)
