@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
@@ -43,6 +45,14 @@ public class BoardStandIn {
     final float[] orientation = new float[3];
     /** RC inputs: ROLL, PITCH, YAW, CMD, FC_ROLL, FC_PITCH; -8500 means no signal. */
     final int[] rcInputs = {-8500, -8500, -8500, -8500, -8500, -8500};
+    /** How the IMU sensor is mounted: the sensor axes (1..3, negative for -) pointing up and right. */
+    volatile int mountTop = 3, mountRight = 1;
+    /** Calibration state: done acc directions (bit axis*2, +1 for the negative side), progress. */
+    volatile int accCalibrated = 0x3F, calibProgress = 0;
+    volatile boolean tcGyroEnabled = false, tcAccEnabled = false;
+    final int[] tcAccLimits = new int[6];
+    volatile int tcGyroT0 = 0, tcGyroTEnd = 0, tcAccTMin = 0, tcAccTMax = 0;
+    volatile Thread calibration = null, autoPid = null;
     int badFrames = 0;
     long rebootUntil = 0;
 
@@ -92,9 +102,34 @@ public class BoardStandIn {
     }
 
     void storeProfile(BoardParams params, int profile) throws IOException {
+        storeRaw(params, profile);
+        shareBoardFields(profile);
+    }
+
+    void storeRaw(BoardParams params, int profile) throws IOException {
         store(params.formatWriteCommand(profile, false), profile * PROFILE_REGION);
         if (extended())
             store(params.formatWriteCommand(profile, true), profile * PROFILE_REGION + EXT_OFFSET);
+    }
+
+    /**
+     * The layouts carry board-wide fields (sensor axes, encoders, menu commands, ...) beside the
+     * profile's own; the board keeps them once, so a profile's copy is given to the others.
+     */
+    void shareBoardFields(int fromProfile) throws IOException {
+        BoardParams src = loadProfile(fromProfile);
+        for (int q = 0; q < BoardInfo.getNumProfiles(); q++) {
+            if (q == fromProfile) continue;
+            BoardParams dst = loadProfile(q);
+            try {
+                for (Field f : BoardParams.class.getFields())
+                    if (!Modifier.isStatic(f.getModifiers()) && !f.getName().equals("profiles") && !f.getName().equals("curProfile"))
+                        f.set(dst, f.get(src));
+            } catch (IllegalAccessException e) {
+                throw new IOException(e);
+            }
+            storeRaw(dst, q);
+        }
     }
 
     /** Keeps a write command's payload (after its profile byte) at addr. */
@@ -233,6 +268,7 @@ public class BoardStandIn {
                 throw new IOException("wrong params size " + cmd.len);
             System.arraycopy(cmd.data, 1, eeprom, profile * PROFILE_REGION + (ext ? EXT_OFFSET : 0), cmd.len - 1);
             if (!ext) activeProfile = cmd.data[cmd.len - 1];
+            shareBoardFields(profile);
             confirm(cmd.id);
             break;
         }
@@ -277,6 +313,17 @@ public class BoardStandIn {
             break;
         case SerialCommand.CMD_ENCODERS_CALIB_FLD_OFFSET_4:
             calibrate(p -> { for (int i = 0; i < 3; i++) p.encoder_fld_offset[i] = angle14(orientation[i]) / 2; }, cmd.id);
+            break;
+        case SerialCommand.CMD_CALIB_INFO:
+            send(calibInfo(cmd.readByte()));
+            break;
+        case SerialCommand.CMD_CALIB_ACC:
+        case SerialCommand.CMD_CALIB_GYRO:
+            confirm(cmd.id);
+            calibrate(cmd.id == SerialCommand.CMD_CALIB_ACC, cmd.len >= 2 ? cmd.data[1] : SerialCommand.CALIB_ACTION_CALIBRATE);
+            break;
+        case SerialCommand.CMD_AUTO_PID:
+            autoPid(cmd);
             break;
         case SerialCommand.CMD_EEPROM_READ: {
             Thread.sleep(EEPROM_ACCESS_MS);
@@ -348,6 +395,129 @@ public class BoardStandIn {
         confirm(cmdId);
     }
 
+    // ------------------------------------------------------------------ calibration and auto-PID
+
+    float temperature() {
+        return 25 + seconds() / 30;
+    }
+
+    /** The acc axis (0..2) nearest to gravity and its sign bit, as the done-mask bit index. */
+    int accDirection() throws IOException {
+        int[] a = acc(seconds());
+        int axis = 0;
+        for (int i = 1; i < 3; i++)
+            if (Math.abs(a[i]) > Math.abs(a[axis])) axis = i;
+        return axis * 2 + (a[axis] < 0 ? 1 : 0);
+    }
+
+    SerialCommand calibInfo(int sensorType) throws IOException {
+        int[] a = acc(seconds());
+        SerialCommand r = new SerialCommand(SerialCommand.CMD_CALIB_INFO);
+        r.writeByte(calibProgress);
+        r.writeByte(sensorType == 2 ? 2 : 1);
+        r.writeWordArr(a);
+        r.writeWord(1000 + Math.round(motorsOn ? 40 * (float)Math.random() : 4 * (float)Math.random()));
+        r.writeByte(accDirection() / 2);
+        r.writeByte(accCalibrated);
+        r.writeByteSigned(Math.round(temperature()));
+        r.writeBoolean(tcGyroEnabled);
+        r.writeByteSigned(tcGyroT0);
+        r.writeByteSigned(tcGyroTEnd);
+        r.writeBoolean(tcAccEnabled);
+        r.writeByteArr(tcAccLimits);
+        r.writeByteSigned(tcAccTMin);
+        r.writeByteSigned(tcAccTMax);
+        return r;
+    }
+
+    /** Runs a calibration action with progress, as the board's sensor calibration does. */
+    void calibrate(final boolean acc, int action) throws IOException {
+        if (action == SerialCommand.CALIB_ACTION_TEMP_ENABLE || action == SerialCommand.CALIB_ACTION_TEMP_DISABLE) {
+            if (acc) tcAccEnabled = action == SerialCommand.CALIB_ACTION_TEMP_ENABLE;
+            else tcGyroEnabled = action == SerialCommand.CALIB_ACTION_TEMP_ENABLE;
+            return;
+        }
+        if (action == SerialCommand.CALIB_ACTION_RESET) {
+            if (acc) {
+                accCalibrated = 0;
+                Arrays.fill(tcAccLimits, 0);
+            } else {
+                tcGyroT0 = tcGyroTEnd = 0;
+            }
+            return;
+        }
+        final boolean temp = action == SerialCommand.CALIB_ACTION_TEMP_CALIBRATE;
+        final int direction = accDirection();
+        final float t0 = temperature();
+        calibration = new Thread(() -> {
+            try {
+                for (calibProgress = 1; calibProgress < 100; calibProgress += temp ? 2 : 10)
+                    Thread.sleep(100);
+                if (acc) {
+                    accCalibrated |= 1 << direction;
+                    if (temp) {
+                        tcAccLimits[direction] = Math.min(3, tcAccLimits[direction] + 1);
+                        tcAccTMin = Math.round(t0);
+                        tcAccTMax = Math.round(temperature()) + 1;
+                    }
+                } else if (temp) {
+                    tcGyroT0 = Math.round(t0);
+                    tcGyroTEnd = Math.round(temperature()) + 1;
+                }
+            } catch (InterruptedException ignore) {
+            }
+            calibProgress = 0;
+        });
+        calibration.start();
+    }
+
+    /**
+     * Auto-PID: payload profile, cfg (bits 1, 2, 4 the axes, 8 send progress, 16 keep the current
+     * values), gain. A cfg of 0 stops it. The P, I, D of each axis move to values found from the
+     * gain; the result is stored in the profile.
+     */
+    void autoPid(SerialCommand cmd) throws Exception {
+        final int profile = cmd.readByte(), cfg = cmd.readByte(), gain = cmd.readByte();
+        if (autoPid != null) autoPid.interrupt();
+        confirm(cmd.id);
+        if ((cfg & 7) == 0) return;
+        final BoardParams p = loadProfile(profile);
+        final int[][] pid = {p.profiles[profile].P, p.profiles[profile].I, p.profiles[profile].D};
+        if ((cfg & 16) == 0)
+            for (int axis = 0; axis < 3; axis++)
+                if ((cfg & (1 << axis)) != 0) pid[0][axis] = pid[1][axis] = pid[2][axis] = 0;
+        autoPid = new Thread(() -> {
+            try {
+                for (int axis = 0; axis < 3; axis++) {
+                    if ((cfg & (1 << axis)) == 0) continue;
+                    int[] target = {5 + gain / 10 + axis, 10 + gain / 20, 2 + gain / 25};
+                    for (int step = 1; step <= 10; step++) {
+                        for (int k = 0; k < 3; k++)
+                            pid[k][axis] += (target[k] - pid[k][axis]) * step / 10;
+                        if ((cfg & 8) != 0) send(autoPidInfo(pid, axis, (axis * 10 + step) * 100 / 30));
+                        Thread.sleep(100);
+                    }
+                }
+                storeProfile(p, profile);
+                if ((cfg & 8) != 0) send(autoPidInfo(pid, 3, 100));
+            } catch (Exception ignore) {
+            }
+        });
+        autoPid.start();
+    }
+
+    static SerialCommand autoPidInfo(int[][] pid, int axis, int progress) throws IOException {
+        SerialCommand r = new SerialCommand(SerialCommand.CMD_AUTO_PID);
+        for (int i = 0; i < 3; i++) {
+            r.writeByte(pid[0][i]);
+            r.writeByte(pid[1][i]);
+            r.writeByte(pid[2][i]);
+        }
+        r.writeByte(axis);
+        r.writeByte(progress);
+        return r;
+    }
+
     static int angle14(float degrees) {
         return Math.round(degrees / 0.021972656F);
     }
@@ -371,10 +541,47 @@ public class BoardStandIn {
         return orientation[axis] + amplitude * (float)Math.sin(2 * Math.PI * 0.5 * t + axis);
     }
 
-    int[] acc(float t) {
+    /** Gravity in the gimbal's frame (512 = 1 G): rolling right moves it to +X. */
+    int[] bodyAcc(float t) {
         double r = Math.toRadians(angle(0, t)), p = Math.toRadians(angle(1, t));
-        return new int[] {(int)Math.round(-512 * Math.sin(p)), (int)Math.round(512 * Math.sin(r) * Math.cos(p)),
+        return new int[] {(int)Math.round(512 * Math.sin(r) * Math.cos(p)), (int)Math.round(-512 * Math.sin(p)),
                 (int)Math.round(512 * Math.cos(r) * Math.cos(p))};
+    }
+
+    /**
+     * The acc data the board reports: the sensor, mounted as mountTop/mountRight, measures gravity
+     * in its own axes, and the board maps them with the configured axisTop/axisRight.
+     */
+    int[] acc(float t) throws IOException {
+        BoardParams p = loadProfile(activeProfile);
+        int[] sensor = new int[3], reported = new int[3];
+        mapAxisBack(bodyAcc(t), sensor, axisMap(mountTop, mountRight));
+        mapAxis(sensor, reported, axisMap(p.axisTop, p.axisRight));
+        return reported;
+    }
+
+    /** Axis map of a sensor mounting, from the board's default map {-1, -2, 3}. */
+    static int[] axisMap(int top, int right) {
+        int[][] rot = new int[3][3];
+        for (int i = 0; i < 3; i++) {
+            rot[0][i] = right == i + 1 ? 1 : -right == i + 1 ? -1 : 0;
+            rot[2][i] = top == i + 1 ? 1 : -top == i + 1 ? -1 : 0;
+        }
+        rot[1] = new int[] {rot[2][1] * rot[0][2] - rot[2][2] * rot[0][1], rot[2][2] * rot[0][0] - rot[2][0] * rot[0][2],
+                rot[2][0] * rot[0][1] - rot[2][1] * rot[0][0]};
+        int[] def = {-1, -2, 3}, map = new int[3];
+        for (int i = 0; i < 3; i++)
+            for (int j = 0; j < 3; j++)
+                map[i] += (j + 1) * rot[Math.abs(def[i]) - 1][j] * Integer.signum(def[i]);
+        return map;
+    }
+
+    static void mapAxis(int[] from, int[] to, int[] map) {
+        for (int i = 0; i < 3; i++) to[i] = map[i] > 0 ? from[map[i] - 1] : -from[-map[i] - 1];
+    }
+
+    static void mapAxisBack(int[] from, int[] to, int[] map) {
+        for (int i = 0; i < 3; i++) to[Math.abs(map[i]) - 1] = map[i] > 0 ? from[i] : -from[i];
     }
 
     int gyro(int axis, float t) {
@@ -414,7 +621,7 @@ public class BoardStandIn {
             cmd.writeWord(angle14(orientation[i]));
         cmd.writeWord(800 + Math.round(20 * (float)Math.sin(t)));
         cmd.writeWord(0);
-        cmd.writeByte(0);
+        cmd.writeByte((accCalibrated & 1 << 4) == 0 ? 2 : 0); // level position not calibrated
         cmd.writeWord(1260 - Math.round(t / 60));
         cmd.writeByte(motorsOn ? 1 : 0);
         if (id != SerialCommand.CMD_REALTIME_DATA)
@@ -489,18 +696,23 @@ public class BoardStandIn {
                 case "orient":
                     for (int i = 0; i < 3; i++) orientation[i] = Float.parseFloat(w[i + 1]);
                     break;
+                case "mount":
+                    mountTop = Integer.parseInt(w[1]);
+                    mountRight = Integer.parseInt(w[2]);
+                    break;
                 case "rc":
                     rcInputs[Integer.parseInt(w[1]) - 1] = Integer.parseInt(w[2]);
                     break;
                 case "state":
                     System.out.println("motors " + (motorsOn ? "on" : "off") + ", profile " + (activeProfile + 1)
-                            + ", orientation " + Arrays.toString(orientation) + ", rc " + Arrays.toString(rcInputs)
+                            + ", orientation " + Arrays.toString(orientation) + ", mount " + mountTop + "/" + mountRight + ", rc " + Arrays.toString(rcInputs)
                             + ", bad frames " + badFrames);
                     break;
                 case "":
                     break;
                 default:
                     System.out.println("orient ROLL PITCH YAW  set the IMU orientation in degrees\n"
+                            + "mount TOP RIGHT         mount the IMU with sensor axes TOP up and RIGHT right (1..3, -1..-3)\n"
                             + "rc CHANNEL VALUE        set an RC input (1..6, -500..500, -8500 = no signal)\n"
                             + "state                   show the simulated state");
                 }

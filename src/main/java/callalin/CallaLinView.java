@@ -113,6 +113,7 @@ public class CallaLinView extends FrameView implements IProgressListener {
     private final JTabbedPane tabs = new JTabbedPane();
     private final JPanel paramsPanel = new JPanel(new BorderLayout());
     private final JLabel autoPidLabel = new JLabel(" ");
+    private boolean autoPidLogging = false;
 
     // monitoring
     private final JLabel[] rtLabels = new JLabel[12];
@@ -1212,19 +1213,29 @@ public class CallaLinView extends FrameView implements IProgressListener {
                 cmd.writeByte(dialog.getGain());
                 cmd.writeEmptyArr(16);
                 SerialCommandProcessor.sendCommand(cmd);
-                if(dialog.logFileSelected()) RealtimeDataThread.startLogging();
+                if(dialog.logFileSelected()) {
+                    autoPidLogging = true;
+                    RealtimeDataThread.startLogging();
+                }
             } else if(dialog.getResult() == DialogAutoPID.RES_STOP) {
                 SerialCommand cmd = new SerialCommand(SerialCommand.CMD_AUTO_PID);
                 cmd.writeEmptyArr(19);
                 SerialCommandProcessor.sendCommand(cmd);
-                if(!Settings.is(Settings.LOG_RT_DATA)) RealtimeDataThread.stopLogging();
+                stopAutoPidLogging();
             }
         } catch (Exception e) {
             showErrorMessage(e.getMessage(), null);
         }
     }
 
+    /** Ends the data log started for auto-PID, unless the log is on anyway. */
+    private void stopAutoPidLogging() {
+        if(autoPidLogging && !Settings.is(Settings.LOG_RT_DATA)) RealtimeDataThread.stopLogging();
+        autoPidLogging = false;
+    }
+
     public void updateAutoPIDInfo(AutoPIDInfo p) {
+        if(p.progress >= 100) stopAutoPidLogging();
         autoPidLabel.setText(res("label.auto_pid", p.axis < 3 ? BoardParams.getAxisName(p.axis) : "-", p.progress,
                 p.P[0] + "/" + p.I[0] + "/" + p.D[0], p.P[1] + "/" + p.I[1] + "/" + p.D[1], p.P[2] + "/" + p.I[2] + "/" + p.D[2]));
     }

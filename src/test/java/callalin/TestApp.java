@@ -152,6 +152,29 @@ public class TestApp {
         }
     }
 
+    /** The text of the main window's first label whose text (without html) starts so, or null. */
+    public static String labelText(String prefix) {
+        for(javax.swing.JLabel l: components(javax.swing.JLabel.class)) {
+            String text = l.getText() == null ? "" : l.getText().replaceAll("<[^>]*>", "");
+            if(text.startsWith(prefix)) return text;
+        }
+        return null;
+    }
+
+    /** Clicks a named button of a showing dialog, waiting until the dialog shows and enables it. */
+    public static void clickInDialog(final String name, long timeoutMs) throws Exception {
+        final List<javax.swing.AbstractButton> found = new ArrayList<javax.swing.AbstractButton>();
+        waitFor(() -> {
+            found.clear();
+            for(Window w: Window.getWindows())
+                if(w instanceof JDialog && w.isShowing())
+                    collect((JDialog)w, javax.swing.AbstractButton.class, found);
+            found.removeIf(b -> !name.equals(b.getName()) || !b.isEnabled());
+            return !found.isEmpty();
+        }, timeoutMs);
+        javax.swing.SwingUtilities.invokeAndWait(() -> found.get(0).doClick());
+    }
+
     /** Runs one of the main window's actions, as its button or menu item does. */
     public static void action(String name) throws Exception {
         javax.swing.SwingUtilities.invokeLater(() -> CallaLinApp.mainView.getContext().getActionMap(CallaLinApp.mainView).get(name)
