@@ -53,7 +53,7 @@ public class BoardConnectionTest {
         RealtimeData d = RealtimeData.getRealtimeData();
         assertEquals(10f, d.angle[0], 1.5f);
         assertEquals(-20f, d.angle[1], 1.5f);
-        assertTrue(d.acc[0] > 100);
+        assertTrue(d.acc[0] > 50 && d.acc[1] > 100);
 
         SwingUtilities.invokeAndWait(() -> view.disconnect());
         assertFalse(view.isConnected());
