@@ -52,7 +52,10 @@ public class BoardStandIn {
     volatile boolean tcGyroEnabled = false, tcAccEnabled = false;
     final int[] tcAccLimits = new int[6];
     volatile int tcGyroT0 = 0, tcGyroTEnd = 0, tcAccTMin = 0, tcAccTMax = 0;
-    volatile Thread calibration = null, autoPid = null;
+    volatile Thread calibration = null, autoPid = null, script = null;
+    /** Files by id (scripts are 256 + slot); the capacity of each script slot. */
+    final java.util.Map<Integer, byte[]> files = new java.util.concurrent.ConcurrentHashMap<Integer, byte[]>();
+    static final int[] SCRIPT_SLOTS = {1024, 512, 512, 256, 256};
     int badFrames = 0;
     long rebootUntil = 0;
 
@@ -233,7 +236,7 @@ public class BoardStandIn {
             r.write(deviceId);
             r.writeEmptyArr(12);
             r.writeDWord(EEPROM_SIZE);
-            r.writeWordArr(new int[] {1024, 512, 512, 256, 256});
+            r.writeWordArr(SCRIPT_SLOTS);
             r.writeEmptyArr(34);
             send(r);
             break;
@@ -325,6 +328,54 @@ public class BoardStandIn {
         case SerialCommand.CMD_AUTO_PID:
             autoPid(cmd);
             break;
+        case SerialCommand.CMD_WRITE_FILE: {
+            Thread.sleep(EEPROM_ACCESS_MS);
+            int id = cmd.readWordUnsigned(), size = cmd.readWordUnsigned(), page = cmd.readWordUnsigned();
+            SerialCommand r = new SerialCommand(SerialCommand.CMD_WRITE_FILE);
+            int slot = id - 256;
+            if (slot < 0 || slot >= SCRIPT_SLOTS.length) r.writeByte(2);         // file is not found
+            else if (size > SCRIPT_SLOTS[slot]) r.writeByte(4);                  // no free space left
+            else if (size == 0) {
+                files.remove(id);
+                r.writeByte(0);
+            } else {
+                byte[] file = page == 0 || !files.containsKey(id) ? new byte[size] : files.get(id);
+                if (file.length != size || page * 64 + cmd.getBytesAvailable() > size) r.writeByte(6);  // size is invalid
+                else {
+                    cmd.read(file, page * 64, cmd.getBytesAvailable());
+                    files.put(id, file);
+                    r.writeByte(0);
+                }
+            }
+            send(r);
+            break;
+        }
+        case SerialCommand.CMD_READ_FILE: {
+            Thread.sleep(EEPROM_ACCESS_MS);
+            int id = cmd.readWordUnsigned(), page = cmd.readWordUnsigned(), size = cmd.readWordUnsigned();
+            byte[] file = files.get(id);
+            SerialCommand r = new SerialCommand(SerialCommand.CMD_READ_FILE);
+            if (file == null) r.writeByte(2);
+            else {
+                r.writeWord(file.length);
+                r.writeWord(page);
+                r.write(file, page * 64, Math.max(0, Math.min(size, file.length - page * 64)));
+            }
+            send(r);
+            break;
+        }
+        case SerialCommand.CMD_FS_CLEAR_ALL:
+            files.clear();
+            confirm(cmd.id);
+            break;
+        case SerialCommand.CMD_RUN_SCRIPT: {
+            int start = cmd.readByte(), slot = cmd.readByte();
+            if (script != null) script.interrupt();
+            byte[] program = files.get(256 + slot);
+            confirm(cmd.id);
+            if (start == 1 && program != null) runScript(program);
+            break;
+        }
         case SerialCommand.CMD_EEPROM_READ: {
             Thread.sleep(EEPROM_ACCESS_MS);
             int addr = (int)cmd.readDWordUnsigned(), size = cmd.readWordUnsigned();
@@ -516,6 +567,87 @@ public class BoardStandIn {
         r.writeByte(axis);
         r.writeByte(progress);
         return r;
+    }
+
+    // ------------------------------------------------------------------ scripts
+
+    /** Where ANGLE commands send the camera, and the speeds (degrees/s) of the three axes. */
+    final float[] target = new float[3], speed = {30, 30, 30};
+    final boolean[] speedMode = new boolean[3];
+
+    /** Moves the camera for ms milliseconds as the running commands ask. */
+    void move(int ms) throws InterruptedException {
+        for (int t = 0; t < ms; t += 20) {
+            for (int i = 0; i < 3; i++) {
+                float step = speed[i] * 0.02f;
+                if (speedMode[i]) orientation[i] += step;
+                else orientation[i] += Math.max(-step, Math.min(step, target[i] - orientation[i]));
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    boolean atTarget() {
+        for (int i = 0; i < 3; i++)
+            if (!speedMode[i] && Math.abs(target[i] - orientation[i]) > 0.01f) return false;
+        return true;
+    }
+
+    /**
+     * Runs a stored script: u16 command count, then per command its id (ANGLE=1, INC, SPEED, RESET,
+     * TRIGGER, DELAY, WAIT, CONFIG, SERVO), its parameter count and the parameters (id; a float for
+     * named ids from 66 on, a byte for TRIGGER's and a short for SERVO's numeric ones). The index
+     * of each command is reported with CMD_SCRIPT_DEBUG as it starts.
+     */
+    void runScript(final byte[] program) {
+        script = new Thread(() -> {
+            java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(program).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            try {
+                int n = b.getShort() & 0xFFFF;
+                for (int idx = 0; idx < n; idx++) {
+                    int id = b.get(), count = b.get();
+                    float[] named = new float[16];
+                    java.util.Arrays.fill(named, Float.NaN);
+                    float timeout = 0;
+                    for (int k = 0; k < count; k++) {
+                        int pid = b.get() & 0xFF;
+                        if (pid >= 66) named[pid - 66] = b.getFloat();
+                        else if (id == 5) b.get();
+                        else b.getShort();
+                    }
+                    SerialCommand debug = new SerialCommand(SerialCommand.CMD_SCRIPT_DEBUG);
+                    debug.writeWord(idx);
+                    debug.writeByte(0);
+                    send(debug);
+                    if (!Float.isNaN(named[4])) timeout = named[4];      // TIMEOUT
+                    for (int axis = 0; axis < 3; axis++) {
+                        float angle = named[axis], rate = named[5 + axis];   // RA..YA, RS..YS
+                        if ((id == 1 || id == 2) && !Float.isNaN(angle)) {
+                            target[axis] = id == 1 ? angle : target[axis] + angle;
+                            speedMode[axis] = false;
+                        }
+                        if (!Float.isNaN(rate)) speed[axis] = Math.abs(rate);
+                        if (id == 3 && !Float.isNaN(rate)) {
+                            speed[axis] = rate;
+                            speedMode[axis] = true;
+                        }
+                        if (id == 4) {
+                            target[axis] = 0;
+                            speedMode[axis] = false;
+                        }
+                    }
+                    if (id == 6) move(Math.round(timeout));
+                    else if (id == 4 || id == 7)
+                        for (int t = 0; !atTarget() && (id == 4 || timeout == 0 || t < timeout); t += 20) move(20);
+                    else move(20);
+                }
+            } catch (Exception end) {
+                // stopped, or the program ended
+            }
+            java.util.Arrays.fill(speedMode, false);
+            System.arraycopy(orientation, 0, target, 0, 3);
+        });
+        script.start();
     }
 
     static int angle14(float degrees) {

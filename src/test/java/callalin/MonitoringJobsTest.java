@@ -55,7 +55,8 @@ public class MonitoringJobsTest {
     }
 
     static void click(String text) throws Exception {
-        SwingUtilities.invokeAndWait(() -> button(text).doClick());
+        SwingUtilities.invokeLater(() -> button(text).doClick());
+        Thread.sleep(100);
     }
 
     static JLabel labelStartingWith(String prefix) {
