@@ -119,11 +119,16 @@ public class ParamsJobsTest {
 
     @Test
     public void profileIsResetToDefaults() throws Exception {
+        // a board that stays connected through its reset: the params are read again after it
+        TestApp.startBoard("--no-usb");
+        TestApp.connect();
+        TestApp.waitForParams();
         BoardParams.getCurParams().profiles[0].I[1] = 5;
         TestApp.writeAndWait();
         TestApp.action("useDefaults");
         TestApp.answerDialog(JOptionPane.YES_OPTION, 5000);
         TestApp.waitFor(() -> BoardParams.getCurParams().profiles[0].I[1] == 20, 20000);
+        assertTrue(view.isConnected());
     }
 
     @Test

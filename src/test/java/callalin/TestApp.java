@@ -64,6 +64,16 @@ public class TestApp {
     }
 
     public static void stopBoard() throws Exception {
+        // nothing a test started may run on into the next test
+        waitFor(() -> !sbgc.service.SerialCommandProcessor.isReadParamsThreadActive()
+                && !sbgc.service.SerialCommandProcessor.isWriteParamsThreadActive(), 15000);
+        for(Window w: Window.getWindows())
+            if(w instanceof JDialog && w.isShowing()) {
+                List<JOptionPane> panes = new ArrayList<JOptionPane>();
+                find((JDialog)w, JOptionPane.class, panes);
+                System.err.println("Left open: " + (panes.isEmpty() ? w.getName() : panes.get(0).getMessage()));
+                javax.swing.SwingUtilities.invokeAndWait(() -> w.dispose());
+            }
         if(CallaLinApp.mainView != null && (CallaLinApp.mainView.isConnected() || CallaLinApp.mainView.isSerialCommunicationActive()))
             javax.swing.SwingUtilities.invokeAndWait(() -> CallaLinApp.mainView.disconnect());
         for(Process p: new Process[] {board, socat})
