@@ -52,7 +52,7 @@ public class BoardStandIn {
     volatile boolean tcGyroEnabled = false, tcAccEnabled = false;
     final int[] tcAccLimits = new int[6];
     volatile int tcGyroT0 = 0, tcGyroTEnd = 0, tcAccTMin = 0, tcAccTMax = 0;
-    volatile Thread calibration = null, autoPid = null, script = null;
+    volatile Thread calibration = null, autoPid = null, script = null, bode = null;
     /** Files by id (scripts are 256 + slot); the capacity of each script slot. */
     final java.util.Map<Integer, byte[]> files = new java.util.concurrent.ConcurrentHashMap<Integer, byte[]>();
     static final int[] SCRIPT_SLOTS = {1024, 512, 512, 256, 256};
@@ -376,6 +376,14 @@ public class BoardStandIn {
             if (start == 1 && program != null) runScript(program);
             break;
         }
+        case SerialCommand.CMD_BODE_TEST_START_STOP: {
+            int axis = cmd.readByte(), stimulus = cmd.readByte(), gain = cmd.readWordUnsigned(),
+                    cutoff = cmd.readWordUnsigned(), system = cmd.readByte();
+            long duration = cmd.readDWordUnsigned();
+            if (bode != null) bode.interrupt();
+            if (stimulus != 0) bodeTest(stimulus, gain / 10f, cutoff, duration);
+            break;
+        }
         case SerialCommand.CMD_EEPROM_READ: {
             Thread.sleep(EEPROM_ACCESS_MS);
             int addr = (int)cmd.readDWordUnsigned(), size = cmd.readWordUnsigned();
@@ -567,6 +575,71 @@ public class BoardStandIn {
         r.writeByte(axis);
         r.writeByte(progress);
         return r;
+    }
+
+    // ------------------------------------------------------------------ Bode test
+
+    /**
+     * Streams the stimulus and the simulated plant's answer, 10 pairs a packet, then the end of
+     * the test. The plant: gain 4, two poles at 15 and 60 Hz and 3 samples of delay, sampled at
+     * 1250 Hz.
+     */
+    void bodeTest(final int stimulus, final float amplitude, final int cutoff, final long duration) {
+        bode = new Thread(() -> {
+            final float fs = 1250;
+            float lp1 = 0, lp2 = 0, noise = 0, phase = 0;
+            float a1 = (float)(1 - Math.exp(-2 * Math.PI * 15 / fs)), a2 = (float)(1 - Math.exp(-2 * Math.PI * 60 / fs));
+            float an = (float)(1 - Math.exp(-2 * Math.PI * Math.min(cutoff, 600) / fs));
+            float[] delay = new float[3];
+            java.util.Random random = new java.util.Random(1);
+            long n = 0;
+            int error = 0;
+            try {
+                while (n < duration) {
+                    SerialCommand data = new SerialCommand(SerialCommand.CMD_BODE_TEST_DATA);
+                    data.writeByte((int)((n + 10) & 0xFF));
+                    for (int k = 0; k < 10; k++, n++) {
+                        float x;
+                        if (stimulus == 1) {
+                            noise += an * ((random.nextFloat() * 2 - 1) * amplitude * 3 - noise);
+                            x = noise;
+                        } else {
+                            float progress = (float)n / duration;
+                            float f = stimulus == 2 ? 0.5f + progress * Math.min(cutoff, 600)
+                                    : (float)(0.5 * Math.pow(Math.min(cutoff, 600) / 0.5, progress));
+                            phase += 2 * Math.PI * f / fs;
+                            x = amplitude * (float)Math.sin(phase) * (stimulus == 3 ? 1 + 9 * progress : 1);
+                        }
+                        lp1 += a1 * (4 * x - lp1);
+                        lp2 += a2 * (lp1 - lp2);
+                        float y = delay[0];
+                        delay[0] = delay[1];
+                        delay[1] = delay[2];
+                        delay[2] = lp2;
+                        data.write(floatBytes(x));
+                        data.write(floatBytes(y));
+                    }
+                    send(data);
+                    if (n % 200 == 0) Thread.sleep(1);
+                }
+            } catch (InterruptedException stopped) {
+                // stopped early: the end of the test is still reported
+            } catch (IOException e) {
+                error = 32;
+            }
+            try {
+                SerialCommand end = new SerialCommand(SerialCommand.CMD_BODE_TEST_START_STOP);
+                end.writeDWord(n);
+                end.writeWord(error);
+                send(end);
+            } catch (IOException ignore) {
+            }
+        });
+        bode.start();
+    }
+
+    static byte[] floatBytes(float f) {
+        return java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putFloat(f).array();
     }
 
     // ------------------------------------------------------------------ scripts

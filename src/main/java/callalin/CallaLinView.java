@@ -854,13 +854,9 @@ public class CallaLinView extends FrameView implements IProgressListener {
 
     @Action
     public void bodeRunTest() {
-        if(!BoardInfo.canBodeTest()) {
-            showErrorMessage(res("error.bode_not_supported"), null);
-        } else if(SerialPortService.getBaudRate() < 256000) {
-            showErrorMessage(res("error.bode_baud_rate"), null);
-        } else {
-            new DialogBodeTestRun(getFrame()).showDialog();
-        }
+        // the dialog closes itself at once when the board or the link speed can't run the test
+        DialogBodeTestRun dialog = new DialogBodeTestRun(getFrame());
+        if(!dialog.isClosed()) dialog.showDialog();
     }
 
     public void bodePlotAddFile(String fileName) {

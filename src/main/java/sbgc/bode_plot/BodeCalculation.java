@@ -66,7 +66,7 @@ public class BodeCalculation {
                     // Both sums hold the same number of buffers, so that count cancels in the
                     // ratio and no division is needed.
                     gain[i] = 20 * (float) Math.log10(cpsd[i].abs() / psd_in[i]);
-                    // Phase of X·conj(Y), in degrees.
+                    // Phase of conj(X)·Y, in degrees: an output lagging the input gives a negative phase.
                     phase[i] = (float) cpsd[i].phase() * (180f / (float) Math.PI);
                 }
                 // Instead of infinity or NaN value set first phase and gain point to nearest from vector value.
@@ -128,7 +128,7 @@ public class BodeCalculation {
             double abs_in = fftIn[i].abs();
             // todo: make and use CPSD method which uses one sin/cos for phase difference
             psd_in[i] += abs_in * abs_in;
-            Complex cpsd_in_out = fftIn[i].times(fftOut[i].conjugate());
+            Complex cpsd_in_out = fftIn[i].conjugate().times(fftOut[i]);
             cpsd[i].inc(cpsd_in_out);
         }
     }
