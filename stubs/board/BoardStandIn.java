@@ -52,6 +52,11 @@ public class BoardStandIn {
     volatile boolean tcGyroEnabled = false, tcAccEnabled = false;
     final int[] tcAccLimits = new int[6];
     volatile int tcGyroT0 = 0, tcGyroTEnd = 0, tcAccTMin = 0, tcAccTMax = 0;
+    volatile boolean bootMode = false;
+    /** The flash memory the bootloader writes: FLASH_SIZE bytes from FLASH_BASE. */
+    static final long FLASH_BASE = 0x08000000L;
+    static final int FLASH_SIZE = 256 * 1024;
+    final byte[] flash = new byte[FLASH_SIZE];
     volatile Thread calibration = null, autoPid = null, script = null, bode = null;
     /** Files by id (scripts are 256 + slot); the capacity of each script slot. */
     final java.util.Map<Integer, byte[]> files = new java.util.concurrent.ConcurrentHashMap<Integer, byte[]>();
@@ -200,6 +205,7 @@ public class BoardStandIn {
 
     void run() throws Exception {
         while (true) {
+            if (bootMode) bootloader();
             int c = in.read();
             if (c < 0) return;
             if (c != '>') continue;
@@ -296,7 +302,12 @@ public class BoardStandIn {
             confirm(cmd.id);
             break;
         case SerialCommand.CMD_RESET:
-            reset();
+            // with a payload asking for it (first byte 1), a USB board restarts into its bootloader
+            if (cmd.len > 0 && cmd.data[0] == 1) bootMode = true;
+            else reset();
+            break;
+        case SerialCommand.CMD_BOOT_MODE:
+            bootMode = true;
             break;
         case SerialCommand.CMD_USE_DEFAULTS: {
             int profile = cmd.getBytesAvailable() > 0 ? cmd.readByte() : activeProfile;
@@ -575,6 +586,103 @@ public class BoardStandIn {
         r.writeByte(axis);
         r.writeByte(progress);
         return r;
+    }
+
+    // ------------------------------------------------------------------ bootloader
+
+    static final int ACK = 0x79, NACK = 0x1F;
+
+    int readByte() throws IOException {
+        int b = in.read();
+        if (b < 0) throw new IOException("port closed");
+        return b;
+    }
+
+    void reply(int... bytes) throws IOException {
+        synchronized (this) {
+            for (int b : bytes) out.write(b);
+            out.flush();
+        }
+    }
+
+    /** Reads a 4-byte address and its XOR; returns -1 after a NACK for a bad or outside one. */
+    long readAddress() throws IOException {
+        int[] a = {readByte(), readByte(), readByte(), readByte()};
+        long addr = ((long)a[0] << 24) | (a[1] << 16) | (a[2] << 8) | a[3];
+        if ((a[0] ^ a[1] ^ a[2] ^ a[3]) != readByte() || addr < FLASH_BASE || addr >= FLASH_BASE + FLASH_SIZE) {
+            reply(NACK);
+            return -1;
+        }
+        reply(ACK);
+        return addr - FLASH_BASE;
+    }
+
+    /**
+     * The serial bootloader of the board's STM32 (AN3155): after 0x7F it answers Get, Extended
+     * Erase, Write Memory, Read Memory and Go, each command byte followed by its complement. Go
+     * leaves it, and the board runs again.
+     */
+    void bootloader() throws IOException {
+        System.out.println("Bootloader started");
+        while (readByte() != 0x7F) { }
+        reply(ACK);
+        while (bootMode) {
+            int c = readByte();
+            if (c == 0x7F) { reply(NACK); continue; }
+            if ((readByte() ^ c) != 0xFF) { reply(NACK); continue; }
+            switch (c) {
+            case 0x00:
+                reply(ACK, 5, 0x31, 0x00, 0x11, 0x21, 0x31, 0x44, ACK);
+                break;
+            case 0x44: {
+                reply(ACK);
+                int n = readByte() << 8 | readByte();
+                int sum = (n >> 8) ^ (n & 0xFF);
+                if (n != 0xFFFF) for (int i = 0; i <= n; i++) { int hi = readByte(), lo = readByte(); sum ^= hi ^ lo; }
+                if (sum != readByte()) { reply(NACK); break; }
+                Arrays.fill(flash, (byte)0xFF);
+                reply(ACK);
+                break;
+            }
+            case 0x31: {
+                reply(ACK);
+                long addr = readAddress();
+                if (addr < 0) break;
+                int n = readByte() + 1, sum = n - 1;
+                byte[] data = new byte[n];
+                for (int i = 0; i < n; i++) { data[i] = (byte)readByte(); sum ^= data[i] & 0xFF; }
+                if (sum != readByte() || addr + n > FLASH_SIZE) { reply(NACK); break; }
+                System.arraycopy(data, 0, flash, (int)addr, n);
+                reply(ACK);
+                break;
+            }
+            case 0x11: {
+                reply(ACK);
+                long addr = readAddress();
+                if (addr < 0) break;
+                int n = readByte();
+                if ((readByte() ^ n) != 0xFF || addr + n + 1 > FLASH_SIZE) { reply(NACK); break; }
+                reply(ACK);
+                synchronized (this) {
+                    out.write(flash, (int)addr, n + 1);
+                    out.flush();
+                }
+                break;
+            }
+            case 0x21: {
+                reply(ACK);
+                if (readAddress() < 0) break;
+                int used = FLASH_SIZE;
+                while (used > 0 && flash[used - 1] == (byte)0xFF) used--;
+                System.out.println("Bootloader: running the flashed firmware (" + used + " bytes used)");
+                bootMode = false;
+                motorsOn = false;
+                break;
+            }
+            default:
+                reply(NACK);
+            }
+        }
     }
 
     // ------------------------------------------------------------------ Bode test

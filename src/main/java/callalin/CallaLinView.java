@@ -50,6 +50,7 @@ import org.jdesktop.application.SingleFrameApplication;
 
 import com.thoughtworks.xstream.XStream;
 
+import sbgc.common.FirmwareInfoImpl;
 import sbgc.object.AdjVarAnalogCfg;
 import sbgc.object.AdjVarTriggerCfg;
 import sbgc.object.AutoPIDInfo;
@@ -72,6 +73,7 @@ import sbgc.service.SerialCommand;
 import sbgc.service.SerialCommandDispatcher;
 import sbgc.service.SerialCommandProcessor;
 import sbgc.service.SerialPortService;
+import sbgc.service.upgrade.FirmwareUpgraderImpl;
 import sbgc.service.upgrade.IProgressListener;
 import sbgc.service.upgrade.IVersion;
 import sbgc.service.upgrade.VersionImpl;
@@ -1236,12 +1238,17 @@ public class CallaLinView extends FrameView implements IProgressListener {
                 p.P[0] + "/" + p.I[0] + "/" + p.D[0], p.P[1] + "/" + p.I[1] + "/" + p.D[1], p.P[2] + "/" + p.I[2] + "/" + p.D[2]));
     }
 
+    /** The port of the board, or the chosen one when not connected. */
+    private String connectedPort() {
+        return isConnected() ? SerialPortService.getLatestPortName() : (String)portCombo.getSelectedItem();
+    }
+
     @Action
     public void flashFirmware() {
         String path = new BGCJFileLoader(getFrame(), "hex", res("file_type.hex"), Settings.LAST_USED_FIRMWARE_DIRECTORY).getFilePath(null);
         if(path == null) return;
         BoardInfo info = BoardInfo.getBoardInfo();
-        String port = (String)portCombo.getSelectedItem();
+        String port = connectedPort();
         if(info == null || port == null) {
             showErrorMessage(res("error.not_connected"), null);
             return;
@@ -1249,9 +1256,36 @@ public class CallaLinView extends FrameView implements IProgressListener {
         DialogFirmwareUpgrade.flash(info.frwVer, 0, this, port, new File(path), info);
     }
 
+    /**
+     * Asks the update server for the firmware list for this board and a session, then lets the
+     * user choose the version to upgrade to.
+     */
     @Action
     public void upgradeFirmware() {
-        showErrorMessage(res("error.not_connected"), null);
+        final BoardInfo info = BoardInfo.getBoardInfo();
+        final String port = connectedPort();
+        if(info == null || port == null) {
+            showErrorMessage(res("error.not_connected"), null);
+            return;
+        }
+        runInBackground(res("progress.firmware_list"), () -> {
+            String board = "&board_ver=" + info.boardVer + "&frw_ver=" + info.frwVer + "&device_id=" + info.getDeviceId();
+            List<FirmwareInfoImpl> versions = new ArrayList<FirmwareInfoImpl>();
+            for(String line: FirmwareUpgraderImpl.serverRequest("action=get_firmware_list" + board
+                    + "&beta=" + Settings.is(Settings.FIRMWARE_UPDATE_CHECK_BETA)).split("\\r?\\n")) {
+                String[] f = line.split(";", 4);
+                if(f.length == 4)
+                    versions.add(new FirmwareInfoImpl(Integer.parseInt(f[0]), Integer.parseInt(f[1]), f[2], f[3], null));
+            }
+            if(versions.isEmpty()) throw new Exception(res("error.no_firmware"));
+            Settings.set(Settings.TEMPORARY_SESSION, FirmwareUpgraderImpl.serverRequest("action=new_session" + board).trim());
+            SwingUtilities.invokeLater(() -> {
+                Object chosen = JOptionPane.showInputDialog(getFrame(), res("label.choose_firmware", getCurrentFirmwareVersion()),
+                        res("upgradeFirmware.Action.text"), JOptionPane.QUESTION_MESSAGE, null, versions.toArray(), versions.get(0));
+                if(chosen != null)
+                    DialogFirmwareUpgrade.upgrade(((FirmwareInfoImpl)chosen).getVersion(), ((FirmwareInfoImpl)chosen).getVersionId(), this, port);
+            });
+        });
     }
 
     @Action

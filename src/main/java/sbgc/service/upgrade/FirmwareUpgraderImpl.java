@@ -87,14 +87,21 @@ public class FirmwareUpgraderImpl implements IFirmwareUpgrader, Runnable {
 
 	/**
 	 * Asks the update server for the image of the chosen version, with the session and the
-	 * board's signature; any answer but 200 is an error carrying the server's text.
+	 * board's signature.
 	 */
 	String download() throws Exception {
-		String portStr = Settings.get(Settings.BGC_SERVER_PORT, Settings.DEFAULT_BGC_SERVER_PORT);
-		String query = "action=get_firmware&version=" + version + "&version_id=" + versionId
+		return serverRequest("action=get_firmware&version=" + version + "&version_id=" + versionId
 				+ "&board_ver=" + boardInfo.boardVer + "&device_id=" + boardInfo.getDeviceId()
 				+ "&session=" + URLEncoder.encode(Settings.get(Settings.TEMPORARY_SESSION, ""), "UTF-8")
-				+ "&sign=" + URLEncoder.encode(Settings.get(Settings.TEMPORARY_SIGNATURE, ""), "UTF-8");
+				+ "&sign=" + URLEncoder.encode(Settings.get(Settings.TEMPORARY_SIGNATURE, ""), "UTF-8"));
+	}
+
+	/**
+	 * A request to the update server of the bgc_server_* settings (https on port 443, else
+	 * http); any answer but 200 is an error carrying the server's text.
+	 */
+	public static String serverRequest(String query) throws Exception {
+		String portStr = Settings.get(Settings.BGC_SERVER_PORT, Settings.DEFAULT_BGC_SERVER_PORT);
 		URL url = new URL(("443".equals(portStr) ? "https" : "http") + "://"
 				+ Settings.get(Settings.BGC_SERVER_HOST, Settings.DEFAULT_BGC_SERVER_HOST) + ":" + portStr
 				+ Settings.get(Settings.BGC_SERVER_PATH, Settings.DEFAULT_BGC_SERVER_PATH) + "?" + query);
