@@ -24,12 +24,11 @@ import sbgc.utils.Settings;
 
 /** Bode test on the board and its plot (job J18). */
 public class BodeJobsTest {
-    static final File dir = new File(System.getProperty("basedir", ".."), "target/test-files");
+    static final File dir = TestApp.filesDir();
 
     @BeforeClass
     public static void startProgram() throws Exception {
         TestApp.start();
-        dir.mkdirs();
     }
 
     @After

@@ -8,26 +8,19 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import sbgc.object.BoardInfo;
 import sbgc.utils.Settings;
 
 /** Firmware flash from a file and upgrade from the update server (jobs J19, J20). */
-public class FirmwareJobsTest {
-    static final File dir = new File(System.getProperty("basedir", ".."), "target/test-files");
+public class FirmwareJobsTest extends ConnectedBoardTest {
+    static final File dir = TestApp.filesDir();
     static final File example = new File(System.getProperty("basedir", ".."), "src/test/resources/firmware/example.hex");
     Process server;
 
-    @BeforeClass
-    public static void startProgram() throws Exception {
-        TestApp.start();
-        dir.mkdirs();
-    }
-
-    @Before
+    /** A board that stays connected through its reset enters its bootloader with command 51. */
+    @Override
     public void connect() throws Exception {
         TestApp.startBoard("--no-usb");
         TestApp.connect();
@@ -35,8 +28,7 @@ public class FirmwareJobsTest {
     }
 
     @After
-    public void stop() throws Exception {
-        TestApp.stopBoard();
+    public void stopServer() throws Exception {
         if(server != null) server.destroy();
     }
 

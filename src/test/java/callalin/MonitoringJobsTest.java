@@ -14,8 +14,6 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import sbgc.object.BoardParams;
@@ -23,25 +21,11 @@ import sbgc.object.DebugVars;
 import sbgc.object.RealtimeData;
 
 /** Monitoring, data log, debug and adjustable variables, board commands (jobs J9 to J12, J16). */
-public class MonitoringJobsTest {
-    static CallaLinView view;
-
-    @BeforeClass
-    public static void startProgram() throws Exception {
-        view = TestApp.start();
-    }
-
-    @Before
-    public void connect() throws Exception {
-        TestApp.startBoard();
-        TestApp.connect();
-        TestApp.waitForParams();
-    }
+public class MonitoringJobsTest extends ConnectedBoardTest {
 
     @After
-    public void stopBoard() throws Exception {
-        TestApp.stopBoard();
-        SwingUtilities.invokeAndWait(() -> TestApp.components(JTabbedPane.class).get(0).setSelectedIndex(0));
+    public void showParams() throws Exception {
+        showTab(0);
     }
 
     static void showTab(int index) throws Exception {

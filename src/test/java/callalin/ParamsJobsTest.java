@@ -10,9 +10,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import sbgc.object.BoardInfo;
@@ -20,28 +17,8 @@ import sbgc.object.BoardParams;
 import sbgc.service.SerialCommandProcessor;
 
 /** Parameters through the main window against the board stand-in (jobs J3 to J8). */
-public class ParamsJobsTest {
-    static CallaLinView view;
-    static final File dir = new File(System.getProperty("basedir", ".."), "target/test-files");
-
-    @BeforeClass
-    public static void startProgram() throws Exception {
-        view = TestApp.start();
-        dir.mkdirs();
-    }
-
-    @Before
-    public void connect() throws Exception {
-        TestApp.startBoard();
-        BoardParams.setCurParams(new BoardParams());
-        TestApp.connect();
-        TestApp.waitForParams();
-    }
-
-    @After
-    public void stopBoard() throws Exception {
-        TestApp.stopBoard();
-    }
+public class ParamsJobsTest extends ConnectedBoardTest {
+    static final File dir = TestApp.filesDir();
 
     static void readAgain() throws Exception {
         BoardParams.setCurParams(new BoardParams());

@@ -12,33 +12,23 @@ import javax.swing.text.StyleConstants;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import sbgc.object.RealtimeData;
 
 /** Scripts: check, upload, download, run, delete (job J17). */
-public class ScriptJobsTest {
+public class ScriptJobsTest extends ConnectedBoardTest {
     static JTextPane pane;
     static final String SCRIPT = "# turn and come back\nANGLE PA(20) PS(40)\nWAIT PA(20) TIMEOUT(3000)\nDELAY TIMEOUT(1500)\nRESET\n";
 
-    @BeforeClass
-    public static void startProgram() throws Exception {
-        TestApp.start();
-        pane = TestApp.components(JTextPane.class).get(0);
-    }
-
     @Before
-    public void connect() throws Exception {
-        TestApp.startBoard();
-        TestApp.connect();
-        TestApp.waitForParams();
+    public void showScripts() throws Exception {
+        pane = TestApp.components(JTextPane.class).get(0);
         MonitoringJobsTest.showTab(3);
     }
 
     @After
-    public void stopBoard() throws Exception {
-        TestApp.stopBoard();
+    public void showParams() throws Exception {
         MonitoringJobsTest.showTab(0);
     }
 

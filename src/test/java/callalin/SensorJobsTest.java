@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import sbgc.object.BoardParams;
@@ -18,24 +15,7 @@ import sbgc.object.ErrorInfo;
 import sbgc.object.RealtimeData;
 
 /** Sensor calibration, sensor position and auto-PID dialogs against the stand-in (J13 to J15). */
-public class SensorJobsTest {
-
-    @BeforeClass
-    public static void startProgram() throws Exception {
-        TestApp.start();
-    }
-
-    @Before
-    public void connect() throws Exception {
-        TestApp.startBoard();
-        TestApp.connect();
-        TestApp.waitForParams();
-    }
-
-    @After
-    public void stopBoard() throws Exception {
-        TestApp.stopBoard();
-    }
+public class SensorJobsTest extends ConnectedBoardTest {
 
     @Test
     public void accelerometerIsResetAndCalibratedLevel() throws Exception {

@@ -20,6 +20,13 @@ public class TestApp {
     public static final String PORT = new File(System.getProperty("basedir", ".."), "target/ttyGIMBAL").getAbsolutePath();
     private static Process socat, board;
 
+    /** A folder for the files the tests write. */
+    public static File filesDir() {
+        File dir = new File(System.getProperty("basedir", ".."), "target/test-files");
+        dir.mkdirs();
+        return dir;
+    }
+
     public static synchronized CallaLinView start() throws Exception {
         if(CallaLinApp.mainView == null) {
             System.setProperty("gnu.io.rxtx.SerialPorts", PORT);
