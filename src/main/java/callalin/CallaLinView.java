@@ -17,6 +17,8 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntConsumer;
+import java.util.function.IntSupplier;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
@@ -249,11 +251,16 @@ public class CallaLinView extends FrameView implements IProgressListener {
     }
 
     private JSpinner intField(final Supplier<int[]> arr, final int idx, int min, int max) {
+        return intField(() -> arr.get()[idx], v -> arr.get()[idx] = v, min, max);
+    }
+
+    /** A spinner showing get() and setting its value with set. */
+    private JSpinner intField(final IntSupplier get, final IntConsumer set, int min, int max) {
         final JSpinner s = new JSpinner(new SpinnerNumberModel(0, min, max, 1));
         s.addChangeListener(e -> {
-            if(!updating) arr.get()[idx] = ((Number)s.getValue()).intValue();
+            if(!updating) set.accept(((Number)s.getValue()).intValue());
         });
-        paramRefreshers.add(() -> s.setValue(BoardParams.constrain(arr.get()[idx], min, max)));
+        paramRefreshers.add(() -> s.setValue(BoardParams.constrain(get.getAsInt(), min, max)));
         return s;
     }
 
@@ -266,14 +273,18 @@ public class CallaLinView extends FrameView implements IProgressListener {
         return c;
     }
 
-    /** A combo box over a Sprav list; the selected id goes into arr[idx]. */
     private JComboBox<String> spravField(final Supplier<int[]> arr, final int idx, List<Sprav> list) {
+        return spravField(() -> arr.get()[idx], v -> arr.get()[idx] = v, list);
+    }
+
+    /** A combo box over a Sprav list showing the entry of id get(); the chosen id goes to set. */
+    private JComboBox<String> spravField(final IntSupplier get, final IntConsumer set, List<Sprav> list) {
         final SpravComboBoxModel model = new SpravComboBoxModel(list);
         final JComboBox<String> c = new JComboBox<String>(model);
         c.addActionListener(e -> {
-            if(!updating && model.getCurrent() != null) arr.get()[idx] = model.getCurrentId();
+            if(!updating && model.getCurrent() != null) set.accept(model.getCurrentId());
         });
-        paramRefreshers.add(() -> model.setCurrent(arr.get()[idx]));
+        paramRefreshers.add(() -> model.setCurrent(get.getAsInt()));
         return c;
     }
 
@@ -321,13 +332,7 @@ public class CallaLinView extends FrameView implements IProgressListener {
 
         JPanel rc = grid(res("panel.rc"), 2);
         rc.add(new JLabel(res("label.rc_virt_mode")));
-        rc.add(spravField(() -> new int[] {prof().rcVirtMode}, 0, ParamsUIFactory.getRCVirtModeList(boardVer)));
-        paramRefreshers.remove(paramRefreshers.size() - 1);
-        final SpravComboBoxModel virtModel = (SpravComboBoxModel)((JComboBox<?>)rc.getComponent(1)).getModel();
-        ((JComboBox<?>)rc.getComponent(1)).addActionListener(e -> {
-            if(!updating && virtModel.getCurrent() != null) prof().rcVirtMode = virtModel.getCurrentId();
-        });
-        paramRefreshers.add(() -> virtModel.setCurrent(prof().rcVirtMode));
+        rc.add(spravField(() -> prof().rcVirtMode, v -> prof().rcVirtMode = v, ParamsUIFactory.getRCVirtModeList(boardVer)));
         for(int i = 0; i < RealtimeData.RC_DATA_NAMES.length; i++) {
             rc.add(new JLabel(RealtimeData.RC_DATA_NAMES[i]));
             rc.add(spravField(() -> prof().rcMap, i, ParamsUIFactory.getRCMapList(info)));
@@ -415,7 +420,6 @@ public class CallaLinView extends FrameView implements IProgressListener {
                 profileCombo.setSelectedIndex(BoardParams.getCurParams().curProfile);
             for(Runnable r: paramRefreshers)
                 r.run();
-            panelAdjVars.updateConfig();
         } finally {
             updating = false;
         }
@@ -584,7 +588,6 @@ public class CallaLinView extends FrameView implements IProgressListener {
         public int analog_cur_slot = 0;
         private final JLabel stateLabel = new JLabel(" ");
         private final JPanel config = new JPanel(new GridLayout(1, 2, 6, 0));
-        private final List<Runnable> refreshers = new ArrayList<Runnable>();
 
         AdjVarsPanel() {
             super(new BorderLayout());
@@ -594,9 +597,8 @@ public class CallaLinView extends FrameView implements IProgressListener {
             add(south, BorderLayout.SOUTH);
         }
 
-        /** Rebuilds the slot editors for the connected board's RC inputs. */
+        /** Rebuilds the slot editors for the connected board's RC inputs (after the params view). */
         void build() {
-            refreshers.clear();
             config.removeAll();
             List<Sprav> channels = ParamsUIFactory.getRCMapList(BoardInfo.getBoardInfo());
             List<Sprav> vars = ParamsUIFactory.getAdjVarsList(BoardInfo.getBoardInfo());
@@ -608,10 +610,10 @@ public class CallaLinView extends FrameView implements IProgressListener {
             for(int i = 0; i < 10; i++) {
                 final int slot = i;
                 trig.add(slotButton(res("label.slot", i + 1), () -> trigger_cur_slot = slot));
-                trig.add(field(() -> BoardParams.getCurParams().adj_vars_trigger[slot].srcCh, v -> BoardParams.getCurParams().adj_vars_trigger[slot].srcCh = v, channels));
+                trig.add(spravField(() -> BoardParams.getCurParams().adj_vars_trigger[slot].srcCh, v -> BoardParams.getCurParams().adj_vars_trigger[slot].srcCh = v, channels));
                 for(int a = 0; a < AdjVarTriggerCfg.ACTIONS_NUM; a++) {
                     final int act = a;
-                    trig.add(field(() -> BoardParams.getCurParams().adj_vars_trigger[slot].action[act], v -> BoardParams.getCurParams().adj_vars_trigger[slot].action[act] = v, actions));
+                    trig.add(spravField(() -> BoardParams.getCurParams().adj_vars_trigger[slot].action[act], v -> BoardParams.getCurParams().adj_vars_trigger[slot].action[act] = v, actions));
                 }
             }
             JPanel analog = grid(res("panel.adj_analog"), 5);
@@ -620,10 +622,10 @@ public class CallaLinView extends FrameView implements IProgressListener {
             for(int i = 0; i < 15; i++) {
                 final int slot = i;
                 analog.add(slotButton(res("label.slot", i + 1), () -> analog_cur_slot = slot));
-                analog.add(field(() -> cfg(slot).srcCh, v -> cfg(slot).srcCh = v, channels));
-                analog.add(field(() -> cfg(slot).varId, v -> cfg(slot).varId = v, vars));
-                analog.add(spinner(() -> cfg(slot).min, v -> cfg(slot).min = v));
-                analog.add(spinner(() -> cfg(slot).max, v -> cfg(slot).max = v));
+                analog.add(spravField(() -> cfg(slot).srcCh, v -> cfg(slot).srcCh = v, channels));
+                analog.add(spravField(() -> cfg(slot).varId, v -> cfg(slot).varId = v, vars));
+                analog.add(intField(() -> cfg(slot).min, v -> cfg(slot).min = v, 0, 255));
+                analog.add(intField(() -> cfg(slot).max, v -> cfg(slot).max = v, 0, 255));
             }
             config.add(trig);
             config.add(analog);
@@ -638,29 +640,6 @@ public class CallaLinView extends FrameView implements IProgressListener {
             JButton b = new JButton(text);
             b.addActionListener(e -> select.run());
             return b;
-        }
-
-        private JComponent field(Supplier<Integer> get, java.util.function.IntConsumer set, List<Sprav> list) {
-            final SpravComboBoxModel model = new SpravComboBoxModel(list);
-            JComboBox<String> c = new JComboBox<String>(model);
-            c.addActionListener(e -> {
-                if(!updating && model.getCurrent() != null) set.accept(model.getCurrentId());
-            });
-            refreshers.add(() -> model.setCurrent(get.get()));
-            return c;
-        }
-
-        private JComponent spinner(Supplier<Integer> get, java.util.function.IntConsumer set) {
-            final JSpinner s = new JSpinner(new SpinnerNumberModel(0, 0, 255, 1));
-            s.addChangeListener(e -> {
-                if(!updating) set.accept(((Number)s.getValue()).intValue());
-            });
-            refreshers.add(() -> s.setValue(get.get()));
-            return s;
-        }
-
-        void updateConfig() {
-            for(Runnable r: refreshers) r.run();
         }
 
         public void updateRealtimeState(int triggerSignal, int triggerAction, int analogSignal, long analogVal) {
