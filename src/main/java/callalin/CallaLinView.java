@@ -553,7 +553,7 @@ public class CallaLinView extends FrameView implements IProgressListener {
         addTrace(v.name, false);
     }
 
-    /** Draws the enabled traces, newest value at the right, each scaled to its own range. */
+    /** Draws the enabled traces, newest value at the right, on the scale of the largest value. */
     class ChartPanel extends JPanel {
         ChartPanel() {
             setBackground(Color.WHITE);
@@ -566,11 +566,12 @@ public class CallaLinView extends FrameView implements IProgressListener {
             int w = getWidth(), h = getHeight(), n = Math.min(w, JRealTrace.DEFAULT_BUF_SIZE);
             g.setColor(Color.LIGHT_GRAY);
             g.drawLine(0, h / 2, w, h / 2);
+            int max = 1;
+            for(JRealTrace t: traces)
+                for(int i = 0; t.isEnabled() && i < n; i++)
+                    max = Math.max(max, Math.abs(t.getLastData(i)));
             for(JRealTrace t: traces) {
                 if(!t.isEnabled()) continue;
-                int max = 1;
-                for(int i = 0; i < n; i++)
-                    max = Math.max(max, Math.abs(t.getLastData(i)));
                 g.setColor(t.getColor());
                 for(int i = 1; i < n; i++)
                     g.drawLine(w - i, h / 2 - t.getLastData(i - 1) * (h / 2 - 2) / max, w - i - 1, h / 2 - t.getLastData(i) * (h / 2 - 2) / max);
@@ -587,7 +588,7 @@ public class CallaLinView extends FrameView implements IProgressListener {
         public int trigger_cur_slot = 0;
         public int analog_cur_slot = 0;
         private final JLabel stateLabel = new JLabel(" ");
-        private final JPanel config = new JPanel(new GridLayout(1, 2, 6, 0));
+        private final JPanel config = new JPanel(new GridLayout(0, 1, 0, 6));
 
         AdjVarsPanel() {
             super(new BorderLayout());
