@@ -2,7 +2,6 @@ package callalin;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Graphics;
@@ -21,12 +20,10 @@ import java.util.function.IntConsumer;
 import java.util.function.IntSupplier;
 import java.util.function.Supplier;
 
-import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -105,7 +102,6 @@ public class CallaLinView extends FrameView implements IProgressListener {
     private final List<Runnable> paramRefreshers = new ArrayList<Runnable>();
 
     private final JComboBox<String> portCombo = new JComboBox<String>();
-    private SpravComboBoxModel portModel;
     private final JButton connectButton = new JButton();
     private final JLabel boardInfoLabel = new JLabel();
     private final JComboBox<String> profileCombo = new JComboBox<String>();
@@ -148,7 +144,6 @@ public class CallaLinView extends FrameView implements IProgressListener {
         refreshPorts();
         RealtimeDataThread.pause(Settings.is(Settings.REALTIME_DATA_PAUSED));
         updateBoardInfo();
-        updateBoardParams();
         updateStatus(res("status.disconnected"));
     }
 
@@ -157,8 +152,7 @@ public class CallaLinView extends FrameView implements IProgressListener {
     }
 
     private JButton button(String action) {
-        JButton b = new JButton(getContext().getActionMap(this).get(action));
-        return b;
+        return new JButton(getContext().getActionMap(this).get(action));
     }
 
     private void initComponents() {
@@ -855,7 +849,7 @@ public class CallaLinView extends FrameView implements IProgressListener {
     @Action
     public void refreshPorts() {
         ArrayList<Sprav> ports = SerialPortService.getPortList();
-        portModel = new SpravComboBoxModel(ports != null ? ports : new ArrayList<Sprav>());
+        SpravComboBoxModel portModel = new SpravComboBoxModel(ports != null ? ports : new ArrayList<Sprav>());
         portCombo.setModel(portModel);
         String last = Settings.get(Settings.LAST_USED_PORT);
         if(last != null) portModel.setSelectedItem(last);

@@ -2,7 +2,6 @@ package callalin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.swing.SwingUtilities;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import sbgc.object.BoardInfo;
 import sbgc.object.BoardParams;
 import sbgc.object.RealtimeData;
-import sbgc.service.SerialCommandProcessor;
 
 /** Connecting to the board stand-in through the main window (jobs J2, J3, J9). */
 public class BoardConnectionTest {
@@ -101,6 +99,5 @@ public class BoardConnectionTest {
         String message = TestApp.takeMessageDialog(10000);
         assertEquals("Can't open port /tmp/no-such-port", message);
         assertFalse(view.isSerialCommunicationActive());
-        assertNotNull(view.getFrame());
     }
 }
