@@ -62,6 +62,16 @@ public class BoardConnectionTest {
     }
 
     @Test
+    public void debugModeShowsSerialTraffic() throws Exception {
+        assertTrue(CallaLinApp.debugMode);
+        TestApp.startBoard();
+        TestApp.connect();
+        final javax.swing.JTextArea console = TestApp.components(javax.swing.JTextArea.class).get(0);
+        TestApp.waitFor(() -> console.getText().contains("in: V [86,18]"), 3000);
+        assertTrue(console.getText().contains("out: V [86,2]"));
+    }
+
+    @Test
     public void reconnectsAfterBoardReset() throws Exception {
         TestApp.startBoard();
         TestApp.connect();

@@ -17,7 +17,7 @@ import javax.tools.ToolProvider;
  * real main window; starts the board stand-in (stubs/board) behind a socat pseudo-terminal pair.
  */
 public class TestApp {
-    public static final String PORT = new File(System.getProperty("basedir", ".."), "target/ttyGIMBAL").getAbsolutePath();
+    public static final String PORT = new File(System.getProperty("basedir", ".."), "target/ttyGimbalTest").getAbsolutePath();
     private static Process socat, board;
 
     /** A folder for the files the tests write. */
@@ -30,7 +30,8 @@ public class TestApp {
     public static synchronized CallaLinView start() throws Exception {
         if(CallaLinApp.mainView == null) {
             System.setProperty("gnu.io.rxtx.SerialPorts", PORT);
-            CallaLinApp.main(new String[0]);
+            // started in debug mode, so the serial traffic is shown in the debug console
+            CallaLinApp.main(new String[] {"debug"});
             waitFor(() -> CallaLinApp.mainView != null && CallaLinApp.mainView.getFrame().isShowing(), 30000);
         }
         return CallaLinApp.mainView;
