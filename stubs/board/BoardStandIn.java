@@ -31,8 +31,6 @@ import sbgc.service.SerialCommand;
 public class BoardStandIn {
     static final int EEPROM_SIZE = 4096, PROFILE_REGION = 640, EXT_OFFSET = 320,
             ADJ_VARS_ADDR = 3328, NAMES_ADDR = 3584;
-    /** An EEPROM access takes the board a few milliseconds before it answers. */
-    static final int EEPROM_ACCESS_MS = 5;
     static final String[] DEBUG_VARS = {"RMS_ERR_R", "FREQ_R", "RMS_ERR_P", "FREQ_P", "RMS_ERR_Y", "FREQ_Y", "CPU_LOAD"};
 
     final int boardVer, frwVer, connectionFlags, features;
@@ -340,7 +338,6 @@ public class BoardStandIn {
             autoPid(cmd);
             break;
         case SerialCommand.CMD_WRITE_FILE: {
-            Thread.sleep(EEPROM_ACCESS_MS);
             int id = cmd.readWordUnsigned(), size = cmd.readWordUnsigned(), page = cmd.readWordUnsigned();
             SerialCommand r = new SerialCommand(SerialCommand.CMD_WRITE_FILE);
             int slot = id - 256;
@@ -362,7 +359,6 @@ public class BoardStandIn {
             break;
         }
         case SerialCommand.CMD_READ_FILE: {
-            Thread.sleep(EEPROM_ACCESS_MS);
             int id = cmd.readWordUnsigned(), page = cmd.readWordUnsigned(), size = cmd.readWordUnsigned();
             byte[] file = files.get(id);
             SerialCommand r = new SerialCommand(SerialCommand.CMD_READ_FILE);
@@ -396,7 +392,6 @@ public class BoardStandIn {
             break;
         }
         case SerialCommand.CMD_EEPROM_READ: {
-            Thread.sleep(EEPROM_ACCESS_MS);
             int addr = (int)cmd.readDWordUnsigned(), size = cmd.readWordUnsigned();
             SerialCommand r = new SerialCommand(SerialCommand.CMD_EEPROM_READ);
             r.writeDWord(addr);
@@ -405,7 +400,6 @@ public class BoardStandIn {
             break;
         }
         case SerialCommand.CMD_EEPROM_WRITE: {
-            Thread.sleep(EEPROM_ACCESS_MS);
             int addr = (int)cmd.readDWordUnsigned();
             cmd.read(eeprom, addr, cmd.getBytesAvailable());
             confirm(cmd.id, addr);

@@ -366,8 +366,10 @@ public class SerialCommandProcessor {
 					cmd = new SerialCommand(48, 6);
 					cmd.writeDWord(addr);
 					cmd.writeWord(part_size);
+					// Registered before sending, so a fast reply is not missed.
+					CommandResponseListener listener = CommandResponseListener.registerResponseListener(cmd.id, 1000);
 					sendCommand(cmd);
-					SerialCommand resp = CommandResponseListener.waitFor(cmd.id, 1000);
+					SerialCommand resp = listener.waitFor(null);
 					if(resp == null) {
 						throw new Exception("No response on CMD_EEPROM_READ command");
 					} else {
@@ -418,8 +420,10 @@ public class SerialCommandProcessor {
 					if(addr + part_size > data.length)
 						size = data.length - addr;
 					cmd.write(data, addr, size);
+					// Registered before sending, so a fast reply is not missed.
+					CommandResponseListener listener = CommandResponseListener.registerResponseListener(cmd.id, 1000);
 					sendCommand(cmd);
-					SerialCommand resp = CommandResponseListener.waitFor(cmd.id, 1000);
+					SerialCommand resp = listener.waitFor(null);
 					if(resp == null) {
 						throw new Exception("No response on CMD_EEPROM_WRITE command");
 					} else {
@@ -471,8 +475,10 @@ public class SerialCommandProcessor {
 					if(addr + part_size > data.length)
 						part_size = data.length - addr;
 					cmd.write(data, addr, part_size);
+					// Registered before sending, so a fast reply is not missed.
+					CommandResponseListener listener = CommandResponseListener.registerResponseListener(cmd.id, 5000);
 					SerialCommandProcessor.sendCommand(cmd);
-					SerialCommand resp = CommandResponseListener.waitFor(cmd.id, 5000);
+					SerialCommand resp = listener.waitFor(null);
 					if(resp == null) {
 						throw new Exception("No response on CMD_WRITE_FILE command");
 					} else {
@@ -489,8 +495,10 @@ public class SerialCommandProcessor {
 				cmd.writeWord(fileId);
 				cmd.writeWord(0x0000); // file_size = 0 => file should be erased
 				cmd.writeWord(0);
+				// Registered before sending, so a fast reply is not missed.
+				CommandResponseListener listener = CommandResponseListener.registerResponseListener(cmd.id, 5000);
 				SerialCommandProcessor.sendCommand(cmd);
-				SerialCommand resp = CommandResponseListener.waitFor(cmd.id, 5000);
+				SerialCommand resp = listener.waitFor(null);
 				if(resp == null) {
 					throw new Exception("No response on CMD_WRITE_FILE command");
 				} else {
@@ -519,8 +527,10 @@ public class SerialCommandProcessor {
 				cmd.writeWord(page_offset);
 				cmd.writeWord(part_size);
 				cmd.writeEmptyArr(14);
+				// Registered before sending, so a fast reply is not missed.
+				CommandResponseListener listener = CommandResponseListener.registerResponseListener(cmd.id, 3000);
 				SerialCommandProcessor.sendCommand(cmd);
-				SerialCommand resp = CommandResponseListener.waitFor(cmd.id, 3000);
+				SerialCommand resp = listener.waitFor(null);
 				if(resp == null) {
 					throw new Exception("No response on CMD_READ_FILE command");
 				} else if(resp.len == 1) {
