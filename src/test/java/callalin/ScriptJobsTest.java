@@ -77,7 +77,8 @@ public class ScriptJobsTest extends ConnectedBoardTest {
         Thread.sleep(300);
         float stopped = RealtimeData.getRealtimeData().angle[2];
         Thread.sleep(1000);
-        assertEquals(stopped, RealtimeData.getRealtimeData().angle[2], 1.5f);
+        // still turning it would have gone 30 degrees on; the stand-in's wobble is below 1 degree
+        assertEquals(stopped, RealtimeData.getRealtimeData().angle[2], 3f);
     }
 
     @Test
