@@ -139,7 +139,7 @@ public class CallaLinView extends FrameView implements IProgressListener {
     public CallaLinView(SingleFrameApplication app) {
         super(app);
         getFrame().setMinimumSize(new Dimension(900, 640));
-        tabs.setPreferredSize(new Dimension(1150, 680));
+        tabs.setPreferredSize(new Dimension(1240, 680));
         initComponents();
         refreshPorts();
         RealtimeDataThread.pause(Settings.is(Settings.REALTIME_DATA_PAUSED));
@@ -387,7 +387,7 @@ public class CallaLinView extends FrameView implements IProgressListener {
         sensor.add(sensorLabel);
         sensor.add(autoPidLabel);
 
-        JPanel columns = new JPanel(new GridLayout(1, 2, 6, 0));
+        Box columns = Box.createHorizontalBox();
         Box left = Box.createVerticalBox();
         left.add(pid);
         left.add(out);
