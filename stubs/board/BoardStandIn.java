@@ -466,8 +466,7 @@ public class BoardStandIn {
     }
 
     /** The acc axis (0..2) nearest to gravity and its sign bit, as the done-mask bit index. */
-    int accDirection() throws IOException {
-        int[] a = acc(seconds());
+    static int accDirection(int[] a) {
         int axis = 0;
         for (int i = 1; i < 3; i++)
             if (Math.abs(a[i]) > Math.abs(a[axis])) axis = i;
@@ -475,13 +474,13 @@ public class BoardStandIn {
     }
 
     SerialCommand calibInfo(int sensorType) throws IOException {
-        int[] a = acc(seconds());
+        int[] a = acc(seconds(), loadProfile(activeProfile));
         SerialCommand r = new SerialCommand(SerialCommand.CMD_CALIB_INFO);
         r.writeByte(calibProgress);
         r.writeByte(sensorType == 2 ? 2 : 1);
         r.writeWordArr(a);
         r.writeWord(1000 + Math.round(motorsOn ? 40 * (float)Math.random() : 4 * (float)Math.random()));
-        r.writeByte(accDirection() / 2);
+        r.writeByte(accDirection(a) / 2);
         r.writeByte(accCalibrated);
         r.writeByteSigned(Math.round(temperature()));
         r.writeBoolean(tcGyroEnabled);
@@ -511,7 +510,7 @@ public class BoardStandIn {
             return;
         }
         final boolean temp = action == SerialCommand.CALIB_ACTION_TEMP_CALIBRATE;
-        final int direction = accDirection();
+        final int direction = accDirection(acc(seconds(), loadProfile(activeProfile)));
         final float t0 = temperature();
         calibration = new Thread(() -> {
             try {
@@ -859,8 +858,7 @@ public class BoardStandIn {
      * The acc data the board reports: the sensor, mounted as mountTop/mountRight, measures gravity
      * in its own axes, and the board maps them with the configured axisTop/axisRight.
      */
-    int[] acc(float t) throws IOException {
-        BoardParams p = loadProfile(activeProfile);
+    int[] acc(float t, BoardParams p) {
         int[] sensor = new int[3], reported = new int[3];
         mapAxisBack(bodyAcc(t), sensor, axisMap(mountTop, mountRight));
         mapAxis(sensor, reported, axisMap(p.axisTop, p.axisRight));
@@ -910,7 +908,7 @@ public class BoardStandIn {
         float t = seconds();
         BoardParams p = loadProfile(activeProfile);
         SerialCommand cmd = new SerialCommand(id);
-        int[] acc = acc(t);
+        int[] acc = acc(t, p);
         for (int i = 0; i < 3; i++) {
             cmd.writeWord(acc[i]);
             cmd.writeWord(gyro(i, t));
