@@ -57,8 +57,10 @@ public class ParamsJobsTest extends ConnectedBoardTest {
             input.setValue(JOptionPane.OK_OPTION);
         });
         TestApp.waitFor(() -> "Outdoor".equals(CallaLinView.getProfileName(1)), 5000);
+        SwingUtilities.invokeAndWait(() -> view.updateStatus("-"));
         TestApp.action("saveProfileNames");
-        Thread.sleep(500);
+        // the board confirms the names it stored
+        TestApp.waitFor(() -> TestApp.labelText("Command is confirmed by the board") != null, 5000);
 
         SwingUtilities.invokeAndWait(() -> view.disconnect());
         BoardInfo.setBoardInfo(null);
