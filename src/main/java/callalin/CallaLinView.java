@@ -725,8 +725,8 @@ public class CallaLinView extends FrameView implements IProgressListener {
                 return;
             }
             scriptProgram = program;
-            runInBackground(res("progress.script_upload"), () -> {
-                SerialCommandProcessor.writeFile(ScriptProgram.getFileId(slot), data, this);
+            runInBackground(res("progress.script_upload"), progress -> {
+                SerialCommandProcessor.writeFile(ScriptProgram.getFileId(slot), data, progress);
                 ErrorInfo.updateStatus(res("status.script_uploaded", slot));
             });
         } catch (Exception e) {
@@ -737,8 +737,8 @@ public class CallaLinView extends FrameView implements IProgressListener {
     @Action
     public void downloadScript() {
         final int slot = scriptSlot();
-        runInBackground(res("progress.script_download"), () -> {
-            byte[] data = SerialCommandProcessor.readFile(ScriptProgram.getFileId(slot), this);
+        runInBackground(res("progress.script_download"), progress -> {
+            byte[] data = SerialCommandProcessor.readFile(ScriptProgram.getFileId(slot), progress);
             final ScriptProgram program = BinaryReader.readScriptProgram(data);
             SwingUtilities.invokeLater(() -> {
                 scriptProgram = program;
@@ -750,8 +750,8 @@ public class CallaLinView extends FrameView implements IProgressListener {
     @Action
     public void deleteScript() {
         final int slot = scriptSlot();
-        runInBackground(res("progress.script_delete"), () -> {
-            SerialCommandProcessor.writeFile(ScriptProgram.getFileId(slot), null, this);
+        runInBackground(res("progress.script_delete"), progress -> {
+            SerialCommandProcessor.writeFile(ScriptProgram.getFileId(slot), null, progress);
             ErrorInfo.updateStatus(res("status.script_deleted", slot));
         });
     }
@@ -1064,8 +1064,8 @@ public class CallaLinView extends FrameView implements IProgressListener {
     public void backupEEPROM() {
         final String path = new BGCJFileSaver(getFrame(), "bin", res("file_type.backup"), Settings.LAST_USED_PROFILES_DIRECTORY).getFilePath(null);
         if(path != null)
-            runInBackground(res("progress.eeprom_read"), () -> {
-                byte[] data = SerialCommandProcessor.readEEPROM(this);
+            runInBackground(res("progress.eeprom_read"), progress -> {
+                byte[] data = SerialCommandProcessor.readEEPROM(progress);
                 FileUtil.saveBackupData(FileUtil.BACKUP_DATA_EEPROM_IMAGE, new File(path), data);
                 ErrorInfo.updateStatus(res("status.file_saved", path));
             });
@@ -1078,8 +1078,8 @@ public class CallaLinView extends FrameView implements IProgressListener {
         try {
             final byte[] data = FileUtil.readBackupData(FileUtil.BACKUP_DATA_EEPROM_IMAGE, new File(path));
             if(data != null)
-                runInBackground(res("progress.eeprom_write"), () -> {
-                    SerialCommandProcessor.writeEEPROM(data, this);
+                runInBackground(res("progress.eeprom_write"), progress -> {
+                    SerialCommandProcessor.writeEEPROM(data, progress);
                     SerialCommandProcessor.sendCommand(new SerialCommand(SerialCommand.CMD_RESET));
                 });
         } catch (Exception e) {
@@ -1088,21 +1088,31 @@ public class CallaLinView extends FrameView implements IProgressListener {
     }
 
     interface Job {
-        void run() throws Exception;
+        void run(IProgressListener progress) throws Exception;
     }
 
-    /** Runs a board operation off the event thread with the status bar progress. */
+    /**
+     * Runs a board operation off the event thread with a modal progress dialog, and returns when
+     * it has ended. Called on the event thread, so the event that closes the dialog runs only
+     * once the dialog is shown, also when the operation ends at once. An error shows after it.
+     */
     private void runInBackground(final String title, final Job job) {
+        final DialogProgress dialog = new DialogProgress(getFrame(), title);
         new Thread(() -> {
-            progressStart(title, true);
+            String error = null;
             try {
-                job.run();
+                job.run(dialog);
             } catch (Exception e) {
-                showErrorMessage(e.getMessage(), null);
-            } finally {
-                progressFinish();
+                error = e.getMessage();
             }
+            final String message = error;
+            SwingUtilities.invokeLater(() -> {
+                dialog.onProgressFinish(message == null);
+                if(message != null) showErrorMessage(message, null);
+            });
         }).start();
+        dialog.setLocationRelativeTo(getFrame());
+        dialog.setVisible(true);
     }
 
     // ------------------------------------------------------------------ board commands
@@ -1242,24 +1252,26 @@ public class CallaLinView extends FrameView implements IProgressListener {
             showErrorMessage(res("error.not_connected"), null);
             return;
         }
-        runInBackground(res("progress.firmware_list"), () -> {
+        final List<FirmwareInfoImpl> versions = new ArrayList<FirmwareInfoImpl>();
+        runInBackground(res("progress.firmware_list"), progress -> {
             String board = "&board_ver=" + info.boardVer + "&frw_ver=" + info.frwVer + "&device_id=" + info.getDeviceId();
-            List<FirmwareInfoImpl> versions = new ArrayList<FirmwareInfoImpl>();
+            List<FirmwareInfoImpl> list = new ArrayList<FirmwareInfoImpl>();
             for(String line: FirmwareUpgraderImpl.serverRequest("action=get_firmware_list" + board
                     + "&beta=" + Settings.is(Settings.FIRMWARE_UPDATE_CHECK_BETA)).split("\\r?\\n")) {
                 String[] f = line.split(";", 4);
                 if(f.length == 4)
-                    versions.add(new FirmwareInfoImpl(Integer.parseInt(f[0]), Integer.parseInt(f[1]), f[2], f[3], null));
+                    list.add(new FirmwareInfoImpl(Integer.parseInt(f[0]), Integer.parseInt(f[1]), f[2], f[3], null));
             }
-            if(versions.isEmpty()) throw new Exception(res("error.no_firmware"));
+            if(list.isEmpty()) throw new Exception(res("error.no_firmware"));
             Settings.set(Settings.TEMPORARY_SESSION, FirmwareUpgraderImpl.serverRequest("action=new_session" + board).trim());
-            SwingUtilities.invokeLater(() -> {
-                Object chosen = JOptionPane.showInputDialog(getFrame(), res("label.choose_firmware", getCurrentFirmwareVersion()),
-                        res("upgradeFirmware.Action.text"), JOptionPane.QUESTION_MESSAGE, null, versions.toArray(), versions.get(0));
-                if(chosen != null)
-                    DialogFirmwareUpgrade.upgrade(((FirmwareInfoImpl)chosen).getVersion(), ((FirmwareInfoImpl)chosen).getVersionId(), this, port);
-            });
+            versions.addAll(list);
         });
+        // runInBackground returns once the request has ended and its dialog is closed.
+        if(versions.isEmpty()) return;
+        Object chosen = JOptionPane.showInputDialog(getFrame(), res("label.choose_firmware", getCurrentFirmwareVersion()),
+                res("upgradeFirmware.Action.text"), JOptionPane.QUESTION_MESSAGE, null, versions.toArray(), versions.get(0));
+        if(chosen != null)
+            DialogFirmwareUpgrade.upgrade(((FirmwareInfoImpl)chosen).getVersion(), ((FirmwareInfoImpl)chosen).getVersionId(), this, port);
     }
 
     @Action

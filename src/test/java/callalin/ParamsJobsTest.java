@@ -1,12 +1,18 @@
 package callalin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
 import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 
@@ -110,13 +116,39 @@ public class ParamsJobsTest extends ConnectedBoardTest {
         assertTrue(view.isConnected());
     }
 
+    /** The showing progress dialog, checked to name the operation. */
+    static JDialog progressDialog(String operation) throws Exception {
+        JDialog dialog = (JDialog)SwingUtilities.getWindowAncestor(TestApp.waitForComponent(JProgressBar.class, 5000));
+        List<JLabel> labels = new ArrayList<JLabel>();
+        TestApp.collect(dialog, JLabel.class, labels);
+        assertEquals(operation, labels.get(0).getText());
+        return dialog;
+    }
+
+    @Test
+    public void eepromBackupIsCancelledInItsProgressDialog() throws Exception {
+        File backup = new File(dir, "cancelled.bin");
+        backup.delete();
+        TestApp.action("backupEEPROM");
+        TestApp.chooseFile(backup);
+        JDialog progress = progressDialog("Reading EEPROM..");
+        TestApp.clickInDialog("jButtonCancel", 5000);
+        // the dialog is closed before the error shows
+        assertEquals("Operation is cancelled by user!", TestApp.takeMessageDialog(5000));
+        assertFalse(progress.isDisplayable());
+        assertFalse(backup.exists());
+    }
+
     @Test
     public void eepromIsBackedUpAndRestored() throws Exception {
         File backup = new File(dir, "eeprom.bin");
         backup.delete();
         TestApp.action("backupEEPROM");
         TestApp.chooseFile(backup);
+        // the backup runs in a progress dialog that closes at its end
+        final JDialog progress = progressDialog("Reading EEPROM..");
         TestApp.waitFor(() -> backup.length() == 50 + 4096, 15000);
+        TestApp.waitFor(() -> !progress.isDisplayable(), 5000);
 
         BoardParams.getCurParams().profiles[0].P[2] = 66;
         TestApp.writeAndWait();
