@@ -126,6 +126,10 @@ public class DialogSensorCalibration extends MyDialog implements Runnable {
             jLabelTips.setText(resourceMap.getString("error.firmware_ver"));
             jButtonAccReset.setEnabled(false);
             jButtonGyroReset.setEnabled(false);
+            jButtonAccTempCalib.setEnabled(false);
+            jButtonGyroTempCalib.setEnabled(false);
+            jCheckBoxTempAcc.setEnabled(false);
+            jCheckBoxTempGyro.setEnabled(false);
             jToggleButtonCameraIMU.setEnabled(false);
             jToggleButtonFrameIMU.setEnabled(false); 
         }
@@ -569,8 +573,8 @@ public class DialogSensorCalibration extends MyDialog implements Runnable {
 
     /**
      * In interactive mode the action code and the board-reported sensor type go with the command.
-     * Otherwise a bare command is sent and the action is dropped, so reset and the temperature
-     * actions then send the same thing as calibrate.
+     * Otherwise a bare command is sent and the action is dropped, which is why the reset and
+     * temperature controls are disabled then.
      */
     private void sendCmdCalibrate(int cmdId, int action) {
         if (interactiveMode) {

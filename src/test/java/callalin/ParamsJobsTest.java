@@ -14,6 +14,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JSpinner;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -100,6 +101,30 @@ public class ParamsJobsTest extends ConnectedBoardTest {
         TestApp.chooseFile(other);
         assertTrue(TestApp.takeMessageDialog(5000).startsWith("Error loading file"));
         assertEquals(33, BoardParams.getCurParams().profiles[3].D[2]);
+
+        // a file saved without board info loads while no board info is known
+        Files.write(all.toPath(), new String(Files.readAllBytes(all.toPath()))
+                .replaceAll("<firmwareVer>\\d+</firmwareVer>", "<firmwareVer>0</firmwareVer>").getBytes());
+        SwingUtilities.invokeAndWait(() -> view.disconnect());
+        BoardInfo.setBoardInfo(null);
+        final BoardParams before = BoardParams.getCurParams();
+        TestApp.action("loadProfilesFromFile");
+        TestApp.chooseFile(all);
+        TestApp.waitFor(() -> BoardParams.getCurParams() != before, 5000);
+    }
+
+    @Test
+    public void eachProfileWriteWaitsForItsConfirmation() throws Exception {
+        // an old board: the profiles' writes are all the same command
+        TestApp.startBoard("--old");
+        TestApp.connect();
+        TestApp.waitForParams();
+        final JTextArea console = TestApp.components(JTextArea.class).get(0);
+        SwingUtilities.invokeAndWait(() -> console.setText(""));
+        TestApp.writeAndWait();
+        TestApp.waitFor(() -> console.getText().split("in: C \\[67", -1).length == 4, 5000);
+        String traffic = console.getText().replaceAll("(?m)^(?!out: W|in: C).*\n", "").replaceAll(" .*", "");
+        assertEquals("out:\nin:\nout:\nin:\nout:\nin:\n", traffic);
     }
 
     @Test

@@ -7,6 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -32,6 +39,23 @@ public class SensorJobsTest extends ConnectedBoardTest {
         Thread.sleep(1500);
         TestApp.clickInDialog("jButtonFinish", 5000);
         TestApp.waitFor(() -> !ErrorInfo.checkError(ErrorInfo.ERR_CALIB_ACC), 5000);
+    }
+
+    @Test
+    public void oldBoardCalibrationOffersOnlyPlainCalibration() throws Exception {
+        TestApp.startBoard("--old");
+        TestApp.connect();
+        TestApp.waitForParams();
+        TestApp.action("sensorCalibrationMain");
+        JDialog dialog = (JDialog)SwingUtilities.getWindowAncestor(TestApp.waitForComponent(JProgressBar.class, 5000));
+        List<AbstractButton> buttons = new ArrayList<AbstractButton>();
+        TestApp.collect(dialog, AbstractButton.class, buttons);
+        // the board takes a bare calibrate command only: no reset or temperature actions
+        buttons.removeIf(b -> !String.valueOf(b.getName()).matches("jButton(Acc|Gyro)(Reset|TempCalib)|jCheckBoxTemp.*"));
+        assertEquals(6, buttons.size());
+        for(AbstractButton b: buttons)
+            assertFalse(b.getName(), b.isEnabled());
+        TestApp.clickInDialog("jButtonFinish", 5000);
     }
 
     @Test

@@ -538,6 +538,7 @@ public class BoardParams implements Cloneable {
             res&= Arrays.equals(rcMemory, p.rcMemory);
             res&= encoder_lpf==p.encoder_lpf; res&= Arrays.equals(encoder_mag_link, p.encoder_mag_link); res&= Arrays.equals(adj_vars_trigger, p.adj_vars_trigger); res&= Arrays.equals(adj_vars_analog, p.adj_vars_analog);
             res&= Arrays.equals(motor_gear, p.motor_gear); res&= Arrays.equals(encoder_limit_min, p.encoder_limit_min); res&= Arrays.equals(encoder_limit_max, p.encoder_limit_max);
+            res&= general_flags1==p.general_flags1; res&= Arrays.equals(encoder_gear_ratio, p.encoder_gear_ratio);
         res&= beeper_volume==p.beeper_volume;
 
         return res;

@@ -78,7 +78,7 @@ public class BoardParamsSavedData
 			
 			params = (BoardParams)validate(params, current);
 			
-			if(firmwareVer == 0 || (info!=null && info.frwVer > 0) && info.frwVer != firmwareVer)
+			if(info!=null && (firmwareVer == 0 || info.frwVer > 0 && info.frwVer != firmwareVer))
 				params.onFirmwareVersionChange(firmwareVer, info.frwVer);
 
 			Integer curAppVer = CallaLinApp.version.getFullVer();

@@ -42,14 +42,17 @@ class ParamsWriterThread extends Thread {
 
     /**
      * Waits at most 3 s for a confirmation of cmdId. No wait happens when the id already matches.
+     * The confirmation is used up, so a next command with the same id waits for its own.
      */
     private boolean waitForConfirmation(int cmdId) throws InterruptedException {
         synchronized (this) {
             if (confirmedCmdId != cmdId) {
                 wait(3000);
             }
+            boolean confirmed = (confirmedCmdId == cmdId);
+            confirmedCmdId = 0;
+            return confirmed;
         }
-        return (confirmedCmdId == cmdId);
     }
 
     private void progressStep() {

@@ -2,6 +2,7 @@ package sbgc.object;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -56,6 +57,12 @@ public class BoardParamsLayoutTest {
             q.parse(c, c.readByte());
         }
         assertTrue(p.compare(q, 2));
+        // board-wide fields that the write sends count in the comparison
+        q.general_flags1 ^= 1;
+        assertFalse(p.compare(q, 2));
+        q.general_flags1 ^= 1;
+        q.encoder_gear_ratio[1]++;
+        assertFalse(p.compare(q, 2));
         assertArrayEquals(new int[] {100, 200, 300}, q.profiles[2].notchFreq1);
         assertEquals(50, q.profiles[2].servoRate);
         assertEquals(2, q.curProfile);

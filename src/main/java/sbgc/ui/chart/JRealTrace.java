@@ -59,10 +59,11 @@ public class JRealTrace implements Iterable<Integer> {
 		return DEFAULT_COLORS[ colorCnt++ % DEFAULT_COLORS.length ];
 	}
         
-        public void setBufSize(int size) {
+        public synchronized void setBufSize(int size) {
                 // Replaces the buffer with a zero-filled one of the new size, so all stored values
-                // are discarded.
+                // are discarded and writing starts again at the first slot.
                 data = new int[ size ];
+                curPos = 0;
         }
     
 	/**
@@ -147,11 +148,12 @@ public class JRealTrace implements Iterable<Integer> {
         
         /**
          * Walks the ring backward from the write position captured at creation, so values come
-         * newest first.
+         * newest first, once round the whole buffer.
          */
         public class DataBackIterator implements Iterator<Integer> {
             private int pos = 0;
             private int fixedPos = 0;
+            private boolean started = false;
             JRealTrace trace = null;
             
             public DataBackIterator(JRealTrace owner) {
@@ -161,12 +163,13 @@ public class JRealTrace implements Iterable<Integer> {
             
             @Override
             public boolean hasNext() {
-                return pos != fixedPos;
+                return !started || pos != fixedPos;
             }
 
             @Override
             public Integer next() {
                 // Steps back before reading and wraps from index 0 to the last slot.
+                started = true;
                 if (pos > 0) pos--; else pos = trace.data.length - 1;
                 return (Integer)new Integer(trace.data[pos]);
             }
