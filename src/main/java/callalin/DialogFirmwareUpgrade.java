@@ -61,7 +61,7 @@ public class DialogFirmwareUpgrade extends javax.swing.JDialog implements ILogLi
      * Set true when run starts and cleared by buttonClose; run checks it before each stage so a
      * cancel skips the stages not yet begun.
      */
-    boolean alive;
+    volatile boolean alive;
 
     /**
      * Creates new form DialogFirmwareUpgrade

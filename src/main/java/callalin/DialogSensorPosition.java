@@ -63,7 +63,7 @@ public class DialogSensorPosition extends MyDialog implements Runnable {
     int oldAxisTop = 0;
     int oldAxisRight = 0;
     BoardParams params = null;
-    boolean oldRtDataState;
+    Boolean oldRtDataState = null;
     
     /** Creates new form DialogSensorPosition */
     public DialogSensorPosition(Frame parent, int sensorType_) {
@@ -102,8 +102,8 @@ public class DialogSensorPosition extends MyDialog implements Runnable {
         }
 
         // Zero here means there are no current params or the sensor type is neither 1 nor 2. The
-        // polling thread is then never started, and oldRtDataState keeps false, which
-        // onCloseDialog still passes to pause.
+        // polling thread is then never started, and oldRtDataState stays null, so onCloseDialog
+        // leaves the pause state alone.
         if(oldAxisTop == 0 || oldAxisRight == 0) {
             showError(resourceMap.getString("error.start"));
             return;
@@ -191,7 +191,7 @@ public class DialogSensorPosition extends MyDialog implements Runnable {
 
     @Override
     public void onCloseDialog() {
-        RealtimeDataThread.pause(oldRtDataState);
+        if(oldRtDataState != null) RealtimeDataThread.pause(oldRtDataState);
     }
 
     public void showError(String error) {

@@ -33,7 +33,7 @@ public abstract class MyDialog extends JDialog {
      * Stays 0 until a subclass sets RES_OK or cancelDialog sets RES_CANCEL.
      */
     protected int result = 0;
-    boolean isClosed = false;
+    volatile boolean isClosed = false;
 
     public MyDialog(Class<?> c, Frame parent, String title) {
         super (parent, title, true);

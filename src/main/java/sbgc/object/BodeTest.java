@@ -108,10 +108,10 @@ public class BodeTest {
 			cmd.checkFinished();
 			// The board's counter is one byte, so the delta wraps. For example, prev_cnt 250 and
 			// cnt 4 give (4 - 250) & 0xFF = 10. Each packet carries 10 pairs, so a larger delta
-			// means packets were lost, and missed_cnt grows by the whole delta.
+			// means packets were lost, and missed_cnt grows by the samples beyond this packet's 10.
 			int delta = (cnt - prev_cnt) & 0xFF; //data counter delta
 			if (delta > 10) {
-				missed_cnt += delta;
+				missed_cnt += delta - 10;
 				ErrorInfo.setErrorText("Missed data: " + missed_cnt);
 			}
 			data_cnt += delta; //advance by the board's data counter

@@ -32,7 +32,7 @@ public class DebugVars {
 			var.arr_size = cmd.readWordUnsigned();
 			tmp_vars[i] = var;
 			// byName is never cleared, so get() checks the stored index against the current list
-			// length.
+			// and the name found there.
 			byName.put(var.name, i);
 		}
 		cmd.checkFinished();
@@ -107,7 +107,7 @@ public class DebugVars {
 	public static DebugVar get(String name) {
 		if (vars != null) {
 			Integer i = byName.get(name);
-			if (i != null && i < vars.length) {
+			if (i != null && i < vars.length && vars[i].name.equals(name)) {
 				return vars[i];
 			}
 		}

@@ -113,12 +113,17 @@ public class ConnectThread extends Thread {
 
         // Compares full versions divided by 100: 2543 and 2549 match, but 2600 does not.
         if ((CallaLinApp.version.getFullVer() / 100) != (frwVer.getFullVer() / 100)) {
-          JOptionPane.showMessageDialog(null,
+          SwingUtilities.invokeLater(new Runnable() { // EDTで実行
+            @Override
+            public void run() {
+              JOptionPane.showMessageDialog(null,
                   CallaLinApp.mainView.getResourceMap().
                   getString("error.version_mismatch", frwVer.toString(),
                           CallaLinApp.version.toString()),
                   CallaLinApp.mainView.getResourceMap().
                   getString("messageDialog.error.title"), JOptionPane.WARNING_MESSAGE);
+            }
+          });
         }
       }
     }

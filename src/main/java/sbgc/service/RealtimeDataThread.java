@@ -35,16 +35,21 @@ public class RealtimeDataThread {
 
     private static DataLogger dataLogger = null;
 
-    private static SimpleDateFormat logTimeFormat = new SimpleDateFormat("hh:mm:ss.SS");
+    private static SimpleDateFormat logTimeFormat = new SimpleDateFormat("HH:mm:ss.SS");
     private static boolean isMonitoringVisible = false; // is monitoring view visible now?
     private static boolean isAdjVarsVisible = false;    // is view of adj.vars visible now?
 
     /**
-     * Interrupts any running thread without waiting for it to finish before starting a new one.
+     * Interrupts any running thread and waits for it to finish before starting a new one.
      */
     public static void start() {
         if (thread != null) {
             thread.interrupt();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                return;
+            }
         }
         logger.info("Starting realtime data thread..");
         frameRate = new Integer(CallaLinApp.mainView.getRTFrameRate());
@@ -140,7 +145,7 @@ public class RealtimeDataThread {
 
     // logging functions //
 
-    public static void stopLogging() {
+    public static synchronized void stopLogging() {
         if (dataLogger != null) {
             synchronized (dataLogger) {
                 dataLogger.finish();
@@ -181,7 +186,7 @@ public class RealtimeDataThread {
         } else          { row.add(""); }
     }
 
-    public static void logData() {
+    public static synchronized void logData() {
         if (dataLogger != null) {
             synchronized (dataLogger) {
                 final RealtimeData d = RealtimeData.getRealtimeData();

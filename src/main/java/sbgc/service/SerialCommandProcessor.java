@@ -311,7 +311,7 @@ public class SerialCommandProcessor {
 			if(resp != null) {
 				// BoardInfo received, counting 5 sec until boards reboots
 				for(int i = 0; i < 5000; i += 100) {
-					if(!CallaLinApp.mainView.onProgressChange(i*100/5000)) {
+					if(progressListener != null && !progressListener.onProgressChange(i*100/5000)) {
 						break;
 					}
 					Thread.sleep(100);
@@ -551,7 +551,7 @@ public class SerialCommandProcessor {
 						throw new Exception("Wrong data size in CMD_READ_FILE: "+size);
 					resp.read(data, addr, size);
 					addr += size;
-					if(progressListener != null && !progressListener.onProgressChange(addr*100/data.length))
+					if(progressListener != null && !progressListener.onProgressChange(data.length == 0 ? 100 : addr*100/data.length))
 						throw new InterruptedException("Operation is cancelled by user!");
 				}
 			} while(addr != data.length);

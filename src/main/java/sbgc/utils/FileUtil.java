@@ -18,6 +18,8 @@ import java.util.zip.CRC32;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
 import javax.swing.JOptionPane;
 
 import sbgc.object.BoardInfo;
@@ -297,9 +299,9 @@ public class FileUtil {
     
     
     /**
-     * synchronized covers only starting the thread; each call starts a new thread and clip. The
-     * sound is loaded from /callalin/resources/ on the classpath, and failures are printed,
-     * not thrown.
+     * synchronized covers only starting the thread; each call starts a new thread and clip, closed
+     * when it has played. The sound is loaded from /callalin/resources/ on the classpath, and
+     * failures are printed, not thrown.
      */
     public synchronized static void playSound(final String resourceFilename) {
         // play on a separate thread so the caller is not blocked while the clip loads
@@ -307,10 +309,18 @@ public class FileUtil {
           @Override
           public void run() {
             try {
-              Clip clip = AudioSystem.getClip();
+              final Clip clip = AudioSystem.getClip();
               AudioInputStream inputStream = AudioSystem.getAudioInputStream(
                 new BufferedInputStream(CallaLinApp.class.getResourceAsStream("/callalin/resources/" + resourceFilename)));
               clip.open(inputStream);
+              inputStream.close();
+              // the clip's line is released when it has played
+              clip.addLineListener(new LineListener() {
+                @Override
+                public void update(LineEvent event) {
+                  if (event.getType() == LineEvent.Type.STOP) clip.close();
+                }
+              });
               clip.start();
             } catch (Exception e) {
               e.printStackTrace();

@@ -102,15 +102,15 @@ public class ScriptParser
             // Ignore empty lines and lines starting with '#' (treated as comments)
 			if (!scriptStr.startsWith("#")) {
 				if (!scriptStr.equalsIgnoreCase("")) {
-                    // Parse current line command
-					commands[numCommands] = getCmd(scriptStr, i + 1, numAllSymbols);
-					numCommands++;
                     // Check if number of script lines do not exceed maximum
 					if (numCommands >= commands.length) {
 						errorList.add(new CommandException("Max. number of commands exceed: " + commands.length, i, 0, ""));
 
 						break;
 					}
+                    // Parse current line command
+					commands[numCommands] = getCmd(scriptStr, i + 1, numAllSymbols);
+					numCommands++;
 				}
 			}
 		}

@@ -161,9 +161,9 @@ public class ScriptCmd implements Serializable {
      */
     public void verify() throws BadProgramException
     {
-        // Checked before fromId, so an id past the last command raises BadProgramException instead
-        // of an index error.
-        if ((id - 1) >= CommandId.values().length) {
+        // Checked before fromId, so an id below 1 or past the last command raises
+        // BadProgramException instead of an index error.
+        if (id < 1 || (id - 1) >= CommandId.values().length) {
             throw new BadProgramException(CallaLinApp.getResourceMap().
                     getString("error.ScriptParser.invalidCommandId"));
         }
