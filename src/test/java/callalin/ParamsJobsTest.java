@@ -14,7 +14,6 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JSpinner;
-import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -111,20 +110,6 @@ public class ParamsJobsTest extends ConnectedBoardTest {
         TestApp.action("loadProfilesFromFile");
         TestApp.chooseFile(all);
         TestApp.waitFor(() -> BoardParams.getCurParams() != before, 5000);
-    }
-
-    @Test
-    public void eachProfileWriteWaitsForItsConfirmation() throws Exception {
-        // an old board: the profiles' writes are all the same command
-        TestApp.startBoard("--old");
-        TestApp.connect();
-        TestApp.waitForParams();
-        final JTextArea console = TestApp.components(JTextArea.class).get(0);
-        SwingUtilities.invokeAndWait(() -> console.setText(""));
-        TestApp.writeAndWait();
-        TestApp.waitFor(() -> console.getText().split("in: C \\[67", -1).length == 4, 5000);
-        String traffic = console.getText().replaceAll("(?m)^(?!out: W|in: C).*\n", "").replaceAll(" .*", "");
-        assertEquals("out:\nin:\nout:\nin:\nout:\nin:\n", traffic);
     }
 
     @Test

@@ -19,7 +19,7 @@ public class BoardProtocolParseTest {
         TestApp.start();
     }
 
-    static BoardInfo parseBoardInfo(int boardVer, int frwVer, int features) throws IOException {
+    public static BoardInfo parseBoardInfo(int boardVer, int frwVer, int features) throws IOException {
         SerialCommand cmd = new SerialCommand(86);
         cmd.writeByte(boardVer);
         cmd.writeWord(frwVer);
