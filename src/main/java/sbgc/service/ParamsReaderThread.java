@@ -37,8 +37,7 @@ class ParamsReaderThread extends Thread {
      * Stores the board's reply and wakes the thread blocked in waitForReadCommand.
      */
     public void onReadParamsCmd(SerialCommand cmd) {
-        read_cmd = cmd;
-        synchronized (this) { notify(); }
+        synchronized (this) { read_cmd = cmd; notify(); }
     }
 
     /**

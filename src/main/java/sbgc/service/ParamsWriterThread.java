@@ -36,8 +36,7 @@ class ParamsWriterThread extends Thread {
      * waitForConfirmation.
      */
     public void onWriteCmdConfirmation(int cmd_id, SerialCommand cmd) {
-        confirmedCmdId = cmd_id;
-        synchronized (this) { notify(); }
+        synchronized (this) { confirmedCmdId = cmd_id; notify(); }
     }
 
     /**
