@@ -41,6 +41,8 @@ public class TestApp {
     public static void connect() throws Exception {
         javax.swing.SwingUtilities.invokeAndWait(() -> CallaLinApp.mainView.connect(PORT, true));
         waitFor(() -> CallaLinApp.mainView.isConnected(), 15000);
+        // the connection goes on to start the params read, which a test's end waits for
+        sbgc.service.ConnectThread.getThread().join(15000);
     }
 
     /** Waits until the params read after connecting are in. */
