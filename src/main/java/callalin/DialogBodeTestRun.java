@@ -66,12 +66,12 @@ public class DialogBodeTestRun extends MyDialog implements IProgressListener {
             showError(resourceMap.getString("error.filename_is_not_provided"));
         else {
             // save settings
-            Settings.set("bode_test.axis", Integer.toString(jComboBoxBodeTestAxis.getSelectedIndex()));
-            Settings.set("bode_test.stimulus", Integer.toString(jComboBoxBodeTestStimulus.getSelectedIndex()));
-            Settings.set("bode_test.stimulus_gain", ((Number)jSpinnerBodeTestGain.getValue()).toString());
-            Settings.set("bode_test.cutoff_freq", ((Number)jSpinnerCutoffFreq.getValue()).toString());
-            Settings.set("bode_test.system", Integer.toString(jComboBoxBodeTestSystem.getSelectedIndex()));
-            Settings.set("bode_test.last_used_file", fileName);
+            Settings.set(Settings.BODE_TEST_AXIS, Integer.toString(jComboBoxBodeTestAxis.getSelectedIndex()));
+            Settings.set(Settings.BODE_TEST_STIMULUS, Integer.toString(jComboBoxBodeTestStimulus.getSelectedIndex()));
+            Settings.set(Settings.BODE_TEST_STIMULUS_GAIN, ((Number)jSpinnerBodeTestGain.getValue()).toString());
+            Settings.set(Settings.BODE_TEST_CUTOFF_FREQ, ((Number)jSpinnerCutoffFreq.getValue()).toString());
+            Settings.set(Settings.BODE_TEST_SYSTEM, Integer.toString(jComboBoxBodeTestSystem.getSelectedIndex()));
+            Settings.set(Settings.BODE_TEST_LAST_FILE, fileName);
             Settings.save();
 
             // Start
@@ -107,12 +107,12 @@ public class DialogBodeTestRun extends MyDialog implements IProgressListener {
             public void run() {
                 if (!isSuccess) {
                     showError(ErrorInfo.getCurErrors());
-                    // A result of -2 marks failure and 1 marks success with a file. If neither
-                    // branch runs, result is left unchanged.
-                    result = -2;
+                    // RES_FAIL marks failure and RES_OK success with a file. If neither branch
+                    // runs, result is left unchanged.
+                    result = RES_FAIL;
                 } else if (fileName!=null) {
                     CallaLinApp.mainView.bodePlotAddFile(fileName);
-                    result = 1;
+                    result = RES_OK;
                 }
                 closeDialog();
             }
@@ -147,14 +147,14 @@ public class DialogBodeTestRun extends MyDialog implements IProgressListener {
             // All fields are restored in one try. The first bad value, whether unparsable or out
             // of range for its combo or spinner, skips the remaining fields, which keep their
             // defaults.
-            jComboBoxBodeTestAxis.setSelectedIndex(Integer.parseInt(Settings.get("bode_test.axis","0")));
-            jComboBoxBodeTestStimulus.setSelectedIndex(Integer.parseInt(Settings.get("bode_test.stimulus","0")));
-            jSpinnerBodeTestGain.setValue(Integer.parseInt(Settings.get("bode_test.stimulus_gain","100")));
+            jComboBoxBodeTestAxis.setSelectedIndex(Integer.parseInt(Settings.get(Settings.BODE_TEST_AXIS,"0")));
+            jComboBoxBodeTestStimulus.setSelectedIndex(Integer.parseInt(Settings.get(Settings.BODE_TEST_STIMULUS,"0")));
+            jSpinnerBodeTestGain.setValue(Integer.parseInt(Settings.get(Settings.BODE_TEST_STIMULUS_GAIN,"100")));
             // A stored value outside the spinner's 0..600 range is rejected by setValue and ends
             // the restore.
-            jSpinnerCutoffFreq.setValue(Integer.parseInt(Settings.get("bode_test.cutoff_freq","600")));
-            jComboBoxBodeTestSystem.setSelectedIndex(Integer.parseInt(Settings.get("bode_test.system","0")));
-            jTextFieldFilename.setText(Settings.get("bode_test.last_used_file",""));
+            jSpinnerCutoffFreq.setValue(Integer.parseInt(Settings.get(Settings.BODE_TEST_CUTOFF_FREQ,"600")));
+            jComboBoxBodeTestSystem.setSelectedIndex(Integer.parseInt(Settings.get(Settings.BODE_TEST_SYSTEM,"0")));
+            jTextFieldFilename.setText(Settings.get(Settings.BODE_TEST_LAST_FILE,""));
         } catch (Exception e) {
             logger.error(e.toString());
         }
@@ -179,15 +179,15 @@ public class DialogBodeTestRun extends MyDialog implements IProgressListener {
     }
 
     public void fatalError(String error) {
-        // Sets the failure result before closing so the caller sees -2.
+        // Sets the failure result before closing so the caller sees RES_FAIL.
         showError(error);
-        result = -2;
+        result = RES_FAIL;
         closeDialog();
     }
 
     @Action
     public void buttonFileBrowse() {
-        BGCJFileSaver fileSaver = new BGCJFileSaver(this, "csv", CallaLinApp.getResourceMap().getString("file_type.csv"), "bode_test.last_used_dir");
+        BGCJFileSaver fileSaver = new BGCJFileSaver(this, "csv", CallaLinApp.getResourceMap().getString("file_type.csv"), Settings.BODE_TEST_LAST_DIR);
         String filePath = fileSaver.getFilePath(jTextFieldFilename.getText());
         // A null path leaves the current file name unchanged.
         if(filePath!=null)

@@ -350,14 +350,14 @@ public class DialogFirmwareUpgrade extends javax.swing.JDialog implements ILogLi
                 info("Signing request..");
                 String sign = null;
                 // ask for a signature 
-                SerialCommand command = SerialCommand.getCommandSignMessage(Settings.get("temporary_session"), 2);
+                SerialCommand command = SerialCommand.getCommandSignMessage(Settings.get(Settings.TEMPORARY_SESSION), SerialCommand.SIGN_TYPE_FIRMWARE_UPDATE);
                 // No reply to the sign request within 10 seconds is reported as a connection
                 // error.
                 if (!CommandResponseListener.waitFor(command, 10000)) {
                     throw new Exception(resourceMap.getString("error.reconnect_usb"));
                 }
                 sign = SerialCommandSignMessageImpl.getLastSignMessageResult().getSign();
-                Settings.set("temporary_signature", sign);
+                Settings.set(Settings.TEMPORARY_SIGNATURE, sign);
                 // Only the first five characters of the signature go to the log.
                 logger.trace("Sign: " + sign.substring(0, 5) + "...");
                 logger.trace(" OK");
@@ -372,18 +372,18 @@ public class DialogFirmwareUpgrade extends javax.swing.JDialog implements ILogLi
                 // ask the board to boot
                 info("Entering boot mode...");
                 // Wait after disconnecting before the upgrader starts: 4000 ms, or 5000 ms when
-                // flag bit 0 is set.
+                // CONNECTION_FLAG_USB is set.
                 int boot_wait = 4000;
                 int cmd_id;
-                // connection flag bit 0 selects the alternate boot command and a longer wait
-                if ((boardInfo.connectionFlags & 1) != 0) {
+                // CONNECTION_FLAG_USB selects a reset with the FLASH jumper closed and a longer wait
+                if ((boardInfo.connectionFlags & BoardInfo.CONNECTION_FLAG_USB) != 0) {
                     // Shown from the worker thread and blocks it until the user confirms, so the
                     // boot command goes out only afterwards.
                     JOptionPane.showMessageDialog(null, resourceMap.getString("info.close_flash_jumper"), resourceMap.getString("messageDialog.info.title"), JOptionPane.INFORMATION_MESSAGE);
-                    cmd_id = 114;
+                    cmd_id = SerialCommand.CMD_RESET;
                     boot_wait += 1000;
                 } else {
-                    cmd_id = 51;
+                    cmd_id = SerialCommand.CMD_BOOT_MODE;
                 }
                 SerialCommand cmd = new SerialCommand(cmd_id, 3);
                 // Boards with firmware 2434 or later get the extra byte 1 and word 0 in the boot

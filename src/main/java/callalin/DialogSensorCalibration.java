@@ -30,6 +30,7 @@ import org.netbeans.lib.awtextra.AbsoluteConstraints;
 import org.netbeans.lib.awtextra.AbsoluteLayout;
 
 import sbgc.object.BoardInfo;
+import sbgc.object.BoardParams;
 import sbgc.service.CommandResponseListener;
 import sbgc.service.RealtimeDataThread;
 import sbgc.service.SerialCommand;
@@ -136,12 +137,12 @@ public class DialogSensorCalibration extends MyDialog implements Runnable {
     }
     
     /**
-     * Sensor type 2 selects the Frame IMU toggle, and any other value selects Camera IMU. The
+     * IMU_TYPE_FRAME selects the Frame IMU toggle, and any other value selects Camera IMU. The
      * button group keeps only one selected. The method is final because the constructor calls it.
      */
     final void updateCurSensorType(int sensorType) {
         curSensorType = sensorType;
-        if (curSensorType == 2) { //Frame IMU
+        if (curSensorType == BoardParams.IMU_TYPE_FRAME) {
             jToggleButtonFrameIMU.setSelected(true);
         } else {
             jToggleButtonCameraIMU.setSelected(true);
@@ -393,8 +394,8 @@ public class DialogSensorCalibration extends MyDialog implements Runnable {
 
     @Action
     public void buttonSave() {
-        // result 1 marks the dialog as closed by Finish.
-        result = 1;
+        // RES_OK marks the dialog as closed by Finish.
+        result = RES_OK;
         closeDialog();
     }
     
@@ -411,16 +412,17 @@ public class DialogSensorCalibration extends MyDialog implements Runnable {
         AvgFilter gyroAvg = new AvgFilter(5f);
         // The listener is registered before polling starts. It is removed in the finally block, so
         // it goes away on normal close, interrupt or any exception.
-        CommandResponseListener commandResponseListener = new CommandResponseListener(49);
+        CommandResponseListener commandResponseListener = new CommandResponseListener(SerialCommand.CMD_CALIB_INFO);
         SerialCommandDispatcher.getInstance().addResponseListener(commandResponseListener);
         
         try {
             // Poll calibration info until the dialog closes. When no reply is flagged, the
             // iteration only sleeps and sends again.
             while (!isClosed()) {
-                // The request is command 49: one byte with the wanted sensor type, then 11 empty
-                // bytes. wantSensorType is read here, so a toggle takes effect on the next poll.
-                SerialCommand cmd = new SerialCommand(49);
+                // The request is CMD_CALIB_INFO: one byte with the wanted sensor type, then 11
+                // empty bytes. wantSensorType is read here, so a toggle takes effect on the next
+                // poll.
+                SerialCommand cmd = new SerialCommand(SerialCommand.CMD_CALIB_INFO);
                 cmd.writeByte(wantSensorType);      //calib_info_sensor_type
                 cmd.writeEmptyArr(11);
 
@@ -563,12 +565,12 @@ public class DialogSensorCalibration extends MyDialog implements Runnable {
     @Action
     public void toggleCameraIMU() {
         // Only the next poll's request changes. The toggle's selection follows the board's reply.
-        wantSensorType = 1;
+        wantSensorType = BoardParams.IMU_TYPE_MAIN;
     }
 
     @Action
     public void toggleFrameIMU() {
-        wantSensorType = 2;
+        wantSensorType = BoardParams.IMU_TYPE_FRAME;
     }
 
     /**
@@ -586,25 +588,22 @@ public class DialogSensorCalibration extends MyDialog implements Runnable {
     
     @Action
     public void buttonCalibAcc() {
-        // Command 65 is for the accelerometer and 103 for the gyroscope. Action 1 calibrates, 2
-        // resets, 3 starts temperature calibration, and 4 and 5 enable or disable temperature
-        // compensation.
-        sendCmdCalibrate(65, 1);
+        sendCmdCalibrate(SerialCommand.CMD_CALIB_ACC, SerialCommand.CALIB_ACTION_CALIBRATE);
     }
 
     @Action
     public void buttonCalibrateGyro() {
-        sendCmdCalibrate(103, 1);
+        sendCmdCalibrate(SerialCommand.CMD_CALIB_GYRO, SerialCommand.CALIB_ACTION_CALIBRATE);
     }
 
     @Action
     public void buttonResetAcc() {
-        sendCmdCalibrate(65, 2);
+        sendCmdCalibrate(SerialCommand.CMD_CALIB_ACC, SerialCommand.CALIB_ACTION_RESET);
     }
 
     @Action
     public void buttonResetGyro() {
-        sendCmdCalibrate(103, 2);
+        sendCmdCalibrate(SerialCommand.CMD_CALIB_GYRO, SerialCommand.CALIB_ACTION_RESET);
     }
     
     @Action
@@ -614,21 +613,21 @@ public class DialogSensorCalibration extends MyDialog implements Runnable {
                 resourceMap.getString("confirm.gyro_temperature_calibration"), 
                 resourceMap.getString("messageDialog.confirm.title"), 
                 JOptionPane.OK_CANCEL_OPTION) == JOptionPane.YES_OPTION) {
-            sendCmdCalibrate(103, 3);
+            sendCmdCalibrate(SerialCommand.CMD_CALIB_GYRO, SerialCommand.CALIB_ACTION_TEMP_CALIBRATE);
         }
     }
     
     @Action
     public void buttonTempCalibAcc() {
-        sendCmdCalibrate(65, 3);
+        sendCmdCalibrate(SerialCommand.CMD_CALIB_ACC, SerialCommand.CALIB_ACTION_TEMP_CALIBRATE);
     }
     
     @Action
     public void checkBoxAccTempEnable() {
         if (jCheckBoxTempAcc.isSelected()) {
-            sendCmdCalibrate(65, 4);
+            sendCmdCalibrate(SerialCommand.CMD_CALIB_ACC, SerialCommand.CALIB_ACTION_TEMP_ENABLE);
         } else {
-            sendCmdCalibrate(65, 5);
+            sendCmdCalibrate(SerialCommand.CMD_CALIB_ACC, SerialCommand.CALIB_ACTION_TEMP_DISABLE);
         }
         // Keep the user's checkbox state for the next 300 replies instead of overwriting it with
         // the board's older flag.
@@ -638,9 +637,9 @@ public class DialogSensorCalibration extends MyDialog implements Runnable {
     @Action
     public void checkBoxGyroTempEnable() {
         if (jCheckBoxTempGyro.isSelected()) {
-            sendCmdCalibrate(103, 4);
+            sendCmdCalibrate(SerialCommand.CMD_CALIB_GYRO, SerialCommand.CALIB_ACTION_TEMP_ENABLE);
         } else {
-            sendCmdCalibrate(103, 5);
+            sendCmdCalibrate(SerialCommand.CMD_CALIB_GYRO, SerialCommand.CALIB_ACTION_TEMP_DISABLE);
         }
         waitSetTempEnabled = 300;
     }

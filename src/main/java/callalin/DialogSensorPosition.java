@@ -37,8 +37,8 @@ public class DialogSensorPosition extends MyDialog implements Runnable {
     class StepImage {
         public ImageIcon stateIcons[] = null;
         StepImage(int sensorType, String step) {
-            // sensor type 2 is the frame sensor, anything else the camera sensor
-            String sType = (sensorType == 2) ? "frame" : "cam";
+            // IMU_TYPE_FRAME is the frame sensor, anything else the camera sensor
+            String sType = (sensorType == BoardParams.IMU_TYPE_FRAME) ? "frame" : "cam";
             stateIcons = new ImageIcon[2];
             stateIcons[STATE_DISABLED] = new ImageIcon(DialogSensorPosition.class.getResource("/callalin/resources/sens_pos/"+sType+"_"+step+"_dis.gif"));
             stateIcons[STATE_ACTIVE] = new ImageIcon(DialogSensorPosition.class.getResource("/callalin/resources/sens_pos/"+sType+"_"+step+".gif"));
@@ -90,18 +90,18 @@ public class DialogSensorPosition extends MyDialog implements Runnable {
 
         params = BoardParams.getCurParams();
         if(params != null) {
-            if(sensorType == 1) {
+            if(sensorType == BoardParams.IMU_TYPE_MAIN) {
                 // camera sensor
                 oldAxisTop   = params.axisTop;
                 oldAxisRight = params.axisRight;
-            }else if(sensorType == 2) {
+            }else if(sensorType == BoardParams.IMU_TYPE_FRAME) {
                 // frame sensor
                 oldAxisTop   = params.frameAxisTop;
                 oldAxisRight = params.frameAxisRight;
             }
         }
 
-        // Zero here means there are no current params or the sensor type is neither 1 nor 2. The
+        // Zero here means there are no current params or the sensor type is neither IMU type. The
         // polling thread is then never started, and oldRtDataState stays null, so onCloseDialog
         // leaves the pause state alone.
         if(oldAxisTop == 0 || oldAxisRight == 0) {
@@ -164,11 +164,11 @@ public class DialogSensorPosition extends MyDialog implements Runnable {
         // Check the parameters
         if (params != null && axisRight != 0 && axisTop != 0 && Math.abs(axisRight) != Math.abs(axisTop)) {
             logger.debug("Saving new sensor configuration..");
-            if(sensorType == 1) {
+            if(sensorType == BoardParams.IMU_TYPE_MAIN) {
                 params.axisRight = axisRight;
                 params.axisTop = axisTop;
             }else
-            if (sensorType == 2) {
+            if (sensorType == BoardParams.IMU_TYPE_FRAME) {
                 params.frameAxisRight = axisRight;
                 params.frameAxisTop = axisTop;
             }

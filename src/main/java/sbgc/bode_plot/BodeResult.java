@@ -4,6 +4,8 @@ import java.awt.geom.Point2D;
 import java.util.ArrayList;
 import java.util.List;
 
+import sbgc.object.BodeTest;
+
 /**
  * Gain and phase per FFT bin; index i corresponds to i·FREQ_COEFF Hz.
  */
@@ -205,9 +207,9 @@ public class BodeResult {
     }
 
     public boolean canGetPhaseGainMargin() {
-        // only systems 1 and 2 support phase/gain margin
-        return (this.system == 1 ||
-                this.system == 2);
+        // only the open and closed loop systems support phase/gain margin
+        return (this.system == BodeTest.SYSTEM_OPEN_LOOP ||
+                this.system == BodeTest.SYSTEM_CLOSED_LOOP);
     }
 
 }

@@ -76,12 +76,12 @@ public class BoardInfo
 	}
 	
 	/**
-	 * Id 86 builds a new instance and makes it current; id 20 adds to the current one; any other
-	 * id returns the current instance unchanged.
+	 * CMD_BOARD_INFO builds a new instance and makes it current; CMD_BOARD_INFO_3 adds to the
+	 * current one; any other id returns the current instance unchanged.
 	 */
 	public synchronized  static BoardInfo parse(SerialCommand cmd) throws IOException									
 	{
-		if(cmd.id==86)                     // CMD_BOARD_INFO
+		if(cmd.id==SerialCommand.CMD_BOARD_INFO)
 		{
 			BoardInfo info = new BoardInfo();
 			info.boardVer = cmd.readByte();
@@ -100,9 +100,9 @@ public class BoardInfo
 			
 			curBoardInfo = info;
 			
-		}else if(cmd.id==20){              // CMD_BOARD_INFO_3
+		}else if(cmd.id==SerialCommand.CMD_BOARD_INFO_3){
 			// The extended info has no header fields of its own, so it can only complete an
-			// instance created from id 86.
+			// instance created from CMD_BOARD_INFO.
 			if(curBoardInfo == null) 
 				throw new IOException("Command CMD_BOARD_INFO_3 can't be parsed before CMD_BOARD_INFO!");
 			
@@ -172,7 +172,7 @@ public class BoardInfo
 		if(profileNames!=null)
 		{
 			// With 5 profiles of 48 bytes the payload is 240 bytes, within the 512 reserved.
-			SerialCommand cmd = new SerialCommand(29, EEPROM_PAGE_SIZE*8);   // CMD_SET_PROFILE_NAMES
+			SerialCommand cmd = new SerialCommand(SerialCommand.CMD_WRITE_PROFILE_NAMES, EEPROM_PAGE_SIZE*8);
 			for(int i=0; i<profileNames.length; i++)
 			{
 				String name = profileNames[i];
@@ -292,17 +292,17 @@ public class BoardInfo
 			// Four data bytes and a 2-byte error count are read for every axis, whatever the type,
 			// to keep the layout aligned.
 			data = cmd.readByteArr(4);
-			if(type == 2 || type == 1 ||  type == 13)
+			if(type == BoardParams.ENC_TYPE_AS5048B || type == BoardParams.ENC_TYPE_AS5048A ||  type == BoardParams.ENC_TYPE_AS5600_I2C)
 			{
 				buf.append("\t magnitude: "+data[0]+", auto-gain: "+data[2]+"\n");
 				format_AS5048_diagInfo(buf, data[1]);
 			}
-			else if(type == 4)
+			else if(type == BoardParams.ENC_TYPE_AMT203)
 			{
 				// Big-endian pair, e.g. bytes 0x12, 0x34 give 4660.
 				buf.append("\t zero offset: "+(data[0]*256+data[1])+"\n");
 			}
-			else if(type >= 8 && type <= 11)
+			else if(type >= BoardParams.ENC_TYPE_I2C_DRV1 && type <= BoardParams.ENC_TYPE_I2C_DRV4)
 			{
 				buf.append("\t internal errors: "+data[0]+"\n");
 				buf.append("\t I2C slave errors: "+data[1]+"\n");

@@ -216,7 +216,7 @@ public class BoardParams implements Cloneable {
              throw new IOException("Wrong profile "+profile);
         BoardProfile p= profiles[profile];
 
-        if (cmd.id==33) { // CMD_EXTRA_PARAMS
+        if (cmd.id==SerialCommand.CMD_READ_PARAMS_EXT) {
             p.notchFreq1= cmd.readByte3(); p.notchWidth1= cmd.readByte3();
             // The extended layout reads parameters for the given profile mixed with board-wide
             // encoder, motor and beeper fields in a single block.
@@ -290,10 +290,10 @@ public class BoardParams implements Cloneable {
                 followOffset[axis]= cmd.readByteSigned();
 
             axisTop= cmd.readByteSigned(); axisRight= cmd.readByteSigned();
-            // Command 82 carries the shorter layout without the frame IMU axes and position. It
-            // pairs with write command 87, which skips the same fields, so both checks must change
-            // together.
-            if (cmd.id!=82) {
+            // CMD_READ_PARAMS carries the shorter layout without the frame IMU axes and position.
+            // It pairs with CMD_WRITE_PARAMS, which skips the same fields, so both checks must
+            // change together.
+            if (cmd.id!=SerialCommand.CMD_READ_PARAMS) {
                 frameAxisTop= cmd.readByteSigned(); frameAxisRight= cmd.readByteSigned();
                 frame_imu_pos= cmd.readByte();
             }
@@ -312,9 +312,9 @@ public class BoardParams implements Cloneable {
             p.frameAngleFromMotors= cmd.readBoolean();
 
             // The tail block from rcMemory to curIMU exists only in the longer layout. It is
-            // skipped for 82 here and for 87 in formatWriteCommand, and the field order must stay
-            // identical in both methods.
-            if (cmd.id!=82) {
+            // skipped for CMD_READ_PARAMS here and for CMD_WRITE_PARAMS in formatWriteCommand, and
+            // the field order must stay identical in both methods.
+            if (cmd.id!=SerialCommand.CMD_READ_PARAMS) {
                     cmd.readWordArr(rcMemory);
                 // The servo rate travels divided by ten: a wire value of 5 gives 50. Writing
                 // divides again, so 55 is sent as 5.
@@ -354,11 +354,11 @@ public class BoardParams implements Cloneable {
     public SerialCommand formatWriteCommand(int profile, boolean extended) throws IOException {
 
         try {
-            // Boards with boardVer 30 or above get 34 for extended parameters or 22 for the
-            // profile block. Older boards, or no known board info, get 87 and the short layout,
-            // and the extended flag is then ignored.
-            int cmd_id= (BoardInfo.getBoardInfo()!=null&&BoardInfo.getBoardInfo().boardVer>=30) ? (extended?34:22) : 87;
-            SerialCommand cmd= new SerialCommand(cmd_id, 512);
+            // Boards with boardVer 30 or above get CMD_WRITE_PARAMS_EXT for extended parameters or
+            // CMD_WRITE_PARAMS_3 for the profile block. Older boards, or no known board info, get
+            // CMD_WRITE_PARAMS and the short layout, and the extended flag is then ignored.
+            int cmd_id= (BoardInfo.getBoardInfo()!=null&&BoardInfo.getBoardInfo().boardVer>=30) ? (extended?SerialCommand.CMD_WRITE_PARAMS_EXT:SerialCommand.CMD_WRITE_PARAMS_3) : SerialCommand.CMD_WRITE_PARAMS;
+            SerialCommand cmd= new SerialCommand(cmd_id, SerialCommand.MAX_SIZE);
             // The profile index goes first, ahead of any payload. profiles[profile] is not
             // range-checked here; an out-of-range index raises an exception that the catch below
             // rethrows as IOException.
@@ -367,7 +367,7 @@ public class BoardParams implements Cloneable {
 
             // Every write in this method must mirror the read order in parse exactly, field for
             // field, because the board decodes by position.
-            if (cmd.id==34) {  // CMD_EXTRA_PARAMS
+            if (cmd.id==SerialCommand.CMD_WRITE_PARAMS_EXT) {
 
                 int[] freq1= new int[3], freq2= new int[3], freq3= new int[3];
                 for (int axis=0; axis<3; axis++) {
@@ -431,7 +431,7 @@ public class BoardParams implements Cloneable {
                     cmd.writeByteSigned(followOffset[axis]);
 
                 cmd.writeByteSigned(axisTop); cmd.writeByteSigned(axisRight);
-                if (cmd.id!=87) {
+                if (cmd.id!=SerialCommand.CMD_WRITE_PARAMS) {
                     cmd.writeByteSigned(frameAxisTop); cmd.writeByteSigned(frameAxisRight);
                     cmd.writeByte(frame_imu_pos);
                 }
@@ -449,7 +449,7 @@ public class BoardParams implements Cloneable {
                 cmd.writeByteArr(p.followSpeed);
                 cmd.writeBoolean(p.frameAngleFromMotors);
 
-                if (cmd.id!=87) {
+                if (cmd.id!=SerialCommand.CMD_WRITE_PARAMS) {
                         cmd.writeWordArr(rcMemory);
                     cmd.writeByteArr(p.servoOut); cmd.writeByte(p.servoRate/10);
                     cmd.writeByte(p.adaptivePIDEnabled); cmd.writeByte(p.adaptivePIDThreshold); cmd.writeByte(p.adaptivePIDRate); cmd.writeByte(p.adaptivePIDRecoveryFactor);
@@ -476,7 +476,7 @@ public class BoardParams implements Cloneable {
     {
         logger.info("Formatting adj.vars configuration..");
 
-        SerialCommand cmd= new SerialCommand(44, 512);
+        SerialCommand cmd= new SerialCommand(SerialCommand.CMD_WRITE_ADJ_VARS_CFG, SerialCommand.MAX_SIZE);
         for (int i=0; i<adj_vars_trigger.length; i++)
              adj_vars_trigger[i].writeCfgCmd(cmd);
         for (int i=0; i<adj_vars_analog.length; i++)

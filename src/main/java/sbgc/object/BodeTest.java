@@ -71,7 +71,7 @@ public class BodeTest {
 		try {
 			// The payload is axis, stimulus, gain, cutoffFreq, system, TEST_DURATION_CNT, then 19
 			// reserved bytes. stop() sends the same command with 30 zero bytes.
-			SerialCommand cmd = new SerialCommand(37); //CMD_BODE_TEST_START_STOP
+			SerialCommand cmd = new SerialCommand(SerialCommand.CMD_BODE_TEST_START_STOP);
 			cmd.writeByte(axis);
 			cmd.writeByte(stimulus);
 			cmd.writeWord(gain);
@@ -89,7 +89,7 @@ public class BodeTest {
 	
 	public static void stop() {
 		try {
-			SerialCommand cmd = new SerialCommand(37); //CMD_BODE_TEST_START_STOP
+			SerialCommand cmd = new SerialCommand(SerialCommand.CMD_BODE_TEST_START_STOP);
 			cmd.writeEmptyArr(30);
 			SerialCommandProcessor.sendCommand(cmd);
 		} catch (Exception e) {

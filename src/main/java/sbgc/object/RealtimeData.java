@@ -74,8 +74,9 @@ public class RealtimeData {
 		synchronized(target) {
 			target.regDate = new Date();
 
-			// A 'D' command maps to 0, which skips every block gated on id 23 or 25 below.
-			int id = (cmd.id == 'D') ? 0 : cmd.id;  
+			// CMD_REALTIME_DATA maps to 0, which skips every block gated on CMD_REALTIME_DATA_3 or
+			// CMD_REALTIME_DATA_4 below.
+			int id = (cmd.id == SerialCommand.CMD_REALTIME_DATA) ? 0 : cmd.id;  
 			for(int i = 0; i < 3; ++i) {
 				target.acc[i] = cmd.readWord();
 				target.gyro[i] = cmd.readWord();
@@ -98,7 +99,7 @@ public class RealtimeData {
 			}
 			// When skipped, this buffer keeps whatever frameIMUAngle it held from an earlier
 			// parse.
-			if (id >= 23) {
+			if (id >= SerialCommand.CMD_REALTIME_DATA_3) {
 				for(int i = 0; i < 3; ++i) {
 					target.frameIMUAngle[i] = cmd.readWord() * ANGLE14_DEGREE_SCALE;
 				}
@@ -115,7 +116,7 @@ public class RealtimeData {
 			target.isPowered = (cmd.readByte() > 0);
 			
 			// curIMU keeps its previous value (initially 1) when this field is absent.
-			if (id >= 23) {
+			if (id >= SerialCommand.CMD_REALTIME_DATA_3) {
 				target.curIMU = cmd.readByte();
 			}
 			target.curProfile = cmd.readByte();
@@ -126,7 +127,7 @@ public class RealtimeData {
 			}
 			
 			//further additional values
-			if (id >= 25) {
+			if (id >= SerialCommand.CMD_REALTIME_DATA_4) {
 				for(int i = 0; i < 3; ++i) {
 					target.frameAngle[i] = cmd.readWord() * ANGLE14_DEGREE_SCALE;
 				}				

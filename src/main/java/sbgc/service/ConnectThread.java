@@ -1,5 +1,7 @@
 package sbgc.service;
 
+import gnu.io.SerialPort;
+
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -39,9 +41,9 @@ public class ConnectThread extends Thread {
     /*
      * 前回接続時のBaudから試す
      */
-    int lastBaudIndex = Integer.parseInt(Settings.get("latest.serial.baud", "0"));
+    int lastBaudIndex = Integer.parseInt(Settings.get(Settings.LATEST_SERIAL_BAUD, "0"));
     SerialCommand cmdEmpty = new SerialCommand(0);
-    SerialCommand cmdBoardInfo = new SerialCommand(86);
+    SerialCommand cmdBoardInfo = new SerialCommand(SerialCommand.CMD_BOARD_INFO);
     try {
       cmdBoardInfo.writeWord(Settings.is("connect.BLE") ? 7 : 0);
     } catch (Exception e) {
@@ -63,8 +65,8 @@ public class ConnectThread extends Thread {
           if (BoardInfo.getBoardInfo() != null) {
             break loop3;
           }
-          // Each baud rate is tried with parity 0, then 2.
-          SerialPortService.setParity(j == 0 ? 0 : 2);
+          // Each baud rate is tried without parity, then with even parity.
+          SerialPortService.setParity(j == 0 ? SerialPort.PARITY_NONE : SerialPort.PARITY_EVEN);
           SerialCommandProcessor.sendCommand(cmdEmpty);
           SerialCommandProcessor.sendCommand(cmdBoardInfo);
 
@@ -80,7 +82,7 @@ public class ConnectThread extends Thread {
     }
 
     // Only reached after a reply, so the stored index is one that answered.
-    Settings.set("latest.serial.baud", Integer.toString(SerialPortService.getBaudIndex()));
+    Settings.set(Settings.LATEST_SERIAL_BAUD, Integer.toString(SerialPortService.getBaudIndex()));
     Settings.save();
 
     BoardInfo info = BoardInfo.getBoardInfo();
@@ -88,7 +90,7 @@ public class ConnectThread extends Thread {
     if (info != null) {
       // Waits up to 30 × 100 ms = 3 s for deviceId, then continues even if it is still null.
       if (info.boardVer >= 0x1E) {
-        SerialCommandProcessor.sendCommand(new SerialCommand(28));
+        SerialCommandProcessor.sendCommand(new SerialCommand(SerialCommand.CMD_READ_PROFILE_NAMES));
         // deviceIdがBoardInfoに保存されるのを待つ
         loop4:
         for (int i = 0; i < 30; i++) {

@@ -68,9 +68,9 @@ class ParamsReaderThread extends Thread {
         // get list of necessary params read commands
         int[] read_cmd_ids;
         if (BoardInfo.hasExtendedParams()) {
-            read_cmd_ids = new int[]{82, 33};
+            read_cmd_ids = new int[]{SerialCommand.CMD_READ_PARAMS, SerialCommand.CMD_READ_PARAMS_EXT};
         } else {
-            read_cmd_ids = new int[]{82};
+            read_cmd_ids = new int[]{SerialCommand.CMD_READ_PARAMS};
         }
 
         BoardParams params = null;
@@ -99,8 +99,8 @@ class ParamsReaderThread extends Thread {
                     SerialCommand cmd = new SerialCommand(cmd_id, 1);
                     cmd.writeByte(id);
                     SerialCommandProcessor.sendCommand(cmd);
-                    // handle response (command 82 may also be answered with command 21)
-                    if (!waitForReadCommand() || (cmd.id != read_cmd.id && !(cmd.id == 82 && read_cmd.id == 21))) {
+                    // handle response (CMD_READ_PARAMS may also be answered with CMD_READ_PARAMS_3)
+                    if (!waitForReadCommand() || (cmd.id != read_cmd.id && !(cmd.id == SerialCommand.CMD_READ_PARAMS && read_cmd.id == SerialCommand.CMD_READ_PARAMS_3))) {
                         errors.add("-Error reading params for profile "+id);
                     } else {
                         // The first byte of the reply is the profile id, checked against the
@@ -123,7 +123,7 @@ class ParamsReaderThread extends Thread {
             if (BoardInfo.hasAdjVars()) {
                 read_cmd = null;
                 logger.info("Requesting adj.vars from the board..");
-                SerialCommand cmd = new SerialCommand(43);
+                SerialCommand cmd = new SerialCommand(SerialCommand.CMD_READ_ADJ_VARS_CFG);
                 SerialCommandProcessor.sendCommand(cmd);
                 if (!waitForReadCommand() || read_cmd.id != cmd.id) {
                     errors.add("-Error reading adj. variables");

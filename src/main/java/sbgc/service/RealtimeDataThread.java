@@ -59,13 +59,13 @@ public class RealtimeDataThread {
             public void run() {
                 Thread.currentThread().setName("RealtimeData");
                 // preliminary requests (if turned on)
-                if (Settings.is("realtime.debug_vars")) { SerialCommandProcessor.requestDebugVarsInfo(); }
-                if (Settings.is("realtime.log_to_file")) { startLogging(); }
+                if (Settings.is(Settings.REQUEST_DEBUG_VARS)) { SerialCommandProcessor.requestDebugVarsInfo(); }
+                if (Settings.is(Settings.LOG_RT_DATA)) { startLogging(); }
 
-                final SerialCommand cmd_realtime_data = new SerialCommand(68);
+                final SerialCommand cmd_realtime_data = new SerialCommand(SerialCommand.CMD_REALTIME_DATA);
                 final SerialCommand cmd_realtime_data_3 = new SerialCommand(
-                        BoardInfo.checkMinFirmwareVer(2410)? 25: 23);
-                final SerialCommand cmd_debug_vars_3 = new SerialCommand(254);
+                        BoardInfo.checkMinFirmwareVer(2410)? SerialCommand.CMD_REALTIME_DATA_4: SerialCommand.CMD_REALTIME_DATA_3);
+                final SerialCommand cmd_debug_vars_3 = new SerialCommand(SerialCommand.CMD_DEBUG_VARS_3);
 
                 while (!isInterrupted()) {
                     int delay;
@@ -91,7 +91,7 @@ public class RealtimeDataThread {
                             }
                             if (isAdjVarsVisible) {
                                 // request current values of adjustable variables
-                                SerialCommand cmd = new SerialCommand(46);
+                                SerialCommand cmd = new SerialCommand(SerialCommand.CMD_ADJ_VARS_STATE);
                                 cmd.writeByte(CallaLinApp.mainView.panelAdjVars.trigger_cur_slot);
                                 cmd.writeByte(CallaLinApp.mainView.panelAdjVars.analog_cur_slot);
                                 cmd.writeEmptyArr(6);
@@ -157,7 +157,7 @@ public class RealtimeDataThread {
     public static void startLogging() {
         if (dataLogger == null) {
             // The setting defaults to "true"; the logger receives its inverse.
-            boolean rewrite = Settings.get("realtime.log_rewrite", "true").equals("true");
+            boolean rewrite = Settings.get(Settings.LOG_RT_DATA_REWRITE, "true").equals("true");
             try {
                 dataLogger = new DataLogger("realtime_data_log.csv", !rewrite);
                 synchronized (dataLogger) {
@@ -201,8 +201,8 @@ public class RealtimeDataThread {
                     row.add(Integer.toString(d.power[i]));
                 }
                 for (int i = 0; i < 6; i++) {
-                    // RC values at or below -8500 are written as empty cells.
-                    if (d.rcData[i] > -8500) row.add(Integer.toString(d.rcData[i]) );
+                    // RC values at or below RC_DATA_UNDEF are written as empty cells.
+                    if (d.rcData[i] > RealtimeData.RC_DATA_UNDEF) row.add(Integer.toString(d.rcData[i]) );
                     else                     row.add("");
                 }
                 row.add(Integer.toString(d.bat_val));

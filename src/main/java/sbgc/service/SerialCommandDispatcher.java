@@ -202,10 +202,10 @@ public class SerialCommandDispatcher implements ICommandListener {
 					break;
 			case SerialCommand.CMD_RESET:		
 				ErrorInfo.updateStatus(CallaLinApp.getResourceMap().getString("status.reset"));
-				// && binds tighter than ||: reconnect when board info has bit 0 of connectionFlags
-				// set, or when serial communication is inactive. Runs on its own thread so
+				// && binds tighter than ||: reconnect when board info has CONNECTION_FLAG_USB set,
+				// or when serial communication is inactive. Runs on its own thread so
 				// dispatching is not blocked.
-				if(BoardInfo.getBoardInfo() != null && (BoardInfo.getBoardInfo().connectionFlags & 1) != 0 ||
+				if(BoardInfo.getBoardInfo() != null && (BoardInfo.getBoardInfo().connectionFlags & BoardInfo.CONNECTION_FLAG_USB) != 0 ||
 						!CallaLinApp.mainView.isSerialCommunicationActive())
 					new Thread() {
 						@Override
@@ -267,7 +267,7 @@ public class SerialCommandDispatcher implements ICommandListener {
 			return true;
 		} catch (IOException e) {
 			logger.warn("Error dispatching command " + cmd.id + ": " + e.toString());
-			ErrorInfo.addError(256);
+			ErrorInfo.addError(ErrorInfo.ERR_GUI_VERSION);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

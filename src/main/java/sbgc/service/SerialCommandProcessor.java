@@ -66,8 +66,8 @@ public class SerialCommandProcessor {
 	
 	/**
 	 * Writes one frame while holding the port lock, so frames from different threads never
-	 * interleave. With no port set, the command is silently dropped; any send failure raises error
-	 * 32.
+	 * interleave. With no port set, the command is silently dropped; any send failure raises
+	 * ERR_SERIAL_DATA_CORRUPTED.
 	 */
 	public static void sendCommand(SerialCommand cmd) {
 		if(serialPort != null)
@@ -95,7 +95,7 @@ public class SerialCommandProcessor {
 				serialPort.getOutputStream().flush();
 				debugSerialCommand(cmd, "out");
 			} catch (Exception e) {
-				ErrorInfo.addError(32);
+				ErrorInfo.addError(ErrorInfo.ERR_SERIAL_DATA_CORRUPTED);
 			}
 		}
 	}
@@ -157,9 +157,10 @@ public class SerialCommandProcessor {
 			try {
 				while ( in.available() > 0 ) {
 					int c = in.read();
-					// Any byte other than the start byte is logged and counted as error 32, one
-					// byte at a time, until the next '>' resynchronises the stream.
-					if(c == 62) { // '>' start byte
+					// Any byte other than the start byte is logged and counted as
+					// ERR_SERIAL_DATA_CORRUPTED, one byte at a time, until the next '>'
+					// resynchronises the stream.
+					if(c == SerialCommand.START_BYTE) {
 						Checksum cs = new Checksum();
 						int id = in.read();
 						cs.update(id);
@@ -178,36 +179,36 @@ public class SerialCommandProcessor {
 								if(!cmd.isHeavyDutyCommand()) { // don't print all real-time command values, it may be slow
 									logger.debug("CMD received: " + (char)cmd.id + " [" + cmd.id + "," + cmd.len +"]");
 								}
-								ErrorInfo.clearError(32);
+								ErrorInfo.clearError(ErrorInfo.ERR_SERIAL_DATA_CORRUPTED);
 			                    if(commandListener != null) {
 			                    	// The read position is reset before the listener parses the
 			                    	// command.
 			                    	cmd.startReading();
 			                    	if(commandListener.serialCommandEvent(cmd)) {
-						            	ErrorInfo.clearError(256);
+						            	ErrorInfo.clearError(ErrorInfo.ERR_GUI_VERSION);
 						            	// update lastPing date
 						            	lastPing = new Date();
 					            } else {
 					            	logger.warn("Unknown command '"+(char)cmd.id+"'");
-					            	ErrorInfo.addError(256);
+					            	ErrorInfo.addError(ErrorInfo.ERR_GUI_VERSION);
 					            }
 			                }
 							} else {
 								logger.info("wrong data checksum! " + cmd.toString());
-								ErrorInfo.addError(32);
+								ErrorInfo.addError(ErrorInfo.ERR_SERIAL_DATA_CORRUPTED);
 							}
 						} else {
 							logger.info("wrong header checksum! " + id + "+" + size + " should be " + cs.get());
-							ErrorInfo.addError(32);
+							ErrorInfo.addError(ErrorInfo.ERR_SERIAL_DATA_CORRUPTED);
 						}
 					} else {
 						logger.info("Unknown start byte: " + c);
-						ErrorInfo.addError(32);
+						ErrorInfo.addError(ErrorInfo.ERR_SERIAL_DATA_CORRUPTED);
 					}
 				}
 			} catch (IOException e) {
 				logger.warn("IO Exception: " + e.toString());
-				ErrorInfo.addError(32);
+				ErrorInfo.addError(ErrorInfo.ERR_SERIAL_DATA_CORRUPTED);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -261,7 +262,7 @@ public class SerialCommandProcessor {
 		BoardInfo boardInfo = BoardInfo.getBoardInfo();
 		if (boardInfo != null && boardInfo.boardVer>=0x1E) {
 			logger.info("Requesting debug variables info..");
-			sendCommand(new SerialCommand(253));
+			sendCommand(new SerialCommand(SerialCommand.CMD_DEBUG_VARS_INFO_3));
 		}
 	}
 
@@ -271,12 +272,12 @@ public class SerialCommandProcessor {
 				boolean rtState = RealtimeDataThread.pause(true);
 				try {
 					CallaLinApp.mainView.progressStart("Resetting system to factory defaults settings...", true);
-					SerialCommand cmd = new SerialCommand(70, 1);
+					SerialCommand cmd = new SerialCommand(SerialCommand.CMD_USE_DEFAULTS, 1);
 					cmd.writeByte(profile);
 					// Both listeners are registered before sending, so a fast reply cannot arrive
 					// unobserved.
 					CommandResponseListener confirmListener = CommandResponseListener.registerResponseListener(cmd.id, 6000);
-					CommandResponseListener resetListener = CommandResponseListener.registerResponseListener(114, 6000);
+					CommandResponseListener resetListener = CommandResponseListener.registerResponseListener(SerialCommand.CMD_RESET, 6000);
 					SerialCommandProcessor.sendCommand(cmd);
 					SerialCommand resp = confirmListener.waitFor(CallaLinApp.mainView);
 					if(resp == null) {
@@ -305,7 +306,7 @@ public class SerialCommandProcessor {
 	}
 
 	public static void waitForReset(IProgressListener progressListener) {
-		CommandResponseListener resetListener = CommandResponseListener.registerResponseListener(114, 6000);
+		CommandResponseListener resetListener = CommandResponseListener.registerResponseListener(SerialCommand.CMD_RESET, 6000);
 		try {
 			SerialCommand resp = resetListener.waitFor(progressListener);
 			if(resp != null) {
@@ -357,13 +358,13 @@ public class SerialCommandProcessor {
 			final byte[] buf = new byte[boardInfo.eeprom_size];
 			boolean rtState = RealtimeDataThread.pause(true);
 			try {
-				SerialCommand cmd = new SerialCommand(109, 0);
+				SerialCommand cmd = new SerialCommand(SerialCommand.CMD_MOTORS_OFF, 0);
 				sendCommand(cmd);
 				final int part_size = 192;
 				int addr = 0;
 				while(addr < boardInfo.eeprom_size) {
 					// The request is a 4-byte address plus a 2-byte length, hence 6 bytes.
-					cmd = new SerialCommand(48, 6);
+					cmd = new SerialCommand(SerialCommand.CMD_EEPROM_READ, 6);
 					cmd.writeDWord(addr);
 					cmd.writeWord(part_size);
 					// Registered before sending, so a fast reply is not missed.
@@ -408,11 +409,11 @@ public class SerialCommandProcessor {
 				throw new Exception("Data length ("+data.length+") does no match the board's EEPROM size ("+boardInfo.eeprom_size+")");
 			boolean rtState = RealtimeDataThread.pause(true);
 			try {
-				SerialCommand cmd = new SerialCommand(109, 0);
+				SerialCommand cmd = new SerialCommand(SerialCommand.CMD_MOTORS_OFF, 0);
 				sendCommand(cmd);
 				final int part_size = 192;
 				for(int addr = 0; addr < data.length; addr+=part_size) {
-					cmd = new SerialCommand(47, 4);
+					cmd = new SerialCommand(SerialCommand.CMD_EEPROM_WRITE, 4);
 					cmd.writeDWord(addr);
 					int size = part_size;
 					// The last chunk is shortened. For example, a 1000-byte EEPROM is sent as five
@@ -466,7 +467,7 @@ public class SerialCommandProcessor {
 			if(data != null) {
 				int part_size = 192;
 				for(int addr = 0; addr < data.length; addr+=part_size) {
-					SerialCommand cmd = new SerialCommand(54);
+					SerialCommand cmd = new SerialCommand(SerialCommand.CMD_WRITE_FILE);
 					cmd.writeWord(fileId);
 					cmd.writeWord(data.length);
 					// Offsets are counted in 64-byte pages. A 192-byte chunk is three pages, so
@@ -491,7 +492,7 @@ public class SerialCommandProcessor {
 					}
 				}
 			} else {
-				SerialCommand cmd = new SerialCommand(54);
+				SerialCommand cmd = new SerialCommand(SerialCommand.CMD_WRITE_FILE);
 				cmd.writeWord(fileId);
 				cmd.writeWord(0x0000); // file_size = 0 => file should be erased
 				cmd.writeWord(0);
@@ -522,7 +523,7 @@ public class SerialCommandProcessor {
 			int addr = 0;
 			do {
 				int page_offset = addr/64;
-				SerialCommand cmd = new SerialCommand(53);
+				SerialCommand cmd = new SerialCommand(SerialCommand.CMD_READ_FILE);
 				cmd.writeWord(fileId);
 				cmd.writeWord(page_offset);
 				cmd.writeWord(part_size);

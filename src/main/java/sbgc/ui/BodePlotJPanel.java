@@ -125,15 +125,15 @@ public class BodePlotJPanel extends JPanel implements ChartMouseListener{
         BodeRenderer phaseRenderer =  new BodeRenderer();
         NumberAxis phaseAxis = new NumberAxis("");
         // The padding beyond plus or minus 180 keeps wrapped phase values at the edge visible.
-        phaseAxis.setRange(-185.0, 185.0);
-        phaseAxis.setTickUnit(new NumberTickUnit(30.0));
+        phaseAxis.setRange(BodeConfig.PHASE_AXIS_LOWER_RANGE, BodeConfig.PHASE_AXIS_UPPER_RANGE);
+        phaseAxis.setTickUnit(new NumberTickUnit(BodeConfig.NUMBER_TICK_UNIT));
         BodeRenderer gainRenderer =  new BodeRenderer();
         NumberAxis gainAxis = new NumberAxis("dB");
         LogarithmicAxis logarithmicAxis = new LogarithmicAxis("");
         // With strict values off, the log axis accepts non-positive values instead of rejecting
         // them.
         logarithmicAxis.setStrictValuesFlag(false);
-        logarithmicAxis.setRange(2, 500);
+        logarithmicAxis.setRange(2, BodeConfig.MAX_FREQ);
         
         XYPlot plot = (XYPlot) chart.getXYPlot();
         // Gain uses renderer, axis and dataset index 0, and phase uses index 1. The
@@ -188,8 +188,8 @@ public class BodePlotJPanel extends JPanel implements ChartMouseListener{
         float[] gainPoints;
         int gainSeriesNum = 0;
         boolean maxMinSet = false;
-        float gainMaxRange = 20;
-        float gainMinRange = -70;
+        float gainMaxRange = BodeConfig.GAIN_AXIS_UPPER_RANGE;
+        float gainMinRange = BodeConfig.GAIN_AXIS_LOWER_RANGE;
         
         for (BodeResult bodeResult : bodeDataList) {
             int num = bodeDataList.indexOf(bodeResult);
@@ -309,7 +309,7 @@ public class BodePlotJPanel extends JPanel implements ChartMouseListener{
 		int listSize = pointArray.length;
 		// sample index scaled to frequency
 		for (int i = 1; i < listSize; ++i)
-			xySeries.add (i * 0.61035156F, pointArray[i]);
+			xySeries.add (i * BodeConfig.FREQ_COEFF, pointArray[i]);
 		return xySeries;
 	}
 	
@@ -324,12 +324,12 @@ public class BodePlotJPanel extends JPanel implements ChartMouseListener{
 			float y2 = pointsList.get(i).y, y1 = pointsList.get(i - 1).y, x = pointsList.get(i).x;
 			float diff = Math.abs(y2 - y1);
 			// a phase wrap starts a new series so no line is drawn across it
-			if (diff > 180) {
+			if (diff > BodeConfig.PHASE_WRAP_THRESHOLD) {
 				if(xySeries.getItemCount() != 0)
 					xySeriesList.add(xySeries);
 				xySeries = new XYSeries("");
 			}
-			xySeries.add(x * 0.61035156F, y2);			
+			xySeries.add(x * BodeConfig.FREQ_COEFF, y2);			
 		}
 		// The last series is always added, so the result is never empty, even with fewer than two
 		// points.

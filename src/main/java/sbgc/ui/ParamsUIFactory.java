@@ -30,43 +30,42 @@ public class ParamsUIFactory
     	ResourceMap resourceMap = CallaLinApp.getResourceMap();
         ArrayList<Sprav> cmd_list= new ArrayList<Sprav>();
 
-        cmd_list.add(new Sprav( 0,resourceMap.getString("cmd.no_action") ));
-        cmd_list.add(new Sprav( 1,resourceMap.getString("cmd.use_profile",CallaLinView.getProfileName(0)) ));
-        cmd_list.add(new Sprav( 2,resourceMap.getString("cmd.use_profile",CallaLinView.getProfileName(1)) ));
-        cmd_list.add(new Sprav( 3,resourceMap.getString("cmd.use_profile",CallaLinView.getProfileName(2)) ));
+        cmd_list.add(new Sprav( BoardParams.CMD_NO,resourceMap.getString("cmd.no_action") ));
+        cmd_list.add(new Sprav( BoardParams.CMD_PROFILE1,resourceMap.getString("cmd.use_profile",CallaLinView.getProfileName(0)) ));
+        cmd_list.add(new Sprav( BoardParams.CMD_PROFILE2,resourceMap.getString("cmd.use_profile",CallaLinView.getProfileName(1)) ));
+        cmd_list.add(new Sprav( BoardParams.CMD_PROFILE3,resourceMap.getString("cmd.use_profile",CallaLinView.getProfileName(2)) ));
 
         if ( boardVer >= BOARD_VER_3 )
         {
-            cmd_list.add(new Sprav( 14,resourceMap.getString("cmd.use_profile",CallaLinView.getProfileName(3)) ));
-            cmd_list.add(new Sprav( 15,resourceMap.getString("cmd.use_profile",CallaLinView.getProfileName(4)) ));
+            cmd_list.add(new Sprav( BoardParams.CMD_PROFILE4,resourceMap.getString("cmd.use_profile",CallaLinView.getProfileName(3)) ));
+            cmd_list.add(new Sprav( BoardParams.CMD_PROFILE5,resourceMap.getString("cmd.use_profile",CallaLinView.getProfileName(4)) ));
         }
-        cmd_list.add(new Sprav(6,resourceMap.getString("cmd.calibrate_acc")));
-        cmd_list.add(new Sprav(9,resourceMap.getString("cmd.calibrate_gyro")));
-        cmd_list.add(new Sprav(4,resourceMap.getString("cmd.swap_roll_pitch")));
-        cmd_list.add(new Sprav(5,resourceMap.getString("cmd.swap_yaw_roll")));
-        cmd_list.add(new Sprav(8,resourceMap.getString("cmd.set_tilt_by_hands")));
-        cmd_list.add(new Sprav(7,resourceMap.getString("cmd.reset")));
-        cmd_list.add(new Sprav(10,resourceMap.getString("cmd.motor_toggle")));
-        cmd_list.add(new Sprav(11,resourceMap.getString("cmd.motor_on")));
-        cmd_list.add(new Sprav(12,resourceMap.getString("cmd.motor_off")));
-        // Same threshold as BOARD_VER_3.
-        if ( boardVer >= 30 )
+        cmd_list.add(new Sprav(BoardParams.CMD_CALIB_ACC,resourceMap.getString("cmd.calibrate_acc")));
+        cmd_list.add(new Sprav(BoardParams.CMD_CALIB_GYRO,resourceMap.getString("cmd.calibrate_gyro")));
+        cmd_list.add(new Sprav(BoardParams.CMD_SWAP_PITCH_ROLL,resourceMap.getString("cmd.swap_roll_pitch")));
+        cmd_list.add(new Sprav(BoardParams.CMD_SWAP_YAW_ROLL,resourceMap.getString("cmd.swap_yaw_roll")));
+        cmd_list.add(new Sprav(BoardParams.CMD_SET_ANGLE,resourceMap.getString("cmd.set_tilt_by_hands")));
+        cmd_list.add(new Sprav(BoardParams.CMD_RESET,resourceMap.getString("cmd.reset")));
+        cmd_list.add(new Sprav(BoardParams.CMD_MOTOR_TOGGLE,resourceMap.getString("cmd.motor_toggle")));
+        cmd_list.add(new Sprav(BoardParams.CMD_MOTOR_ON,resourceMap.getString("cmd.motor_on")));
+        cmd_list.add(new Sprav(BoardParams.CMD_MOTOR_OFF,resourceMap.getString("cmd.motor_off")));
+        if ( boardVer >= BOARD_VER_3 )
         {
-            cmd_list.add(new Sprav(13,resourceMap.getString("cmd.frame_upside_down")));
-            cmd_list.add(new Sprav(16,resourceMap.getString("cmd.auto_pid")));
-            cmd_list.add(new Sprav(17,resourceMap.getString("cmd.look_down")));
-            cmd_list.add(new Sprav(18,resourceMap.getString("cmd.home_position")));
-            cmd_list.add(new Sprav(19,resourceMap.getString("cmd.rc_bind")));
-            cmd_list.add(new Sprav(20,resourceMap.getString("cmd.calibrate_gyro_temperature")));
-            cmd_list.add(new Sprav(21,resourceMap.getString("cmd.calibrate_acc_temperature")));
-            cmd_list.add(new Sprav(22,resourceMap.getString("cmd.menu_button_press")));
+            cmd_list.add(new Sprav(BoardParams.CMD_FRAME_UPSIDE_DOWN,resourceMap.getString("cmd.frame_upside_down")));
+            cmd_list.add(new Sprav(BoardParams.CMD_AUTO_PID,resourceMap.getString("cmd.auto_pid")));
+            cmd_list.add(new Sprav(BoardParams.CMD_LOOK_DOWN,resourceMap.getString("cmd.look_down")));
+            cmd_list.add(new Sprav(BoardParams.CMD_HOME_POSITION,resourceMap.getString("cmd.home_position")));
+            cmd_list.add(new Sprav(BoardParams.CMD_RC_BIND,resourceMap.getString("cmd.rc_bind")));
+            cmd_list.add(new Sprav(BoardParams.CMD_CALIB_GYRO_TEMP,resourceMap.getString("cmd.calibrate_gyro_temperature")));
+            cmd_list.add(new Sprav(BoardParams.CMD_CALIB_ACC_TEMP,resourceMap.getString("cmd.calibrate_acc_temperature")));
+            cmd_list.add(new Sprav(BoardParams.CMD_BUTTON_PRESS,resourceMap.getString("cmd.menu_button_press")));
 
-            // Script slots 1..5 map to ids 23..27, for example i=0 gives id 23 with label slot 1.
-            // The next entry uses 33, so 28..32 do not appear here.
+            // Script slots 1..5 map to ids CMD_RUN_SCRIPT1 (23) to 27, for example i=0 gives id 23
+            // with label slot 1. The next entry uses 33, so 28..32 do not appear here.
             for (int i = 0; i < 5; i++ )
-                cmd_list.add(new Sprav(23+i,resourceMap.getString("cmd.run_script_slot",i+1)));
+                cmd_list.add(new Sprav(BoardParams.CMD_RUN_SCRIPT1+i,resourceMap.getString("cmd.run_script_slot",i+1)));
 
-            cmd_list.add(new Sprav(33,resourceMap.getString("cmd.menu_calibrate_mag")));
+            cmd_list.add(new Sprav(BoardParams.CMD_CALIB_MAG,resourceMap.getString("cmd.menu_calibrate_mag")));
         }
 
         return cmd_list;
@@ -86,30 +85,30 @@ public class ParamsUIFactory
         ResourceMap resourceMap = CallaLinApp.getResourceMap();
         ArrayList<Sprav> rcmap_list = new ArrayList<Sprav>();
 
-        rcmap_list.add(new Sprav( 0,resourceMap.getString("option.noInput")));
+        rcmap_list.add(new Sprav( BoardParams.INPUT_NO,resourceMap.getString("option.noInput")));
 
         if ( boardVer >= BOARD_VER_3 )
         {
             //3.0
-            rcmap_list.add(new Sprav( 1,"RC_ROLL - PWM" ));
-            rcmap_list.add(new Sprav( 2,"RC_PITCH - PWM" ));
-            rcmap_list.add(new Sprav( 5,"RC_YAW - PWM" ));
+            rcmap_list.add(new Sprav( BoardParams.RC_INPUT_ROLL,"RC_ROLL - PWM" ));
+            rcmap_list.add(new Sprav( BoardParams.RC_INPUT_PITCH,"RC_PITCH - PWM" ));
+            rcmap_list.add(new Sprav( BoardParams.RC_INPUT_YAW,"RC_YAW - PWM" ));
 
-            rcmap_list.add(new Sprav( 3,"FC_ROLL - PWM" ));
-            rcmap_list.add(new Sprav( 4,"FC_PITCH - PWM" ));
+            rcmap_list.add(new Sprav( BoardParams.EXT_FC_INPUT_ROLL,"FC_ROLL - PWM" ));
+            rcmap_list.add(new Sprav( BoardParams.EXT_FC_INPUT_PITCH,"FC_PITCH - PWM" ));
 
             //analog - v3
-            rcmap_list.add(new Sprav( 33,"ADC1 - analog" ));
-            rcmap_list.add(new Sprav( 34,"ADC2 - analog" ));
-            rcmap_list.add(new Sprav( 35,"ADC3 - analog" ));
+            rcmap_list.add(new Sprav( BoardParams.RC_INPUT_ADC1,"ADC1 - analog" ));
+            rcmap_list.add(new Sprav( BoardParams.RC_INPUT_ADC2,"ADC2 - analog" ));
+            rcmap_list.add(new Sprav( BoardParams.RC_INPUT_ADC3,"ADC3 - analog" ));
         }
         else
         {
             // b2.x
-            rcmap_list.add(new Sprav( 1,"RC_ROLL - PWM" ));
-            rcmap_list.add(new Sprav( 2,"RC_PITCH - PWM" ));
-            rcmap_list.add(new Sprav( 3,"EXT_ROLL - PWM" ));
-            rcmap_list.add(new Sprav( 4,"EXT_PITCH - PWM" ));
+            rcmap_list.add(new Sprav( BoardParams.RC_INPUT_ROLL,"RC_ROLL - PWM" ));
+            rcmap_list.add(new Sprav( BoardParams.RC_INPUT_PITCH,"RC_PITCH - PWM" ));
+            rcmap_list.add(new Sprav( BoardParams.EXT_FC_INPUT_ROLL,"EXT_ROLL - PWM" ));
+            rcmap_list.add(new Sprav( BoardParams.EXT_FC_INPUT_PITCH,"EXT_PITCH - PWM" ));
             //analog
             rcmap_list.add(new Sprav( 33,"RC_ROLL - analog" ));
             rcmap_list.add(new Sprav( 34,"RC_PITCH - analog" ));
@@ -149,16 +148,17 @@ public class ParamsUIFactory
     {
         CallaLinApp.getResourceMap();
 
-        // Id 10 is not contiguous with 0..3, so callers must select by id, not position.
+        // RC_VIRT_MODE_API (10) is not contiguous with 0..3, so callers must select by id, not
+        // position.
         ArrayList<Sprav> rcmode_list= new ArrayList<Sprav>();
 
-        rcmode_list.add(new Sprav( 0,"Normal (PWM or Analog)"));
-        rcmode_list.add(new Sprav( 1,"Sum-PPM" ));
+        rcmode_list.add(new Sprav( BoardParams.RC_VIRT_MODE_NORMAL,"Normal (PWM or Analog)"));
+        rcmode_list.add(new Sprav( BoardParams.RC_VIRT_MODE_CPPM,"Sum-PPM" ));
         if ( boardVer >= BOARD_VER_3 )
         {
-            rcmode_list.add(new Sprav( 2,"Futaba s-bus" ));
-            rcmode_list.add(new Sprav( 3,"Spektrum DSM2/DSMX" ));
-            rcmode_list.add(new Sprav(10,"SBGC Serial API 2nd UART"));
+            rcmode_list.add(new Sprav( BoardParams.RC_VIRT_MODE_SBUS,"Futaba s-bus" ));
+            rcmode_list.add(new Sprav( BoardParams.RC_VIRT_MODE_SPEKTRUM,"Spektrum DSM2/DSMX" ));
+            rcmode_list.add(new Sprav(BoardParams.RC_VIRT_MODE_API,"SBGC Serial API 2nd UART"));
         }
 
         return rcmode_list;

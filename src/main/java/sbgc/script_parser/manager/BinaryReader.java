@@ -5,6 +5,7 @@ import java.io.EOFException;
 import java.io.IOException;
 
 import sbgc.script_parser.script.CommandId;
+import sbgc.script_parser.script.Config;
 import sbgc.script_parser.script.ScriptCmd;
 import sbgc.script_parser.script.ScriptCmdParam;
 import sbgc.script_parser.script.ScriptProgram;
@@ -33,9 +34,9 @@ public class BinaryReader
 		try {
 			// The count is an unsigned 16-bit value, then limited to 0..10000.
 			int cmdNum = ds.readShortUnsigned();
-            checkConstants(cmdNum, 10000, 0, CallaLinApp.getResourceMap().getString("error.BinaryReader.invalidCmd"));
+            checkConstants(cmdNum, Config.CMD_NUM_MAX, 0, CallaLinApp.getResourceMap().getString("error.BinaryReader.invalidCmd"));
 			// Always 10000 slots; entries at cmdNum and above stay null.
-			ScriptCmd[] scriptCmds = new ScriptCmd[10000];
+			ScriptCmd[] scriptCmds = new ScriptCmd[Config.CMD_NUM_MAX];
 			for (int i = 0; i < cmdNum; i++)
 			{
 				scriptCmds[i] = readScriptCmd(ds);
@@ -67,8 +68,8 @@ public class BinaryReader
 		int cmdId = ds.readByte();
 		int paramNum = ds.readByte();
         // Up to 16 parameters are allowed, matching the array size below.
-        checkConstants(paramNum, 16, 0, CallaLinApp.getResourceMap().getString("error.BinaryReader.invalidParamNum"));
-		ScriptCmdParam[] scriptCmdParams = new ScriptCmdParam[16];
+        checkConstants(paramNum, Config.CMD_PARAM_NUM_MAX, 0, CallaLinApp.getResourceMap().getString("error.BinaryReader.invalidParamNum"));
+		ScriptCmdParam[] scriptCmdParams = new ScriptCmdParam[Config.CMD_PARAM_NUM_MAX];
 		CommandId commandId = CommandId.fromId(cmdId);
 		for (int j = 0; j < paramNum; j++)
 		{

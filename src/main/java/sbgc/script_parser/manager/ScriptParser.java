@@ -9,6 +9,7 @@ import javax.swing.SwingUtilities;
 import org.apache.log4j.Logger;
 
 import sbgc.script_parser.script.CommandId;
+import sbgc.script_parser.script.Config;
 import sbgc.script_parser.script.ParamId;
 import sbgc.script_parser.script.ScriptCmd;
 import sbgc.script_parser.script.ScriptCmdParam;
@@ -85,7 +86,7 @@ public class ScriptParser
      */
 	public ScriptProgram parseScriptFromArray(String[] scriptCode) throws ParserException {
 		int numCommands = 0;
-		ScriptCmd[] commands = new ScriptCmd[10000];
+		ScriptCmd[] commands = new ScriptCmd[Config.CMD_NUM_MAX];
 		int numAllSymbols = 0;
 
         // Parse lines of script program
@@ -219,11 +220,11 @@ public class ScriptParser
      * @return array of arguments
      */
 	private ScriptCmdParam[] getCmdParams(String[] scriptCmdArray, int lineNum, int cmdPos) {
-		ScriptCmdParam[] scriptCmdParams = new ScriptCmdParam[16];
+		ScriptCmdParam[] scriptCmdParams = new ScriptCmdParam[Config.CMD_PARAM_NUM_MAX];
 
 		// The limit counts the command name too, so at most 15 parameters pass: 16 tokens are
 		// accepted, 17 rejected.
-		if (scriptCmdArray.length > 16) {
+		if (scriptCmdArray.length > Config.CMD_PARAM_NUM_MAX) {
 			errorList.add(new CommandException(CallaLinApp.getResourceMap().getString("error.ScriptParser.toManyParams"), lineNum, cmdPos, ""));
 			return null;
 		} else {
