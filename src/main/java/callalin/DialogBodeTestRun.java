@@ -68,8 +68,8 @@ public class DialogBodeTestRun extends MyDialog implements IProgressListener {
             // save settings
             Settings.set(Settings.BODE_TEST_AXIS, Integer.toString(jComboBoxBodeTestAxis.getSelectedIndex()));
             Settings.set(Settings.BODE_TEST_STIMULUS, Integer.toString(jComboBoxBodeTestStimulus.getSelectedIndex()));
-            Settings.set(Settings.BODE_TEST_STIMULUS_GAIN, ((Number)jSpinnerBodeTestGain.getValue()).toString());
-            Settings.set(Settings.BODE_TEST_CUTOFF_FREQ, ((Number)jSpinnerCutoffFreq.getValue()).toString());
+            Settings.set(Settings.BODE_TEST_STIMULUS_GAIN, jSpinnerBodeTestGain.getValue().toString());
+            Settings.set(Settings.BODE_TEST_CUTOFF_FREQ, jSpinnerCutoffFreq.getValue().toString());
             Settings.set(Settings.BODE_TEST_SYSTEM, Integer.toString(jComboBoxBodeTestSystem.getSelectedIndex()));
             Settings.set(Settings.BODE_TEST_LAST_FILE, fileName);
             Settings.save();

@@ -73,7 +73,7 @@ public class DialogFirmwareUpgrade extends javax.swing.JDialog implements ILogLi
         this.parent = parent;
         this.portToUpgrade = portToUpgrade;
         this.firmwareHexFile = firmwareHexFile;
-        resourceMap = ((CallaLinApp) Application.getInstance(CallaLinApp.class)).getContext().getResourceMap(DialogFirmwareUpgrade.class);
+        resourceMap = Application.getInstance(CallaLinApp.class).getContext().getResourceMap(DialogFirmwareUpgrade.class);
         this.boardInfo = boardInfo;
         initComponents();
         myInitialize();
@@ -329,8 +329,7 @@ public class DialogFirmwareUpgrade extends javax.swing.JDialog implements ILogLi
                     }
                 } else {
                     updateStatus("Connecting to board..");
-                    String port = portToUpgrade;
-                    parent.connect(port, true);
+                    parent.connect(portToUpgrade, true);
                     if (ConnectThread.getThread() != null) {
                         // Waits at most 5 seconds for the connect thread; the connected check
                         // below decides whether it worked.
@@ -348,7 +347,6 @@ public class DialogFirmwareUpgrade extends javax.swing.JDialog implements ILogLi
                     boardInfo = BoardInfo.getBoardInfo();
                 }
                 info("Signing request..");
-                String sign = null;
                 // ask for a signature 
                 SerialCommand command = SerialCommand.getCommandSignMessage(Settings.get(Settings.TEMPORARY_SESSION), SerialCommand.SIGN_TYPE_FIRMWARE_UPDATE);
                 // No reply to the sign request within 10 seconds is reported as a connection
@@ -356,7 +354,7 @@ public class DialogFirmwareUpgrade extends javax.swing.JDialog implements ILogLi
                 if (!CommandResponseListener.waitFor(command, 10000)) {
                     throw new Exception(resourceMap.getString("error.reconnect_usb"));
                 }
-                sign = SerialCommandSignMessageImpl.getLastSignMessageResult().getSign();
+                String sign = SerialCommandSignMessageImpl.getLastSignMessageResult().getSign();
                 Settings.set(Settings.TEMPORARY_SIGNATURE, sign);
                 // Only the first five characters of the signature go to the log.
                 logger.trace("Sign: " + sign.substring(0, 5) + "...");

@@ -408,7 +408,6 @@ public class DialogSensorCalibration extends MyDialog implements Runnable {
 
     @Override
     public void run() {
-        JLabel prevLabel = null;
         AvgFilter gyroAvg = new AvgFilter(5f);
         // The listener is registered before polling starts. It is removed in the finally block, so
         // it goes away on normal close, interrupt or any exception.

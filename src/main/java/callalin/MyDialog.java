@@ -37,7 +37,7 @@ public abstract class MyDialog extends JDialog {
 
     public MyDialog(Class<?> c, Frame parent, String title) {
         super (parent, title, true);
-        this.resourceMap = ((CallaLinApp) Application.getInstance(CallaLinApp.class)).getContext().getResourceMap(c);
+        this.resourceMap = Application.getInstance(CallaLinApp.class).getContext().getResourceMap(c);
         this.logger = Logger.getLogger(c.getName());
 
         // Registers Escape button to cancel dialog

@@ -27,7 +27,7 @@ public class ScriptHighlighter {
 
         // split drops trailing empty lines, and each line is re-added with "\n", so the text ends
         // in exactly one newline.
-        String[] cmd = textPane.getText().toString().replace("\r", "").split("\n");
+        String[] cmd = textPane.getText().replace("\r", "").split("\n");
         Document doc = textPane.getDocument();
 
         // Empties the document that doc still refers to before it is refilled.

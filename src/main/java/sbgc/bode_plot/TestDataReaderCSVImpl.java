@@ -70,9 +70,7 @@ public class TestDataReaderCSVImpl implements TestDataReader{
       outBuf[i] = rowArray[1];
     }
 
-    lastBuf = new BodeBuffer(inBuf, outBuf);
-
-    return lastBuf;
+    return new BodeBuffer(inBuf, outBuf);
   }
 
 }

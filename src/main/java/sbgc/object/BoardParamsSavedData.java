@@ -81,7 +81,7 @@ public class BoardParamsSavedData
 			if(info!=null && (firmwareVer == 0 || info.frwVer > 0 && info.frwVer != firmwareVer))
 				params.onFirmwareVersionChange(firmwareVer, info.frwVer);
 
-			Integer curAppVer = CallaLinApp.version.getFullVer();
+			int curAppVer = CallaLinApp.version.getFullVer();
 			// A file without an app version (0) always goes through the version-change hook.
 			if(appVer==0 || appVer != curAppVer)
 				params.onAppVersionChange(appVer, curAppVer);

@@ -111,7 +111,7 @@ public class CommandResponseListener implements Runnable {
         SerialCommandDispatcher.getInstance().addResponseListener(listener);
         Thread waiter = new Thread(listener, "waiter");
         waiter.start();
-        Thread.currentThread().sleep(300);
+        Thread.sleep(300);
         SerialCommandProcessor.sendCommand(command);
         // Joins for up to timeout plus 5 s. The result is the flag, not the reply.
         waiter.join(timeout+5000);

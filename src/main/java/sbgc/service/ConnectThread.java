@@ -53,17 +53,15 @@ public class ConnectThread extends Thread {
     // Repeats until the board answers or the thread is interrupted. The first pass starts at the
     // saved baud index, and a saved index past the table skips that pass. Later passes start at 0.
     while (BoardInfo.getBoardInfo() == null) {
-      loop2:
       for (int baudIndex = lastBaudIndex; baudIndex < SerialPortService.SERIAL_BAUD_RATES.length; baudIndex++) {
         if (BoardInfo.getBoardInfo() != null) {
-          break loop2;
+          break;
         }
         SerialPortService.setBaudIndex(baudIndex);
 
-        loop3:
         for (int j = 0; j < 2; j++) {  // パリティなしとパリティありを順に試す
           if (BoardInfo.getBoardInfo() != null) {
-            break loop3;
+            break;
           }
           // Each baud rate is tried without parity, then with even parity.
           SerialPortService.setParity(j == 0 ? SerialPort.PARITY_NONE : SerialPort.PARITY_EVEN);
@@ -92,7 +90,6 @@ public class ConnectThread extends Thread {
       if (info.boardVer >= 0x1E) {
         SerialCommandProcessor.sendCommand(new SerialCommand(SerialCommand.CMD_READ_PROFILE_NAMES));
         // deviceIdがBoardInfoに保存されるのを待つ
-        loop4:
         for (int i = 0; i < 30; i++) {
           if (info.deviceId == null) {
             try {
@@ -101,7 +98,7 @@ public class ConnectThread extends Thread {
               return;
             }
           } else {
-            break loop4;
+            break;
           }
         }
       }

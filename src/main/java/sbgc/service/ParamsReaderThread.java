@@ -63,8 +63,6 @@ class ParamsReaderThread extends Thread {
         // stop auxiliary realtime data requests (may interfere with reading procedure)
         boolean rt_pause_state = RealtimeDataThread.pause(true);
 
-        BoardInfo.getBoardInfo();
-
         // get list of necessary params read commands
         int[] read_cmd_ids;
         if (BoardInfo.hasExtendedParams()) {

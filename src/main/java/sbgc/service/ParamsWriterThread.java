@@ -67,7 +67,6 @@ class ParamsWriterThread extends Thread {
 
         // stop auxiliary realtime data requests (may interfere with writing procedure)
         boolean rt_pause_state = RealtimeDataThread.pause(true);
-        BoardInfo.getBoardInfo();
 
         CallaLinApp.mainView.progressStart("Writing system configuration..", false);
 

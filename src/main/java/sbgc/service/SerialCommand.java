@@ -251,7 +251,7 @@ public class SerialCommand {
 	public float readFloat() throws IOException {
 		if(pos + 4 <= len) {
 			// Little-endian IEEE float. The wrapper does not move pos, so it is advanced by hand.
-			Float f = ByteBuffer.wrap(data, pos, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+			float f = ByteBuffer.wrap(data, pos, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
 			pos += 4;
 			return f;
 		}

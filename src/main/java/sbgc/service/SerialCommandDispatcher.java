@@ -240,7 +240,7 @@ public class SerialCommandDispatcher implements ICommandListener {
 			    break;
 			}
 			
-			Integer key = new Integer(commandIdForListener);
+			Integer key = commandIdForListener;
 			
 			if(listeners.containsKey(key)) {
 				logger.debug("Firing matched listeners...");

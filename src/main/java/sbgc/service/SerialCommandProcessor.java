@@ -508,8 +508,6 @@ public class SerialCommandProcessor {
 						throw new Exception("Error deleting file: "+getFileErrorMessage(err));
 				}
 			}
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			RealtimeDataThread.pause(rtState);
 		}
@@ -557,8 +555,6 @@ public class SerialCommandProcessor {
 				}
 			} while(addr != data.length);
 			return data;
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			RealtimeDataThread.pause(rtState);
 		}

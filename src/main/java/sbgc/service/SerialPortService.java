@@ -49,7 +49,7 @@ public class SerialPortService {
 		// Waits up to 2000 ms for the port to become available.
 		RXTXPort port = portIdentifier.open(SerialCommandProcessor.SerialReader.class.getName(), 2000);
 		if ( port instanceof SerialPort ) {
-			SerialPortService.serialPort = (SerialPort) port;
+			SerialPortService.serialPort = port;
 			// Baud rate and parity are applied before the port is reported as opened.
 			updateSerialPortParams();
 			portOpened = true;

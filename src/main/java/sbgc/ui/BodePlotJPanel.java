@@ -135,7 +135,7 @@ public class BodePlotJPanel extends JPanel implements ChartMouseListener{
         logarithmicAxis.setStrictValuesFlag(false);
         logarithmicAxis.setRange(2, BodeConfig.MAX_FREQ);
         
-        XYPlot plot = (XYPlot) chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
         // Gain uses renderer, axis and dataset index 0, and phase uses index 1. The
         // mapDatasetToRangeAxis calls below rely on this pairing.
         plot.setRenderer(0, gainRenderer);

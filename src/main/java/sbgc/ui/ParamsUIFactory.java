@@ -146,8 +146,6 @@ public class ParamsUIFactory
 	// -------------------------------------------------
     static public ArrayList<Sprav> getRCVirtModeList( int boardVer)
     {
-        CallaLinApp.getResourceMap();
-
         // RC_VIRT_MODE_API (10) is not contiguous with 0..3, so callers must select by id, not
         // position.
         ArrayList<Sprav> rcmode_list= new ArrayList<Sprav>();

@@ -88,7 +88,7 @@ public class SpravComboBoxModel extends AbstractListModel implements ComboBoxMod
         {
             if ( current != null)
                 return current.getId();
-            return new Integer(0);
+            return 0;
         }
         /**
          * Without a match the selection is unchanged. Because this goes through the name, an

@@ -214,8 +214,6 @@ public class FileUtil {
 
             output.write(data);
 
-        } catch (Exception e) {
-            throw e;
         } finally {
             // Closes the stream whether writing succeeded or threw.
             if (output != null) output.close();
@@ -290,8 +288,6 @@ public class FileUtil {
             } 
 
             return data;
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (input != null) input.close();
         }

@@ -165,8 +165,7 @@ public class Settings {
                     confDirectory.mkdirs(); // create if necessary
             }
                 
-            String propertiesFileName = confDirectory.getPath() + File.separatorChar + PROPERTIES_FILE;
-            return propertiesFileName;
+            return confDirectory.getPath() + File.separatorChar + PROPERTIES_FILE;
         }
         
 	/**
@@ -227,8 +226,7 @@ public class Settings {
 		String language = Settings.get("locale.language", "en");
 		String country = Settings.get("locale.country", "EN");	
 		
-		Locale locale = new Locale(language, country);
-		return locale;
+		return new Locale(language, country);
 	}
 	
 	

@@ -93,8 +93,6 @@ public class ScriptParser
 		for (int i = 0; i < scriptCode.length; i++) {
             // Remove UTF-8 BOM signature from the beginning of program
 			String scriptStr = removeUTF8BOM(scriptCode[i]).trim();
-			int strLength = scriptStr.length();
-			int length = scriptCode[i].length();
 			if (i > 0) {
 				// Offset of the current line: the sum of earlier raw line lengths, without the
 				// removed '\n'. E.g. lines "ab" and "cde" give the second line an offset of 2.
@@ -119,8 +117,7 @@ public class ScriptParser
 		if (!errorList.isEmpty()) {
 			throw new ParserException(errorList);
 		} else {
-			ScriptProgram scriptProgram = new ScriptProgram(numCommands, commands);
-			return scriptProgram;
+			return new ScriptProgram(numCommands, commands);
 		}
 	}
 
@@ -302,8 +299,7 @@ public class ScriptParser
 	private String removeUTF8BOM(String s)
 	{
 		// Removes every U+FEFF in the line, not only a leading one.
-		String s1 = s.replace("\uFEFF", "");
-		return s1;
+		return s.replace("\uFEFF", "");
 	}
 
     /**

@@ -119,7 +119,6 @@ public class ScriptCmdParam implements Serializable {
     public boolean isNoValueParam()
     {
         // Always false, so every named parameter carries a 4-byte float in both read and write.
-        ParamId.fromId(id);
         return false;
     }
 

@@ -171,7 +171,7 @@ public class JRealTrace implements Iterable<Integer> {
                 // Steps back before reading and wraps from index 0 to the last slot.
                 started = true;
                 if (pos > 0) pos--; else pos = trace.data.length - 1;
-                return (Integer)new Integer(trace.data[pos]);
+                return trace.data[pos];
             }
 
             @Override
