@@ -10,15 +10,15 @@ import sbgc.ui.FileTypeFilter;
 public abstract class BGCJFileChooser extends JFileChooser{
     
     protected Component parent;
-    protected String SETTINGS_NAME;
+    protected String settingsName;
     
-    protected BGCJFileChooser(Component parent, String fileExt, String fileDesc, String SETTINGS_NAME) {
+    protected BGCJFileChooser(Component parent, String fileExt, String fileDesc, String settingsName) {
         this.parent = parent;
-        this.SETTINGS_NAME = SETTINGS_NAME;
+        this.settingsName = settingsName;
         
         // Reopens in the directory stored under this settings key. With no stored value, the
         // chooser keeps its default directory.
-        String lastDir = Settings.get(this.SETTINGS_NAME);
+        String lastDir = Settings.get(this.settingsName);
         if (lastDir != null) setCurrentDirectory(new File(lastDir));
 
         setMultiSelectionEnabled(false);

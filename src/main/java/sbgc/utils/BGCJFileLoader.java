@@ -6,8 +6,8 @@ import javax.swing.JFileChooser;
 
 public class BGCJFileLoader extends BGCJFileChooser{
     
-    public BGCJFileLoader(Component parent, String fileExt, String fileDesc, String SETTINGS_NAME) {
-        super(parent, fileExt, fileDesc, SETTINGS_NAME);
+    public BGCJFileLoader(Component parent, String fileExt, String fileDesc, String settingsName) {
+        super(parent, fileExt, fileDesc, settingsName);
     }
     
     @Override
@@ -16,7 +16,7 @@ public class BGCJFileLoader extends BGCJFileChooser{
         // after approval.
         if (showOpenDialog(parent) != JFileChooser.APPROVE_OPTION) return null;
         
-        Settings.set(SETTINGS_NAME, getCurrentDirectory().getPath());
+        Settings.set(settingsName, getCurrentDirectory().getPath());
         Settings.save();
 
         return getSelectedFile().getAbsolutePath();

@@ -9,8 +9,8 @@ public class BGCJFileSaver extends BGCJFileChooser{
     
     String fileExt;
 
-    public BGCJFileSaver(Component parent, String fileExt, String fileDesc, String SETTINGS_NAME) {
-        super(parent, fileExt, fileDesc, SETTINGS_NAME);
+    public BGCJFileSaver(Component parent, String fileExt, String fileDesc, String settingsName) {
+        super(parent, fileExt, fileDesc, settingsName);
         this.fileExt = fileExt;
     }
     
@@ -22,7 +22,7 @@ public class BGCJFileSaver extends BGCJFileChooser{
         
         if (showSaveDialog(parent) != JFileChooser.APPROVE_OPTION) return null;
 
-        Settings.set(SETTINGS_NAME, getCurrentDirectory().getPath());
+        Settings.set(settingsName, getCurrentDirectory().getPath());
         Settings.save();
 
         filePath = getSelectedFile().getAbsolutePath();
