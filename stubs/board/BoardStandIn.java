@@ -9,6 +9,8 @@
  * Standard input takes plain commands; "help" lists them.
  */
 
+import static sbgc.object.RealtimeData.RC_DATA_UNDEF;
+
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -41,8 +43,8 @@ public class BoardStandIn {
     volatile int activeProfile = 0;
     /** The simulated IMU orientation in degrees: roll, pitch, yaw. */
     final float[] orientation = new float[3];
-    /** RC inputs: ROLL, PITCH, YAW, CMD, FC_ROLL, FC_PITCH; -8500 means no signal. */
-    final int[] rcInputs = {-8500, -8500, -8500, -8500, -8500, -8500};
+    /** RC inputs: ROLL, PITCH, YAW, CMD, FC_ROLL, FC_PITCH; RC_DATA_UNDEF means no signal. */
+    final int[] rcInputs = {RC_DATA_UNDEF, RC_DATA_UNDEF, RC_DATA_UNDEF, RC_DATA_UNDEF, RC_DATA_UNDEF, RC_DATA_UNDEF};
     /** How the IMU sensor is mounted: the sensor axes (1..3, negative for -) pointing up and right. */
     volatile int mountTop = 3, mountRight = 1;
     /** Calibration state: done acc directions (bit axis*2, +1 for the negative side), progress. */
@@ -255,9 +257,9 @@ public class BoardStandIn {
             System.arraycopy(cmd.data, 0, eeprom, NAMES_ADDR, Math.min(cmd.len, BoardInfo.getNumProfiles() * BoardInfo.PROFILE_NAME_SIZE));
             confirm(cmd.id);
             break;
-        case 82: { // read params (v3 boards answer with the long layout, 21)
+        case SerialCommand.CMD_READ_PARAMS: { // v3 boards answer with the long layout, CMD_READ_PARAMS_3
             int profile = cmd.readByte();
-            send(readCmd(boardVer >= 30 ? SerialCommand.CMD_READ_PARAMS_3 : 82, profile, false));
+            send(readCmd(boardVer >= 30 ? SerialCommand.CMD_READ_PARAMS_3 : SerialCommand.CMD_READ_PARAMS, profile, false));
             break;
         }
         case SerialCommand.CMD_READ_PARAMS_3:
@@ -266,7 +268,7 @@ public class BoardStandIn {
         case SerialCommand.CMD_READ_PARAMS_EXT:
             send(readCmd(SerialCommand.CMD_READ_PARAMS_EXT, cmd.readByte(), true));
             break;
-        case 87:
+        case SerialCommand.CMD_WRITE_PARAMS:
         case SerialCommand.CMD_WRITE_PARAMS_3:
         case SerialCommand.CMD_WRITE_PARAMS_EXT: {
             int profile = cmd.readByte();
@@ -949,11 +951,11 @@ public class BoardStandIn {
 
     /** RC level 0..4 of a channel value -500..500 (no signal counts as the middle). */
     static int level(int value) {
-        return value == -8500 ? 2 : Math.max(0, Math.min(4, (value + 500) * 5 / 1001));
+        return value == RC_DATA_UNDEF ? 2 : Math.max(0, Math.min(4, (value + 500) * 5 / 1001));
     }
 
     int rcValue(int srcCh) {
-        return srcCh >= 1 && srcCh <= 6 ? rcInputs[srcCh - 1] : -8500;
+        return srcCh >= 1 && srcCh <= 6 ? rcInputs[srcCh - 1] : RC_DATA_UNDEF;
     }
 
     SerialCommand adjVarsState(int triggerSlot, int analogSlot) throws IOException {
@@ -962,11 +964,11 @@ public class BoardStandIn {
         int a = ADJ_VARS_ADDR + 60 + 4 * Math.min(analogSlot, 14);
         int analog = rcValue(eeprom[a] & 0xFF);
         int min = eeprom[a + 2] & 0xFF, max = eeprom[a + 3] & 0xFF;
-        int value = analog == -8500 ? min : min + (max - min) * (analog + 500) / 1000;
+        int value = analog == RC_DATA_UNDEF ? min : min + (max - min) * (analog + 500) / 1000;
         SerialCommand r = new SerialCommand(SerialCommand.CMD_ADJ_VARS_STATE);
-        r.writeWord(signal == -8500 ? 0 : signal);
+        r.writeWord(signal == RC_DATA_UNDEF ? 0 : signal);
         r.writeByte(eeprom[t + 1 + level(signal)] & 0xFF);
-        r.writeWord(analog == -8500 ? 0 : analog);
+        r.writeWord(analog == RC_DATA_UNDEF ? 0 : analog);
         r.writeDWord(value);
         return r;
     }
