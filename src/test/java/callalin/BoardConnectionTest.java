@@ -14,7 +14,7 @@ import sbgc.object.BoardInfo;
 import sbgc.object.BoardParams;
 import sbgc.object.RealtimeData;
 
-/** Connecting to the board stand-in through the main window (jobs J2, J3, J9). */
+/** Connecting to the board stand-in through the main window. */
 public class BoardConnectionTest {
     static CallaLinView view;
 

@@ -22,7 +22,7 @@ import sbgc.service.SerialPortService;
 import sbgc.ui.BodePlotJPanel;
 import sbgc.utils.Settings;
 
-/** Bode test on the board and its plot (job J18). */
+/** Bode test on the board and its plot. */
 public class BodeJobsTest {
     static final File dir = TestApp.filesDir();
 

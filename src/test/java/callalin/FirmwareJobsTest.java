@@ -13,7 +13,7 @@ import org.junit.Test;
 import sbgc.object.BoardInfo;
 import sbgc.utils.Settings;
 
-/** Firmware flash from a file and upgrade from the update server (jobs J19, J20). */
+/** Firmware flash from a file and upgrade from the update server. */
 public class FirmwareJobsTest extends ConnectedBoardTest {
     static final File dir = TestApp.filesDir();
     static final File example = new File(System.getProperty("basedir", ".."), "src/test/resources/firmware/example.hex");

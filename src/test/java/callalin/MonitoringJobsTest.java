@@ -20,7 +20,7 @@ import sbgc.object.BoardParams;
 import sbgc.object.DebugVars;
 import sbgc.object.RealtimeData;
 
-/** Monitoring, data log, debug and adjustable variables, board commands (jobs J9 to J12, J16). */
+/** Monitoring, data log, debug and adjustable variables, board commands. */
 public class MonitoringJobsTest extends ConnectedBoardTest {
 
     @After

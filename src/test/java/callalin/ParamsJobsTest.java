@@ -22,7 +22,7 @@ import sbgc.object.BoardInfo;
 import sbgc.object.BoardParams;
 import sbgc.service.SerialCommandProcessor;
 
-/** Parameters through the main window against the board stand-in (jobs J3 to J8). */
+/** Parameters through the main window against the board stand-in. */
 public class ParamsJobsTest extends ConnectedBoardTest {
     static final File dir = TestApp.filesDir();
 

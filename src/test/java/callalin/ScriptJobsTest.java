@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import sbgc.object.RealtimeData;
 
-/** Scripts: check, upload, download, run, delete (job J17). */
+/** Scripts: check, upload, download, run, delete. */
 public class ScriptJobsTest extends ConnectedBoardTest {
     static JTextPane pane;
     static final String SCRIPT = "# turn and come back\nANGLE PA(20) PS(40)\nWAIT PA(20) TIMEOUT(3000)\nDELAY TIMEOUT(1500)\nRESET\n";

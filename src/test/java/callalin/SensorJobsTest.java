@@ -21,7 +21,7 @@ import sbgc.object.BoardParams;
 import sbgc.object.ErrorInfo;
 import sbgc.object.RealtimeData;
 
-/** Sensor calibration, sensor position and auto-PID dialogs against the stand-in (J13 to J15). */
+/** Sensor calibration, sensor position and auto-PID dialogs against the stand-in. */
 public class SensorJobsTest extends ConnectedBoardTest {
 
     @Test

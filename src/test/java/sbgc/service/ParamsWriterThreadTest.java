@@ -11,7 +11,7 @@ import callalin.TestApp;
 import sbgc.object.BoardParams;
 import sbgc.object.BoardProtocolParseTest;
 
-/** Writing the parameters: each written profile needs the board's confirmation (J4). */
+/** Writing the parameters: each written profile needs the board's confirmation. */
 public class ParamsWriterThreadTest {
 
     @BeforeClass
