@@ -302,7 +302,7 @@ public class BoardInfo
 				// Big-endian pair, e.g. bytes 0x12, 0x34 give 4660.
 				buf.append("\t zero offset: "+(data[0]*256+data[1])+"\n");
 			}
-			else if(type >= BoardParams.ENC_TYPE_I2C_DRV1 && type <= BoardParams.ENC_TYPE_I2C_DRV4)
+			else if(BoardParams.is_encoder_i2c_drv(type))
 			{
 				buf.append("\t internal errors: "+data[0]+"\n");
 				buf.append("\t I2C slave errors: "+data[1]+"\n");
